@@ -1,0 +1,56 @@
+package com.brinovio.eapilpanorama.utility.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class EPDateUtils {
+    /**
+     * All four formatters are shared statics using the default locale and time zone.
+     */
+    private static SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   //当前系统默认时区
+
+    private static SimpleDateFormat s2 = new SimpleDateFormat("yyyy-MM-dd");   //当前系统默认时区
+
+    private static SimpleDateFormat s3 = new SimpleDateFormat("yyyy/MM/dd");   //当前系统默认时区
+
+    private static SimpleDateFormat s4 = new SimpleDateFormat("yyyy/MM/dd HH:mm");   //当前系统默认时区
+
+    /**
+     * 将时间字符串，如2014-06-27 01:24:35，
+     * 转换为格式 2014-06-27
+     */
+    static public String transferFormat(String inTime) throws ParseException {
+        // Input must match yyyy-MM-dd HH:mm:ss or ParseException is thrown; "2014-06-27 01:24:35"
+        // gives "2014-06-27".
+        Date tempDate = s1.parse(inTime);
+        return s2.format(s2.parse(s1.format(tempDate)));
+    }
+
+    /**
+     * 输入时间戳 转换为 格式时间
+     */
+    static public String translateFromatThree(long inTime) throws ParseException {
+        Date tempDate = new Date(inTime);
+        return s1.format(tempDate);
+    }
+
+    /**
+     * 输入时间戳 转换为 格式时间
+     */
+    static public String transferFormatTwo(long inTime) throws ParseException {
+        Date tempDate = new Date(inTime);
+        return s3.format(tempDate);
+    }
+
+    /**
+     * 输入毫秒 转换 为格式时间
+     */
+    static public String transferFormatOne(long inTime) throws ParseException {
+        // Input is epoch milliseconds; seconds are dropped from the result.
+        Date tempDate = new Date(inTime);
+        return s4.format(tempDate);
+    }
+
+
+}
