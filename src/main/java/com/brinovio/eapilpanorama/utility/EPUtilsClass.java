@@ -98,7 +98,7 @@ public class EPUtilsClass {
         if (mCookies != null && !mCookies.isEmpty()) {
             for (Cookie c : mCookies) {
                 if (c.getName().equals("brinovio_token")) {
-                    if (!c.getName().isEmpty()) {
+                    if (!c.getValue().isEmpty()) {
                         hasToken = true;
                     }
                 }

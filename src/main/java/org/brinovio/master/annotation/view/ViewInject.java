@@ -1,0 +1,17 @@
+package org.brinovio.master.annotation.view;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 控件注入: id 为控件的资源id, click 为点击时调用的方法名 (参数为 View)
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ViewInject {
+    int id();
+
+    String click() default "";
+}

@@ -1,0 +1,315 @@
+package com.brinovio.eapilpanorama;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.cloud.CloudServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user does: the launcher from the manifest, then every activity the app starts
+ * (built with its intent and stacked), results handed back, finished activities removed; taps, text,
+ * back, and waits that let the main looper and the app's worker threads run.
+ */
+public class AppDriver {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Activity> parents = new ArrayList<>();
+
+    public AppDriver() {
+        CloudServer.start();
+        CloudServer.reset();
+        resetStatics();
+    }
+
+    /**
+     * The app keeps singletons in static fields; a real process starts with none. Each test's new
+     * Application gets fresh ones too.
+     */
+    private static void resetStatics() {
+        try {
+            for (String[] f : new String[][]{
+                    {"com.brinovio.eapilpanorama.utility.EPUtilsClass", "db", "temp_token", "userToken"},
+                    {"org.brinovio.master.BrinovioDb", "instance"},
+                    {"org.brinovio.master.core.EPActivityManager", "instance"},
+                    {"com.brinovio.eapilpanorama.core.EPApplication", "requestQueue"},
+                    {"com.brinovio.alarmpush.BrinovioAlarmPushTools", "instance"},
+                    {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
+                for (int i = 1; i < f.length; i++) {
+                    java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+            java.lang.reflect.Field lastClick = Class.forName("com.brinovio.eapilpanorama.utility.utils.EPNoFastClickUtils")
+                    .getDeclaredField("lastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.set(null, -1000L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Builds the manifest's launcher activity, as the system does when the user opens the app. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app(), info.activityInfo.name);
+        start(main, null);
+        idle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity parent) {
+        try {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                        while (stack.size() > i + 1) {
+                            stack.get(stack.size() - 1).get().finish();
+                            pop();
+                        }
+                        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                            stack.get(i).newIntent(intent).restart().resume();
+                            return;
+                        }
+                        stack.get(i).get().finish();
+                        pop();
+                        break;
+                    }
+                }
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && !current().isFinishing()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            parents.add(parent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void pop() {
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        Activity parent = parents.remove(parents.size() - 1);
+        Activity child = top.get();
+        top.pause().stop().destroy();
+        if (parent != null && stack.size() > 0 && current() == parent) {
+            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
+        if (!stack.isEmpty() && !current().isFinishing()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** Lets the main looper run, then follows activity starts and finishes until nothing changes. */
+    public void idle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (i < stack.size() && (stack.get(i).get().isFinishing() || stack.get(i).get().isDestroyed())) {
+                    if (i == stack.size() - 1) {
+                        pop();
+                    } else {
+                        parents.remove(i);
+                        stack.remove(i).destroy();
+                    }
+                    changed = true;
+                }
+            }
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                start(next, stack.isEmpty() ? null : current());
+                changed = true;
+            }
+        }
+    }
+
+    /** Waits (running the main looper) until the condition holds; fails after timeoutMs. */
+    public void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting; screen: " + current() + " " + texts());
+            }
+            sleep(20);
+            pass(20);
+        }
+    }
+
+    /** Lets time pass on the app's clock (timers and delayed posts run), as while the user waits. */
+    public void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        idle();
+    }
+
+    public void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The view with this id name (or, failing that, the visible text), on the top dialog or screen. */
+    public View find(String idOrText) {
+        int id = app().getResources().getIdentifier(idOrText, "id", app().getPackageName());
+        for (View root : roots()) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) {
+                v = findText(root, idOrText);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view '" + idOrText + "' on " + current() + " " + texts());
+    }
+
+    public void tap(String idOrText) {
+        pass(1000);
+        View v = find(idOrText);
+        while (!v.performClick() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        idle();
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+        idle();
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        idle();
+    }
+
+    /** Texts the user sees now: the screen, a dialog on it, and the latest toast. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, texts);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null) {
+            List<String> toastTexts = new ArrayList<>();
+            collect(toast.getView(), toastTexts);
+            texts.add("toast: " + String.join(" ", toastTexts));
+        }
+        return texts;
+    }
+
+    /** Draws the screen (and a dialog on it) into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View screen = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - d.getWidth()) / 2f, (screen.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (current() != null) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) {
+                t = "[" + ((EditText) v).getHint() + "]";
+            } else if (((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                t = t.toString().replaceAll(".", "*");
+            }
+            if (t.length() > 0) {
+                texts.add(t.toString());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}

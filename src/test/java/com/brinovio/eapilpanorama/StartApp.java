@@ -1,0 +1,80 @@
+package com.brinovio.eapilpanorama;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stubs.camera.Cameras;
+import stubs.cloud.CloudServer;
+
+/**
+ * The start (README): the app in its host, Robolectric, with the stand-ins running. An account made
+ * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), the launcher
+ * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
+ * view id name or a visible text. After each step it prints the screen's texts and saves
+ * target/start/<n>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppDriver driver = new AppDriver();
+        String[] account = System.getProperty("account", "").split(":");
+        if (account.length >= 2) {
+            if (account.length > 2) {
+                CloudServer.addUser(account[0], account[1], account[2]);
+            } else {
+                CloudServer.addUser(account[0], account[1]);
+            }
+            int n = 0;
+            for (String camera : System.getProperty("cameras", "").split(",")) {
+                String[] c = camera.split(":");
+                if (c.length == 2) {
+                    n++;
+                    CloudServer.addCamera(account[0], "uuid" + n, "gid" + n, c[0], c[1]);
+                    Cameras.add("gid" + n);
+                }
+            }
+        }
+        driver.launch();
+        show(driver, 0, "start");
+        int i = 0;
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            String arg = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
+            if (step.startsWith("tap ")) {
+                driver.tap(arg);
+            } else if (step.startsWith("type ")) {
+                driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            } else if (step.equals("back")) {
+                driver.back();
+            } else if (step.startsWith("wait ")) {
+                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    driver.sleep(20);
+                    driver.pass(20);
+                }
+            } else {
+                throw new IllegalArgumentException("unknown step: " + step);
+            }
+            show(driver, ++i, step);
+        }
+    }
+
+    private static void show(AppDriver driver, int n, String step) throws Exception {
+        File png = new File("target/start/" + n + ".png");
+        driver.screenshot(png);
+        System.out.println("== " + n + ": " + step + " -> " + driver.current().getClass().getSimpleName() + " (" + png + ")");
+        for (String text : driver.texts()) {
+            System.out.println("   " + text);
+        }
+    }
+}

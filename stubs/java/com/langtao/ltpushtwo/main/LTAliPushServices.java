@@ -1,0 +1,39 @@
+// Stand-in for com.langtao.ltpushtwo.main.LTAliPushServices of the LangTao push SDK: registers the app for
+// LangTao push and keeps its system and user ids. initLTPush answers through the delegate at once
+// ("0" and the device token on success; "-1" when an app id, key or secret is missing).
+package com.langtao.ltpushtwo.main;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public class LTAliPushServices {
+    private static final LTAliPushServices INSTANCE = new LTAliPushServices();
+    private boolean debug;
+    private String deviceToken, systemId, userId;
+
+    public static LTAliPushServices getSingleton() { return INSTANCE; }
+
+    public synchronized void setDebugMode(Context context, boolean on) { debug = on; }
+
+    public void initLTPush(Context context, Object unused1, Object unused2, String appId, String appKey,
+                           String secondAppId, String appSecret, LTCallbackAliPushServicesDelegate delegate) {
+        String token;
+        synchronized (this) {
+            if (context == null || empty(appId) || empty(appKey) || empty(appSecret)) token = null;
+            else {
+                if (deviceToken == null) deviceToken = UUID.randomUUID().toString().replace("-", "");
+                token = deviceToken;
+            }
+        }
+        if (delegate == null) return;
+        if (token == null) delegate.callbackExcute_failed("-1", "app id, key and secret are required");
+        else delegate.callbackExcute_succeed("0", token);
+    }
+
+    public synchronized void setLTSystemID(String id) { systemId = id; }
+
+    public synchronized void setUserID(String id) { userId = id; }
+
+    private static boolean empty(String s) { return s == null || s.isEmpty(); }
+}
