@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -54,13 +55,13 @@ public final class CloudServer {
         // HttpServer's dispatcher thread inherits daemon status from the thread that starts it.
         Thread t = new Thread(() -> {
             try {
-                s[0] = create(8800, "/", CloudServer::serveApi);
+                s[0] = create("api.service.example", 8800, CloudServer::serveApi);
             } catch (IOException e) {
                 err[0] = e;
                 return;
             }
             try {
-                s[1] = create(80, "/", CloudServer::serveVersion);
+                s[1] = create("version.example", 80, CloudServer::serveVersion);
             } catch (IOException e) {
                 System.err.println("CloudServer: version check not served, port 80: " + e);
             }
@@ -72,13 +73,14 @@ public final class CloudServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (err[0] != null) throw new IllegalStateException("CloudServer: cannot listen on 127.0.0.1:8800", err[0]);
+        if (err[0] != null) throw new IllegalStateException("CloudServer: cannot listen on port 8800", err[0]);
         started = true;
     }
 
-    private static HttpServer create(int port, String path, HttpHandler h) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(path, h);
+    /** Listens on the address that the hosts file gives the host name (127.0.0.1 in stubs/hosts). */
+    private static HttpServer create(String host, int port, HttpHandler h) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        server.createContext("/", h);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread th = new Thread(r, "cloud-" + port);
             th.setDaemon(true);

@@ -39,6 +39,18 @@ public class EPMainActivity extends BrinovioActivity {
     private ListView list_camera;
     @ViewInject(click = "onClick", id = R.id.ep_tx_main_empty)
     private TextView tx_empty;
+    @ViewInject(id = R.id.ep_ll_main_camera)
+    private View page_camera;
+    @ViewInject(id = R.id.ep_fl_main_album)
+    private View page_album;
+    @ViewInject(id = R.id.ep_fl_main_account)
+    private View page_account;
+    @ViewInject(click = "onClick", id = R.id.ep_tx_tab_camera)
+    private TextView tab_camera;
+    @ViewInject(click = "onClick", id = R.id.ep_tx_tab_album)
+    private TextView tab_album;
+    @ViewInject(click = "onClick", id = R.id.ep_tx_tab_account)
+    private TextView tab_account;
 
     private ArrayAdapter<LangTaoCameraInfoDao> cameraAdapter;
 
@@ -46,7 +58,6 @@ public class EPMainActivity extends BrinovioActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ep_activity_main);
-        tx_title.setText(R.string.ep_tx_main_cameras);
         final List<LangTaoCameraInfoDao> cameras = EPApplication.getInstance().getGlobalInfoList();
         cameraAdapter = new ArrayAdapter<LangTaoCameraInfoDao>(this, R.layout.ep_item_main_camera, cameras) {
             @Override
@@ -62,6 +73,20 @@ public class EPMainActivity extends BrinovioActivity {
         };
         list_camera.setAdapter(cameraAdapter);
         list_camera.setEmptyView(tx_empty);
+        showTab(R.id.ep_tx_tab_camera);
+    }
+
+    /**
+     * 切换底部标签: 摄像机, 相册, 我的
+     */
+    private void showTab(int tabId) {
+        page_camera.setVisibility(tabId == R.id.ep_tx_tab_camera ? View.VISIBLE : View.GONE);
+        page_album.setVisibility(tabId == R.id.ep_tx_tab_album ? View.VISIBLE : View.GONE);
+        page_account.setVisibility(tabId == R.id.ep_tx_tab_account ? View.VISIBLE : View.GONE);
+        for (TextView tab : new TextView[]{tab_camera, tab_album, tab_account}) {
+            tab.setTextColor(getResources().getColor(tab.getId() == tabId ? R.color.ep_theme_color : R.color.ep_small_text_color, null));
+        }
+        tx_title.setText(((TextView) findViewById(tabId)).getText());
     }
 
     @Override
@@ -80,6 +105,11 @@ public class EPMainActivity extends BrinovioActivity {
 
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.ep_tx_tab_camera:
+            case R.id.ep_tx_tab_album:
+            case R.id.ep_tx_tab_account:
+                showTab(v.getId());
+                break;
             case R.id.ep_tx_main_empty:
                 String token = EPUtilsClass.getToken();
                 if (token == null || token.isEmpty()) {
