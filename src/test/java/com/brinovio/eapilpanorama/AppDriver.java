@@ -3,6 +3,7 @@ package com.brinovio.eapilpanorama;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +42,11 @@ public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> parents = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     public AppDriver() {
+        // bindService creates and binds the app's own services, as the system does
+        System.setProperty("robolectric.bindRealServices", "true");
         CloudServer.start();
         CloudServer.reset();
         resetStatics();
@@ -59,6 +64,7 @@ public class AppDriver {
                     {"org.brinovio.master.core.EPActivityManager", "instance"},
                     {"com.brinovio.eapilpanorama.core.EPApplication", "requestQueue"},
                     {"com.brinovio.alarmpush.BrinovioAlarmPushTools", "instance"},
+                    {"com.brinovio.eapilpanorama.core.CGI", "mVolleyRequestQueue"},
                     {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
                 for (int i = 1; i < f.length; i++) {
                     java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
@@ -158,7 +164,40 @@ public class AppDriver {
                 start(next, stack.isEmpty() ? null : current());
                 changed = true;
             }
+            changed |= runServices();
         }
+    }
+
+    /** Started services: created and given each start command; destroyed when they stop themselves. */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> s : services) {
+                if (s.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                    running = s;
+                }
+            }
+            try {
+                if (running == null) {
+                    running = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
+                    services.add(running);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.withIntent(next).startCommand(0, services.size());
+            changed = true;
+        }
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+                services.remove(i).destroy();
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     /** Waits (running the main looper) until the condition holds; fails after timeoutMs. */

@@ -103,7 +103,7 @@ public class CGI {
                 HashMap<String, String> headers = new HashMap<>();
                 // Rebuilt for every request, since Volley asks for headers each time it sends.
                 String creds = String.format("%s:%s", "admin", "admin");
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }
@@ -148,7 +148,7 @@ public class CGI {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String creds = String.format("%s:%s", "admin", "admin");
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }
@@ -192,7 +192,7 @@ public class CGI {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String creds = String.format("%s:%s", "admin", "admin");
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

@@ -29,7 +29,7 @@ import com.brinovio.eapilpanorama.adapter.EPAlarmVideoAdapter;
 import com.brinovio.eapilpanorama.adapter.EPAlarmVideoByTimeAdapter;
 import com.brinovio.eapilpanorama.adapter.EPAlramGridViewAdapter;
 import com.brinovio.eapilpanorama.core.EPApplication;
-import com.brinovio.eapilpanorama.core.BrinovioWeakHandler;
+import com.brinovio.core.BrinovioWeakHandler;
 import com.brinovio.eapilpanorama.dao.LangTaoAlarmInfoDao;
 import com.brinovio.eapilpanorama.dao.LangTaoAlarmInfoDaoList;
 import com.brinovio.eapilpanorama.dao.LangTaoAlarmInfoTimeDaoList;
