@@ -95,6 +95,20 @@ public class AppDriver {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, Activity parent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // the system's permission dialog: the user allows
+            String[] names = shadowOf(parent).getLastRequestedPermission().requestedPermissions;
+            shadowOf(app()).grantPermissions(names);
+            Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, parent, "dispatchActivityResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadowOf(parent).getLastRequestedPermission().requestCode),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, result),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "permissions"));
+            return;
+        }
         try {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = stack.size() - 1; i >= 0; i--) {

@@ -14,7 +14,7 @@ import stubs.cloud.CloudServer;
  * The start (README): the app in its host, Robolectric, with the stand-ins running. An account made
  * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
- * view id name or a visible text. After each step it prints the screen's texts and saves
+ * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
  * target/start/<n>.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,12 @@ public class StartApp {
             if (step.startsWith("tap ")) {
                 driver.tap(arg);
             } else if (step.startsWith("type ")) {
-                driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                String text = arg.substring(arg.indexOf('=') + 1);
+                if (text.startsWith("mail:")) {
+                    // the code that the server stand-in last "e-mailed" to that address, as the user reads it
+                    text = String.valueOf(CloudServer.outbox(text.substring(5)));
+                }
+                driver.type(arg.substring(0, arg.indexOf('=')), text);
             } else if (step.equals("back")) {
                 driver.back();
             } else if (step.startsWith("wait ")) {

@@ -41,6 +41,8 @@ public class EPLoginActivity extends BrinovioActivity {
     private EditText et_password;
     @ViewInject(click = "onClick", id = R.id.ep_btn_login)
     private Button btn_login;
+    @ViewInject(click = "onClick", id = R.id.ep_tx_login_forget)
+    private TextView tx_forget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,9 @@ public class EPLoginActivity extends BrinovioActivity {
                 break;
             case R.id.ep_lr_nav_local_back:
                 finish();
+                break;
+            case R.id.ep_tx_login_forget:
+                startActivity(new Intent(this, EPRestorePasswordActivity.class));
                 break;
         }
     }

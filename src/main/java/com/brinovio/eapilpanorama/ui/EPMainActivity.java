@@ -73,6 +73,9 @@ public class EPMainActivity extends BrinovioActivity {
         };
         list_camera.setAdapter(cameraAdapter);
         list_camera.setEmptyView(tx_empty);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ep_fl_main_account, new EPAccountFragment()).commit();
+        }
         showTab(R.id.ep_tx_tab_camera);
     }
 
@@ -87,6 +90,8 @@ public class EPMainActivity extends BrinovioActivity {
             tab.setTextColor(getResources().getColor(tab.getId() == tabId ? R.color.ep_theme_color : R.color.ep_small_text_color, null));
         }
         tx_title.setText(((TextView) findViewById(tabId)).getText());
+        // 我的页面有自己的标题栏
+        tx_title.setVisibility(tabId == R.id.ep_tx_tab_account ? View.GONE : View.VISIBLE);
     }
 
     @Override
