@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -161,11 +162,24 @@ public class AppDriver {
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    grant(next);
+                    changed = true;
+                    continue;
+                }
                 start(next, stack.isEmpty() ? null : current());
                 changed = true;
             }
             changed |= runServices();
         }
+    }
+
+    /** The system's permission dialog: the user allows, the activity gets the result. */
+    private void grant(Intent request) {
+        String[] permissions = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app()).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        current().onRequestPermissionsResult(shadowOf(current()).getLastRequestedPermission().requestCode, permissions, results);
     }
 
     /** Started services: created and given each start command; destroyed when they stop themselves. */
@@ -246,6 +260,13 @@ public class AppDriver {
         pass(1000);
         View v = find(idOrText);
         while (!v.performClick() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                // a list row: the list hands the tap to its item click listener
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
             v = (View) v.getParent();
         }
         idle();
@@ -301,7 +322,7 @@ public class AppDriver {
     }
 
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
+        List<View> roots = new ArrayList<>(popups());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
@@ -310,6 +331,24 @@ public class AppDriver {
             roots.add(current().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** Popup windows showing now (newest first). */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object v : new ArrayList<>((List<?>) views.get(global))) {
+                if (v.getClass().getName().contains("Popup") && ((View) v).isAttachedToWindow()) {
+                    popups.add(0, (View) v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return popups;
     }
 
     private static View findText(View v, String text) {

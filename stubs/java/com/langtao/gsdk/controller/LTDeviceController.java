@@ -1,11 +1,16 @@
 // Stand-in for the LangTao SDK's device-control session (the keep-alive channel to a camera,
 // stubs.camera.Camera): camera status, settings JSON (transRequest), record search, firmware version and
 // upgrade. Every answer comes on the controller's own thread, after the calling method has returned.
+// An installed upgrade restarts the camera, which reports back online through LT push (LTAliPushServices).
 package com.langtao.gsdk.controller;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.langtao.gsdk.entry.FirmwareVersionBean;
 import com.langtao.gsdk.entry.RecordSegment;
 import com.langtao.gsdk.protocol._TLV_V_VersionProgressResponse;
+import com.langtao.ltpushtwo.main.LTAliPushServices;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +26,8 @@ public class LTDeviceController {
     public static final int STATUS_VERSION_READY = 17242;
     /** Upgrade package size reported in onUpgradeProgress. */
     public static final int PACKAGE_SIZE = 4 * 1024 * 1024;
+    /** After installing an upgrade the camera restarts and reports back online (LT push) this much later. */
+    public static final long RESTART_MS = 100 * 1000;
 
     /** All methods have empty defaults; override the ones you need. */
     public interface DeviceCallBack {
@@ -131,6 +138,8 @@ public class LTDeviceController {
             }
             boolean ok = c.installUpgrade();
             call(s, k -> k.onUpgradeResult(ok ? 0 : -1));
+            if (ok) new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> LTAliPushServices.getSingleton().deviceStatus(c.gid, true), RESTART_MS);
         });
     }
 

@@ -621,7 +621,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 @Override
                 public void run() {
                     isTalk = isSuccess;
-                    talkingView.setVisibility(View.GONE);
+                    talkingView.setVisibility(View.VISIBLE);
                     if (isTalk) {
                         talking_text.setText(R.string.ep_tx_connect_talk_success);
                         if (simplePlayer.isAudioCapture()) {
@@ -1184,7 +1184,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         } else {
             lr_remote_bottom.setVisibility(View.GONE);
         }
-        modeWindow.showAtLocation(findViewById(R.id.epr_remote_play_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        modeWindow.showAtLocation((View) findViewById(R.id.epr_remote_play_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Override
@@ -2014,7 +2014,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
             resWindowView = new EPResWindowView(this, isShared || isC2 ? true : false);
 
         }
-        resWindowView.showAtLocation(findViewById(R.id.epr_remote_play_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        resWindowView.showAtLocation((View) findViewById(R.id.epr_remote_play_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void dismissResPop() {
@@ -2232,7 +2232,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                     if (downLoadDialog != null) {
                         downLoadDialog.updateLoadingVideo(percent);
                     }
-                    if (percent == 100) {
+                    if (intent.getStringExtra("filename") != null) {
                         // 停止
                         stopRecord();
                         EPApplication.getInstance().getExecutor().execute(new Runnable() {
@@ -2333,7 +2333,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                 Intent intent = new Intent(EPRemotePlayActivity.this, EPVideoRecordService.class);
                                 Bundle bundle = new Bundle();
                                 LangTaoRecordInfoDao infoDao = new LangTaoRecordInfoDao();
-                                infoDao.setBeignDate(startMillis);
+                                infoDao.setBeignDate(beginTime.getTimeInMillis());
                                 infoDao.setGid(gid);
                                 infoDao.setTemplate(template);
                                 infoDao.setOffset(getIndex);
@@ -2349,9 +2349,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                 downLoadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
-                                        if (filePath != null && !filePath.isEmpty()) {
-                                            EPCommonMethod.deleteFile(filePath);
-                                        }
+                                        EPCommonMethod.deleteFile(infoDao.getFilename());
                                         mBackPressed = true;
                                         finish();
                                     }
@@ -2457,7 +2455,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 }
             } else if (intent.getAction().equals("EP_MESSAGE_JUMP_TO_OTHERAPP")) {
                 hasJumpToOtherApp = true;
-            } else if (intent.getAction().equals("EP_MESSAGE_STOP_SHARE")) {
+            } else if (intent.getAction().equals("EP_MESSAGE_STOP_SHARE") && uuid.equals(intent.getStringExtra("uuid"))) {
                 getStopDialog();
             } else if (intent.getAction().equals("EP_SWITCH_CAMERA_STATUS")) {
                 String result = intent.getStringExtra("isWake");

@@ -15,14 +15,13 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * This view inflates ep_seekbar_video and forwards its calls to the EPHorizontalScaleScrollView
- * inside it.
+ * This view inflates ep_seekbar_video and forwards its calls to the EPScaleView inside it.
  */
 public class EPVideoProgress extends FrameLayout {
 
     private View view;
     private Context context;
-    private EPHorizontalScaleScrollView horizontalScaleScrollView;
+    private EPScaleView horizontalScaleScrollView;
 
     public void onConfigurationChanged() {
         // Every constructor runs initView, so the scroll view is set whenever the layout contains
@@ -60,7 +59,7 @@ public class EPVideoProgress extends FrameLayout {
 
     public void setShowTxView(TextView txView) {
         if (horizontalScaleScrollView != null) {
-            horizontalScaleScrollView.setShowTxView(txView);
+            horizontalScaleScrollView.setShowTxt(txView);
         }
 
     }
@@ -76,12 +75,12 @@ public class EPVideoProgress extends FrameLayout {
     }
 
     public void initEPHorizontalScrollView(Calendar time, List<LangTaoHisDao> list, List<LangTaoHisDao> motionList) {
-        horizontalScaleScrollView.setScaleView(time, list, motionList);
+        horizontalScaleScrollView.setHisDaos(list, motionList, time);
     }
 
     public void resetHisVideoBar() {
         if (horizontalScaleScrollView != null) {
-            horizontalScaleScrollView.resetBarState();
+            horizontalScaleScrollView.resetViewState();
         }
     }
 
@@ -102,7 +101,7 @@ public class EPVideoProgress extends FrameLayout {
     private void initView() {
         // Inflating with this as root attaches the layout here and returns this view itself.
         view = LayoutInflater.from(context).inflate(R.layout.ep_seekbar_video, this);
-        horizontalScaleScrollView = (EPHorizontalScaleScrollView) view.findViewById(R.id.ep_hs_scale);
+        horizontalScaleScrollView = (EPScaleView) view.findViewById(R.id.ep_hs_scale);
     }
 
     public void dispose(){

@@ -1,0 +1,64 @@
+package com.brinovio.eapilpanorama.extendview;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import com.brinovio.eapilpanorama.R;
+
+/**
+ * 清晰度选择浮层: 标清, 高清, 超清 (分享的摄像机与 EPNC2 没有超清); 选择后关闭
+ */
+public class EPResWindowView extends PopupWindow implements View.OnClickListener {
+
+    public enum RES_ENUM {
+        RES_HIGH, RES_LOW, RES_HIGEST
+    }
+
+    public interface OnModeWindowClickInterface {
+        void onResClick(RES_ENUM model);
+
+        void onResCancelClick();
+    }
+
+    private final OnModeWindowClickInterface listener;
+
+    /**
+     * @param restricted 不提供超清
+     */
+    public EPResWindowView(Context context, boolean restricted) {
+        super(LayoutInflater.from(context).inflate(R.layout.ep_popup_res, null),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        listener = (OnModeWindowClickInterface) context;
+        View view = getContentView();
+        view.findViewById(R.id.ep_tx_res_low).setOnClickListener(this);
+        view.findViewById(R.id.ep_tx_res_high).setOnClickListener(this);
+        view.findViewById(R.id.ep_tx_res_highest).setOnClickListener(this);
+        view.findViewById(R.id.ep_tx_res_highest).setVisibility(restricted ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.ep_tx_res_cancel).setOnClickListener(this);
+        setOutsideTouchable(true);
+        setBackgroundDrawable(new ColorDrawable(0));
+    }
+
+    @Override
+    public void onClick(View v) {
+        dismiss();
+        switch (v.getId()) {
+            case R.id.ep_tx_res_low:
+                listener.onResClick(RES_ENUM.RES_LOW);
+                break;
+            case R.id.ep_tx_res_high:
+                listener.onResClick(RES_ENUM.RES_HIGH);
+                break;
+            case R.id.ep_tx_res_highest:
+                listener.onResClick(RES_ENUM.RES_HIGEST);
+                break;
+            default:
+                listener.onResCancelClick();
+                break;
+        }
+    }
+}
