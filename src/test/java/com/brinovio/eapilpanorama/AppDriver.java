@@ -179,6 +179,14 @@ public class AppDriver {
         String[] permissions = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         shadowOf(app()).grantPermissions(permissions);
         int[] results = new int[permissions.length];
+        try {
+            // the request is answered: the activity may ask again
+            java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(current(), false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         current().onRequestPermissionsResult(shadowOf(current()).getLastRequestedPermission().requestCode, permissions, results);
     }
 
