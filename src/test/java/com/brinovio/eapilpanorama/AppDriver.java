@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
+import stubs.media.MediaStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class AppDriver {
         CloudServer.start();
         CloudServer.reset();
         resetStatics();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     /**
@@ -59,6 +61,8 @@ public class AppDriver {
                     {"org.brinovio.master.core.EPActivityManager", "instance"},
                     {"com.brinovio.eapilpanorama.core.EPApplication", "requestQueue"},
                     {"com.brinovio.alarmpush.BrinovioAlarmPushTools", "instance"},
+                    {"com.brinovio.eapilpanorama.utility.utils.EPCursorLoader", "_instance"},
+                    {"com.brinovio.eapilpanorama.extendview.EPVideoImageManager", "_instance"},
                     {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
                 for (int i = 1; i < f.length; i++) {
                     java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
@@ -70,6 +74,15 @@ public class AppDriver {
                     .getDeclaredField("lastClickTime");
             lastClick.setAccessible(true);
             lastClick.set(null, -1000L);
+            Class<?> loader = Class.forName("com.brinovio.eapilpanorama.utility.utils.EPCursorLoader");
+            for (String list : new String[]{"mediaInfos", "localVideoInfoDaos", "dateSet"}) {
+                java.lang.reflect.Field field = loader.getDeclaredField(list);
+                field.setAccessible(true);
+                ((java.util.Collection<?>) field.get(null)).clear();
+            }
+            java.lang.reflect.Field broadcasts = loader.getDeclaredField("localBroadcastManager");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, android.support.v4.content.LocalBroadcastManager.getInstance(app()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -249,6 +262,14 @@ public class AppDriver {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
+        for (View popup : popups()) {
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) popup.getLayoutParams();
+            boolean bottom = (lp.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM;
+            canvas.save();
+            canvas.translate(0, bottom ? screen.getHeight() - popup.getHeight() - lp.y : lp.y);
+            popup.draw(canvas);
+            canvas.restore();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View d = dialog.getWindow().getDecorView();
@@ -261,8 +282,24 @@ public class AppDriver {
         }
     }
 
+    /** Popup windows (PopupWindow) shown now. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        try {
+            Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (Object v : (List<?>) windows.getClass().getMethod("getWindowViews").invoke(windows)) {
+                if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isAttachedToWindow()) {
+                    popups.add((View) v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return popups;
+    }
+
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
+        List<View> roots = popups();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());

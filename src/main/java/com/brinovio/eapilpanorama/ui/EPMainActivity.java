@@ -1,23 +1,36 @@
 package com.brinovio.eapilpanorama.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.brinovio.alarmpush.BrinovioAlarmPushTools;
 import com.brinovio.eapilpanorama.R;
+import com.brinovio.eapilpanorama.adapter.EPLocalVideoAdapter;
 import com.brinovio.eapilpanorama.core.EPApplication;
 import com.brinovio.eapilpanorama.dao.EPCameraListDao;
 import com.brinovio.eapilpanorama.dao.LangTaoCameraInfoDao;
+import com.brinovio.eapilpanorama.dao.LocalVideoInfoDao;
+import com.brinovio.eapilpanorama.dao.LocalVideoInfoEntry;
+import com.brinovio.eapilpanorama.utility.EPCommonMethod;
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.brinovio.eapilpanorama.utility.EPUtilsClass;
 import com.brinovio.eapilpanorama.utility.ShowToast;
+import com.brinovio.eapilpanorama.utility.dialog.EPNotifyCommonDialog;
+import com.brinovio.eapilpanorama.utility.utils.EPCursorLoader;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -52,7 +65,33 @@ public class EPMainActivity extends BrinovioActivity {
     @ViewInject(click = "onClick", id = R.id.ep_tx_tab_account)
     private TextView tab_account;
 
+    @ViewInject(id = R.id.ep_recycler_main_album)
+    private RecyclerView recycler_album;
+    @ViewInject(id = R.id.ep_tx_main_album_empty)
+    private TextView tx_album_empty;
+    @ViewInject(click = "onClick", id = R.id.ep_tx_main_album_edit)
+    private TextView tx_album_edit;
+    @ViewInject(click = "onClick", id = R.id.ep_btn_main_album_delete)
+    private View btn_album_delete;
+
     private ArrayAdapter<LangTaoCameraInfoDao> cameraAdapter;
+    private EPLocalVideoAdapter albumAdapter;
+    private boolean albumDeleteMode = false;
+
+    /**
+     * 相册: 加载完成或有新文件时刷新; 点击文件时打开本地播放
+     */
+    private final BroadcastReceiver albumReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("play_local_video".equals(intent.getAction())) {
+                EPLocalPlayActivity.intentTo(EPMainActivity.this, intent.getStringExtra("videoPath"),
+                        intent.getStringExtra("videoTitle"), null, intent.getBooleanExtra("isVideo", true));
+            } else {
+                refreshAlbum();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +113,7 @@ public class EPMainActivity extends BrinovioActivity {
         list_camera.setAdapter(cameraAdapter);
         list_camera.setEmptyView(tx_empty);
         showTab(R.id.ep_tx_tab_camera);
+        initAlbum();
     }
 
     /**
@@ -109,6 +149,12 @@ public class EPMainActivity extends BrinovioActivity {
             case R.id.ep_tx_tab_album:
             case R.id.ep_tx_tab_account:
                 showTab(v.getId());
+                break;
+            case R.id.ep_tx_main_album_edit:
+                setAlbumDeleteMode(!albumDeleteMode);
+                break;
+            case R.id.ep_btn_main_album_delete:
+                deleteChosen();
                 break;
             case R.id.ep_tx_main_empty:
                 String token = EPUtilsClass.getToken();
@@ -161,5 +207,86 @@ public class EPMainActivity extends BrinovioActivity {
                     }
                 }, headers);
         EPApplication.getInstance().getRequestQueue().add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(albumReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * 相册页: 按天列出本地截图和录像
+     */
+    private void initAlbum() {
+        albumAdapter = new EPLocalVideoAdapter(this);
+        recycler_album.setLayoutManager(new LinearLayoutManager(this));
+        recycler_album.setAdapter(albumAdapter);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        filter.addAction("EP_MESSAGE_NEW_LOADED");
+        filter.addAction("play_local_video");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(albumReceiver, filter);
+        EPCursorLoader.getInstance().startLoadMedia();
+        refreshAlbum();
+    }
+
+    private void refreshAlbum() {
+        List<LocalVideoInfoEntry> days = EPCursorLoader.getMediaInfos();
+        synchronized (days) {
+            for (LocalVideoInfoEntry day : days) {
+                day.setCheck(albumDeleteMode);
+                for (LocalVideoInfoDao info : day.getVideoInfos()) {
+                    info.setDelStatus(albumDeleteMode);
+                }
+            }
+        }
+        albumAdapter.notifyDataSetChanged();
+        tx_album_empty.setVisibility(days.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * 选择状态: 点击文件为选中, 每天可全选, 底部为删除按钮
+     */
+    private void setAlbumDeleteMode(boolean deleteMode) {
+        albumDeleteMode = deleteMode;
+        tx_album_edit.setText(deleteMode ? R.string.ep_tx_album_done : R.string.ep_tx_album_select);
+        btn_album_delete.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
+        refreshAlbum();
+    }
+
+    private void deleteChosen() {
+        int count = albumAdapter.deleteCount(EPCursorLoader.getMediaInfos());
+        if (count == 0) {
+            ShowToast.makeTextAnim(this, R.string.ep_tx_album_choose_first, Toast.LENGTH_SHORT, R.style.anim_view,
+                    R.drawable.ep_shape_toast__bg);
+            return;
+        }
+        final EPNotifyCommonDialog dialog = new EPNotifyCommonDialog(this, R.string.ep_tx_album_delete_count,
+                R.string.ep_tx_delete, R.string.cancel, R.color.red, R.color.ep_color_common_first);
+        dialog.setNotifyMessage(getString(R.string.ep_tx_album_delete_count, count));
+        dialog.setClicklistener(new EPNotifyCommonDialog.ClickListenerInterface() {
+            @Override
+            public void doFirst() {
+                dialog.dismiss();
+                List<LocalVideoInfoEntry> days = EPCursorLoader.getMediaInfos();
+                synchronized (days) {
+                    for (LocalVideoInfoEntry day : days) {
+                        for (LocalVideoInfoDao info : day.getVideoInfos()) {
+                            if (info.isChoosen()) {
+                                EPCommonMethod.deleteFile(info.getVideoPath());
+                            }
+                        }
+                    }
+                }
+                EPCursorLoader.getInstance().startLoadMedia();
+                setAlbumDeleteMode(false);
+            }
+
+            @Override
+            public void doSecond() {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 }

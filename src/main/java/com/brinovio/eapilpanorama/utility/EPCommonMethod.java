@@ -16,6 +16,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 
+import com.brinovio.eapilpanorama.core.EPApplication;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,7 +168,7 @@ public class EPCommonMethod {
     }
 
     /**
-     * 报警视频保存到本地相册后的文件: 同目录下 epm_<原文件名>.mp4
+     * 报警视频保存到本地相册后的文件: 录像目录下 epm_<原文件名>.mp4 (原路径可以是摄像机上的报警文件)
      */
     private static File localCopy(String path) {
         File file = new File(path);
@@ -175,7 +177,7 @@ public class EPCommonMethod {
             return file;
         }
         int dot = name.lastIndexOf('.');
-        return new File(file.getParentFile(), "epm_" + (dot > 0 ? name.substring(0, dot) : name) + ".mp4");
+        return new File(EPApplication.getInstance().getRecordFileDirOut(), "epm_" + (dot > 0 ? name.substring(0, dot) : name) + ".mp4");
     }
 
     /**

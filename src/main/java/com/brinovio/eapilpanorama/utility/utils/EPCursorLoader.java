@@ -216,8 +216,7 @@ public class EPCursorLoader {
                     //视频
                     if (ff.exists()) {
                         // Unlike the loader, any name ending in .mp4 that holds epc_ or epm_ is
-                        // taken here, with no digit rule, so a freshly scanned file can appear
-                        // that a full reload would drop.
+                        // taken here, with no digit rule.
                         if (filename.matches(".+\\.mp4") && (filename.contains("epc_") || filename.contains("epm_"))) {
                             File file = new File(filename);
                             ContentValues values = new ContentValues();
@@ -358,9 +357,8 @@ public class EPCursorLoader {
             try {
                 Date lDate = new Date(lhs.getTime());
                 Date rDate = new Date(rsh.getTime());
-                // Newer items move ahead; an item that is not newer counts as equal and keeps its
-                // place in a stable sort.
-                return lDate.after(rDate) ? -1 : 0;
+                // Newer items move ahead.
+                return rDate.compareTo(lDate);
             } catch (Exception e) {
             }
             return -1;
@@ -384,9 +382,8 @@ public class EPCursorLoader {
                     // sort.
                     long lTime = lhs.getVideoInfos().get(0).getTime();
                     long rTime = rsh.getVideoInfos().get(0).getTime();
-                    // Days whose newest item is later come first; a day that is not later counts
-                    // as equal.
-                    return lTime > rTime ? -1 : 0;
+                    // Days whose newest item is later come first.
+                    return Long.compare(rTime, lTime);
                 } else {
                     // A day with no items is always placed before the other.
                     return -1;
@@ -449,10 +446,8 @@ public class EPCursorLoader {
                 if (mCursor != null) {
                     while (mCursor.moveToNext()) {
                         String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        // Only names with epc_ or epm_ whose last characters before .mp4 are
-                        // digits 1 to 9 count; for example epc_12.mp4 is kept and epc_10.mp4 is
-                        // not.
-                        if (path.matches(".*[1-9]+\\.mp4") && (path.contains("epc_") || path.contains("epm_"))) {
+                        // Only names with epc_ or epm_ that end in digits before .mp4 count.
+                        if (path.matches(".*[0-9]+\\.mp4") && (path.contains("epc_") || path.contains("epm_"))) {
                             File file = new File(path);
                             if (file.exists()) {
                                 LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();

@@ -1,0 +1,298 @@
+package com.brinovio.eapilpanorama;
+
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.brinovio.eapilpanorama.core.EPApplication;
+import com.brinovio.eapilpanorama.dao.LocalVideoInfoDao;
+import com.brinovio.eapilpanorama.ui.EPLocalPlayActivity;
+import com.brinovio.eapilpanorama.ui.EPMainActivity;
+import com.brinovio.eapilpanorama.ui.EPViedioFilectivity;
+import com.brinovio.eapilpanorama.utility.utils.EPCursorLoader;
+import com.brinovio.lib.BrinovioRenderSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+
+import stubs.camera.ClipFile;
+import stubs.camera.FrameCodec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+
+    /** 2024-05-02 10:00 and 2024-05-01 09:00, local time. */
+    private static final long DAY_A = new java.util.GregorianCalendar(2024, 4, 2, 10, 0).getTimeInMillis() + 1;
+    private static final long DAY_B = new java.util.GregorianCalendar(2024, 4, 1, 9, 0).getTimeInMillis() + 1;
+
+    private final AppDriver driver = new AppDriver();
+
+    /** A snapshot as the live view saves it (ep_<ms>.jpg in the image folder). */
+    private static String snapshot(long time) throws Exception {
+        String path = EPApplication.getInstance().getImageFileDirOut() + "ep_" + time + ".jpg";
+        FrameCodec.Frame f = FrameCodec.parse(FrameCodec.encode(320, 180, 0, time, 7, 60, true), FrameCodec.FRAME_BYTES);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(FrameCodec.jpeg(f));
+        }
+        new File(path).setLastModified(time);
+        return path;
+    }
+
+    /** A recording as the live view's recorder writes it (epc_<ms>.mp4 in the video folder). */
+    private static String clip(long time, int seconds) throws Exception {
+        String path = EPApplication.getInstance().getRecordFileDirOut() + "epc_" + time + ".mp4";
+        try (ClipFile.Writer w = new ClipFile.Writer(new FileOutputStream(path), FrameCodec.VIDEO_FMT, 320, 180, 10, 0,
+                FrameCodec.AUDIO_FMT, 8000, 1, new HashMap<>())) {
+            for (int i = 0; i <= seconds * 10; i++) {
+                byte[] frame = FrameCodec.encode(320, 180, i, time + i * 100L, 7, 60, i % 10 == 0);
+                w.write(true, i * 100, i % 10 == 0, frame, frame.length);
+            }
+        }
+        new File(path).setLastModified(time);
+        return path;
+    }
+
+    /** Captures made earlier in the live view, which handed each to the album (updateGallery). */
+    private void captured(String... paths) {
+        for (String path : paths) {
+            EPCursorLoader.getInstance().updateGallery(path);
+        }
+        driver.waitFor(() -> count(EPCursorLoader.getMediaInfos()) == paths.length, 10000);
+    }
+
+    private static int count(List<com.brinovio.eapilpanorama.dao.LocalVideoInfoEntry> days) {
+        int n = 0;
+        for (com.brinovio.eapilpanorama.dao.LocalVideoInfoEntry day : days) {
+            n += day.getVideoInfos().size();
+        }
+        return n;
+    }
+
+    private void openAlbum(int items) {
+        driver.launch();
+        driver.tap("Album");
+        driver.waitFor(() -> shownItems() == items, 10000);
+    }
+
+    /** The day rows of the album and their grids. */
+    private GridView grid(int day) {
+        RecyclerView days = (RecyclerView) driver.find("ep_recycler_main_album");
+        return (GridView) days.getChildAt(day).findViewById(R.id.ep_local_video_grd);
+    }
+
+    private int shownItems() {
+        RecyclerView days = (RecyclerView) driver.find("ep_recycler_main_album");
+        int n = 0;
+        for (int i = 0; i < days.getChildCount(); i++) {
+            n += ((GridView) days.getChildAt(i).findViewById(R.id.ep_local_video_grd)).getChildCount();
+        }
+        return n;
+    }
+
+    private String pathAt(int day, int cell) {
+        return ((LocalVideoInfoDao) grid(day).getAdapter().getItem(cell)).getVideoPath();
+    }
+
+    private static boolean shows(View view, int drawable) {
+        Drawable.ConstantState state = view.getBackground().getConstantState();
+        return state.equals(AppDriver.app().getDrawable(drawable).getConstantState());
+    }
+
+    private View onScreen(int id) {
+        return driver.current().findViewById(id);
+    }
+
+    /** Drags the seek bar's thumb to a fraction of its length, as a finger does. */
+    private void drag(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        driver.idle();
+    }
+
+    @Test
+    public void capturesShowUnderTheirDayNewestFirstAndANewOneJoinsWithoutReload() throws Exception {
+        String older = snapshot(DAY_B);
+        String clip = clip(DAY_A, 3);
+        String shot = snapshot(DAY_A + 30000);
+        captured(older, clip, shot);
+        openAlbum(3);
+        List<String> texts = driver.texts();
+        assertTrue(texts.toString(), texts.indexOf("2024/05/02") < texts.indexOf("00:00:03")
+                && texts.indexOf("00:00:03") < texts.indexOf("2024/05/01"));
+        assertEquals(shot, pathAt(0, 0));
+        assertEquals(clip, pathAt(0, 1));
+        assertEquals(older, pathAt(1, 0));
+
+        String newer = snapshot(DAY_A + 60000);
+        EPCursorLoader.getInstance().updateGallery(newer);
+        driver.waitFor(() -> shownItems() == 4, 10000);
+        assertEquals(newer, pathAt(0, 0));
+    }
+
+    @Test
+    public void fullLoadListsEveryCaptureOfABusyDayNewestFirst() throws Exception {
+        String[] paths = new String[34];
+        for (int i = 0; i < 33; i++) {
+            paths[i] = snapshot(DAY_A + i * 1000);
+        }
+        // a recording whose name ends in 0, the newest of the day
+        paths[33] = clip(DAY_A + 99999, 1);
+        captured(paths);
+        openAlbum(34);
+        assertEquals(paths[33], pathAt(0, 0));
+        assertEquals(paths[32], pathAt(0, 1));
+        assertEquals(paths[0], pathAt(0, 33));
+    }
+
+    @Test
+    public void selectedItemsAreDeleted() throws Exception {
+        String clip = clip(DAY_A, 3);
+        String shot = snapshot(DAY_A + 30000);
+        String older = snapshot(DAY_B);
+        captured(clip, shot, older);
+        openAlbum(3);
+        driver.tap("Select");
+        driver.tap("Delete");
+        assertTrue(driver.texts().contains("toast: Select the items to delete first"));
+
+        driver.tap("00:00:03");
+        RecyclerView days = (RecyclerView) driver.find("ep_recycler_main_album");
+        days.getChildAt(1).findViewById(R.id.ep_tx_choose_all).performClick();
+        driver.idle();
+        assertEquals(View.VISIBLE, grid(0).getChildAt(1).findViewById(R.id.ep_lr_del_choose).getVisibility());
+        assertEquals(View.GONE, grid(0).getChildAt(0).findViewById(R.id.ep_lr_del_choose).getVisibility());
+        driver.tap("Delete");
+        assertTrue(driver.texts().contains("Delete the 2 selected items?"));
+        driver.tap("Delete");
+        driver.waitFor(() -> shownItems() == 1 && !driver.texts().contains("2024/05/01"), 10000);
+        assertEquals(shot, pathAt(0, 0));
+        assertFalse(new File(clip).exists());
+        assertFalse(new File(older).exists());
+        assertTrue(new File(shot).exists());
+        assertTrue(driver.texts().contains("Select"));
+    }
+
+    @Test
+    public void videoPlaysWithSeekPauseLoopModesAndBars() throws Exception {
+        String clip = clip(DAY_A, 10);
+        captured(clip);
+        openAlbum(1);
+        driver.tap("00:00:10");
+        assertTrue(driver.current() instanceof EPLocalPlayActivity);
+        driver.waitFor(() -> driver.texts().contains("00:10") && onScreen(R.id.ep_lr_local_loading).getVisibility() == View.GONE, 10000);
+        assertTrue(driver.texts().contains("2024-05-02 10:00:00"));
+        File frame = new File(AppDriver.app().getCacheDir(), "frame.bmp");
+        BrinovioRenderSDK.getInstace().renderSaveScreenShot(frame.getPath());
+        assertEquals(54 + 320 * 3 * 180, frame.length());
+
+        drag((SeekBar) onScreen(R.id.ep_progress_local_bar), 0.8f);
+        TextView current = (TextView) onScreen(R.id.ep_tx_local_current_time);
+        driver.waitFor(() -> current.getText().toString().equals("00:08"), 5000);
+
+        driver.tap("Play");
+        driver.waitFor(() -> shows(onScreen(R.id.ep_img_local_play), R.drawable.ep_img_pause), 5000);
+        String paused = current.getText().toString();
+        driver.sleep(1500);
+        driver.pass(100);
+        assertEquals(paused, current.getText().toString());
+
+        driver.tap("Loop");
+        assertTrue(shows(onScreen(R.id.ep_img_local_reply), R.drawable.ep_img_loop));
+        driver.tap("Play");
+        driver.waitFor(() -> shows(onScreen(R.id.ep_img_local_play), R.drawable.ep_img_play), 5000);
+        driver.waitFor(() -> current.getText().toString().equals("00:00"), 5000);
+
+        driver.tap("Mode");
+        assertEquals(View.GONE, onScreen(R.id.epr_local_bottom_container).getVisibility());
+        driver.tap("Planet");
+        assertTrue(shows(onScreen(R.id.ep_img_local_rotate), R.drawable.planet_mode_icon));
+        assertEquals(View.VISIBLE, onScreen(R.id.epr_local_bottom_container).getVisibility());
+        assertFalse(driver.texts().contains("Wide"));
+
+        driver.tap("ep_local_play_view");
+        assertEquals(View.GONE, onScreen(R.id.epr_local_play_title).getVisibility());
+        assertEquals(View.GONE, onScreen(R.id.epr_local_bottom_container).getVisibility());
+        driver.tap("ep_local_play_view");
+        assertEquals(View.VISIBLE, onScreen(R.id.epr_local_play_title).getVisibility());
+        assertEquals(View.VISIBLE, onScreen(R.id.epr_local_bottom_container).getVisibility());
+
+        driver.back();
+        assertTrue(driver.current() instanceof EPMainActivity);
+    }
+
+    @Test
+    public void imageOpensWithItsModeButtonAndIsShared() throws Exception {
+        String shot = snapshot(DAY_A);
+        captured(shot);
+        openAlbum(1);
+        grid(0).getChildAt(0).performClick();
+        driver.idle();
+        driver.waitFor(() -> onScreen(R.id.ep_lr_local_loading).getVisibility() == View.GONE, 10000);
+        assertEquals(View.GONE, onScreen(R.id.epr_local_bottom_container).getVisibility());
+        assertTrue(driver.texts().contains("2024-05-02 10:00:00"));
+
+        driver.tap("ep_img_local_img_rotate");
+        assertEquals(View.GONE, onScreen(R.id.ep_img_local_img_rotate).getVisibility());
+        driver.tap("VR");
+        assertTrue(shows(onScreen(R.id.ep_img_local_img_rotate), R.drawable.big_vr_icon));
+        assertEquals(View.VISIBLE, onScreen(R.id.ep_img_local_img_rotate).getVisibility());
+
+        driver.tap("Share");
+        assertTrue(driver.current() instanceof EPViedioFilectivity);
+        driver.tap("WeChat");
+        driver.waitFor(() -> driver.texts().contains("toast: Shared"), 5000);
+    }
+
+    @Test
+    public void anAlarmVideoIsSavedIntoTheAlbumOnce() throws Exception {
+        // an alarm video downloaded from the alarm list into the video folder
+        String alarm = EPApplication.getInstance().getRecordFileDirOut() + "101500_3.avi";
+        new File(clip(DAY_A, 3)).renameTo(new File(alarm));
+        openAlbum(0);
+        EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
+        driver.idle();
+        driver.waitFor(() -> driver.texts().contains("00:03"), 10000);
+        driver.tap("Save");
+        driver.tap("Save");
+        driver.waitFor(() -> driver.texts().contains("toast: Saved to the album"), 5000);
+        String saved = EPApplication.getInstance().getRecordFileDirOut() + "epm_101500_3.mp4";
+        assertTrue(new File(saved).exists());
+        assertFalse(onScreen(R.id.ep_lr_local_video_save).isEnabled());
+        driver.back();
+        driver.waitFor(() -> shownItems() == 1, 10000);
+        assertEquals(saved, pathAt(0, 0));
+    }
+
+    @Test
+    public void savingAnAlarmVideoThatIsGoneFails() throws Exception {
+        String alarm = EPApplication.getInstance().getRecordFileDirOut() + "101500_4.avi";
+        new File(clip(DAY_A, 3)).renameTo(new File(alarm));
+        openAlbum(0);
+        EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
+        driver.idle();
+        driver.waitFor(() -> driver.texts().contains("00:03"), 10000);
+        new File(alarm).delete();
+        driver.tap("Save");
+        driver.tap("Save");
+        assertTrue(driver.texts().contains("toast: Could not save the video"));
+        assertTrue(onScreen(R.id.ep_lr_local_video_save).isEnabled());
+    }
+}
