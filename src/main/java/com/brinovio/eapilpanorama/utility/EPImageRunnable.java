@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * 截图: 把渲染器当前的画面存为相册图片 epc_<时间>.jpg 与缩略图 epc_<时间>_mini.jpg;
+ * 截图: 把渲染器当前的画面存为相册图片 ep_<时间>.jpg 与缩略图 ep_<时间>_mini.jpg (相册只列出名字含 ep_ 的图片);
  * 成功发 what=1 (EPCutImageDao), 失败发 what=2
  */
 public class EPImageRunnable implements Runnable {
@@ -28,7 +28,7 @@ public class EPImageRunnable implements Runnable {
 
     @Override
     public void run() {
-        String name = "epc_" + System.currentTimeMillis();
+        String name = "ep_" + System.currentTimeMillis();
         File dir = new File(EPApplication.getInstance().getImageFileDirOut());
         File screen = new File(EPApplication.getInstance().getImageCacheDir(), name + ".bmp");
         Message message = Message.obtain();
