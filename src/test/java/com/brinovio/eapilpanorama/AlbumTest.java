@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brinovio.eapilpanorama.core.EPApplication;
 import com.brinovio.eapilpanorama.dao.LocalVideoInfoDao;
+import com.brinovio.eapilpanorama.dao.PlayerMatrixState;
 import com.brinovio.eapilpanorama.ui.EPLocalPlayActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 import com.brinovio.eapilpanorama.ui.EPViedioFilectivity;
@@ -22,12 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
-
-import stubs.camera.ClipFile;
-import stubs.camera.FrameCodec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,47 +37,6 @@ public class AlbumTest {
     private static final long DAY_B = new java.util.GregorianCalendar(2024, 4, 1, 9, 0).getTimeInMillis() + 1;
 
     private final AppDriver driver = new AppDriver();
-
-    /** A snapshot as the live view saves it (ep_<ms>.jpg in the image folder). */
-    private static String snapshot(long time) throws Exception {
-        String path = EPApplication.getInstance().getImageFileDirOut() + "ep_" + time + ".jpg";
-        FrameCodec.Frame f = FrameCodec.parse(FrameCodec.encode(320, 180, 0, time, 7, 60, true), FrameCodec.FRAME_BYTES);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(FrameCodec.jpeg(f));
-        }
-        new File(path).setLastModified(time);
-        return path;
-    }
-
-    /** A recording as the live view's recorder writes it (epc_<ms>.mp4 in the video folder). */
-    private static String clip(long time, int seconds) throws Exception {
-        String path = EPApplication.getInstance().getRecordFileDirOut() + "epc_" + time + ".mp4";
-        try (ClipFile.Writer w = new ClipFile.Writer(new FileOutputStream(path), FrameCodec.VIDEO_FMT, 320, 180, 10, 0,
-                FrameCodec.AUDIO_FMT, 8000, 1, new HashMap<>())) {
-            for (int i = 0; i <= seconds * 10; i++) {
-                byte[] frame = FrameCodec.encode(320, 180, i, time + i * 100L, 7, 60, i % 10 == 0);
-                w.write(true, i * 100, i % 10 == 0, frame, frame.length);
-            }
-        }
-        new File(path).setLastModified(time);
-        return path;
-    }
-
-    /** Captures made earlier in the live view, which handed each to the album (updateGallery). */
-    private void captured(String... paths) {
-        for (String path : paths) {
-            EPCursorLoader.getInstance().updateGallery(path);
-        }
-        driver.waitFor(() -> count(EPCursorLoader.getMediaInfos()) == paths.length, 10000);
-    }
-
-    private static int count(List<com.brinovio.eapilpanorama.dao.LocalVideoInfoEntry> days) {
-        int n = 0;
-        for (com.brinovio.eapilpanorama.dao.LocalVideoInfoEntry day : days) {
-            n += day.getVideoInfos().size();
-        }
-        return n;
-    }
 
     private void openAlbum(int items) {
         driver.launch();
@@ -129,10 +84,10 @@ public class AlbumTest {
 
     @Test
     public void capturesShowUnderTheirDayNewestFirstAndANewOneJoinsWithoutReload() throws Exception {
-        String older = snapshot(DAY_B);
-        String clip = clip(DAY_A, 3);
-        String shot = snapshot(DAY_A + 30000);
-        captured(older, clip, shot);
+        String older = Captures.snapshot(DAY_B);
+        String clip = Captures.clip(DAY_A, 3);
+        String shot = Captures.snapshot(DAY_A + 30000);
+        Captures.toAlbum(driver, older, clip, shot);
         openAlbum(3);
         List<String> texts = driver.texts();
         assertTrue(texts.toString(), texts.indexOf("2024/05/02") < texts.indexOf("00:00:03")
@@ -141,7 +96,7 @@ public class AlbumTest {
         assertEquals(clip, pathAt(0, 1));
         assertEquals(older, pathAt(1, 0));
 
-        String newer = snapshot(DAY_A + 60000);
+        String newer = Captures.snapshot(DAY_A + 60000);
         EPCursorLoader.getInstance().updateGallery(newer);
         driver.waitFor(() -> shownItems() == 4, 10000);
         assertEquals(newer, pathAt(0, 0));
@@ -151,11 +106,11 @@ public class AlbumTest {
     public void fullLoadListsEveryCaptureOfABusyDayNewestFirst() throws Exception {
         String[] paths = new String[34];
         for (int i = 0; i < 33; i++) {
-            paths[i] = snapshot(DAY_A + i * 1000);
+            paths[i] = Captures.snapshot(DAY_A + i * 1000);
         }
         // a recording whose name ends in 0, the newest of the day
-        paths[33] = clip(DAY_A + 99999, 1);
-        captured(paths);
+        paths[33] = Captures.clip(DAY_A + 99999, 1);
+        Captures.toAlbum(driver, paths);
         openAlbum(34);
         assertEquals(paths[33], pathAt(0, 0));
         assertEquals(paths[32], pathAt(0, 1));
@@ -164,10 +119,10 @@ public class AlbumTest {
 
     @Test
     public void selectedItemsAreDeleted() throws Exception {
-        String clip = clip(DAY_A, 3);
-        String shot = snapshot(DAY_A + 30000);
-        String older = snapshot(DAY_B);
-        captured(clip, shot, older);
+        String clip = Captures.clip(DAY_A, 3);
+        String shot = Captures.snapshot(DAY_A + 30000);
+        String older = Captures.snapshot(DAY_B);
+        Captures.toAlbum(driver, clip, shot, older);
         openAlbum(3);
         driver.tap("Select");
         driver.tap("Delete");
@@ -180,7 +135,7 @@ public class AlbumTest {
         assertEquals(View.VISIBLE, grid(0).getChildAt(1).findViewById(R.id.ep_lr_del_choose).getVisibility());
         assertEquals(View.GONE, grid(0).getChildAt(0).findViewById(R.id.ep_lr_del_choose).getVisibility());
         driver.tap("Delete");
-        assertTrue(driver.texts().contains("Delete the 2 selected items?"));
+        assertTrue(driver.texts().contains("Delete the selected items (2)?"));
         driver.tap("Delete");
         driver.waitFor(() -> shownItems() == 1 && !driver.texts().contains("2024/05/01"), 10000);
         assertEquals(shot, pathAt(0, 0));
@@ -192,8 +147,8 @@ public class AlbumTest {
 
     @Test
     public void videoPlaysWithSeekPauseLoopModesAndBars() throws Exception {
-        String clip = clip(DAY_A, 10);
-        captured(clip);
+        String clip = Captures.clip(DAY_A, 10);
+        Captures.toAlbum(driver, clip);
         openAlbum(1);
         driver.tap("00:00:10");
         assertTrue(driver.current() instanceof EPLocalPlayActivity);
@@ -240,8 +195,8 @@ public class AlbumTest {
 
     @Test
     public void imageOpensWithItsModeButtonAndIsShared() throws Exception {
-        String shot = snapshot(DAY_A);
-        captured(shot);
+        String shot = Captures.snapshot(DAY_A);
+        Captures.toAlbum(driver, shot);
         openAlbum(1);
         grid(0).getChildAt(0).performClick();
         driver.idle();
@@ -262,10 +217,31 @@ public class AlbumTest {
     }
 
     @Test
+    public void aDragTurnsThePanoramaAndIsNoTap() throws Exception {
+        Captures.toAlbum(driver, Captures.snapshot(DAY_A));
+        openAlbum(1);
+        grid(0).getChildAt(0).performClick();
+        driver.idle();
+        driver.waitFor(() -> onScreen(R.id.ep_lr_local_loading).getVisibility() == View.GONE, 10000);
+        PlayerMatrixState before = new PlayerMatrixState();
+        BrinovioRenderSDK.getInstace().getPlayerMatrixState(before);
+        View view = onScreen(R.id.ep_local_play_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 200, 0));
+        driver.idle();
+        PlayerMatrixState after = new PlayerMatrixState();
+        BrinovioRenderSDK.getInstace().getPlayerMatrixState(after);
+        assertTrue(after.getLon() != before.getLon());
+        assertEquals(View.VISIBLE, onScreen(R.id.epr_local_play_title).getVisibility());
+    }
+
+    @Test
     public void anAlarmVideoIsSavedIntoTheAlbumOnce() throws Exception {
         // an alarm video downloaded from the alarm list into the video folder
         String alarm = EPApplication.getInstance().getRecordFileDirOut() + "101500_3.avi";
-        new File(clip(DAY_A, 3)).renameTo(new File(alarm));
+        new File(Captures.clip(DAY_A, 3)).renameTo(new File(alarm));
         openAlbum(0);
         EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
         driver.idle();
@@ -284,7 +260,7 @@ public class AlbumTest {
     @Test
     public void savingAnAlarmVideoThatIsGoneFails() throws Exception {
         String alarm = EPApplication.getInstance().getRecordFileDirOut() + "101500_4.avi";
-        new File(clip(DAY_A, 3)).renameTo(new File(alarm));
+        new File(Captures.clip(DAY_A, 3)).renameTo(new File(alarm));
         openAlbum(0);
         EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
         driver.idle();

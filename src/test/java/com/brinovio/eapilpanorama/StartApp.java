@@ -6,13 +6,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.camera.Cameras;
 import stubs.cloud.CloudServer;
 
 /**
  * The start (README): the app in its host, Robolectric, with the stand-ins running. An account made
- * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), the launcher
+ * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), captures made
+ * earlier in the live view (-Dcaptures=snapshots:clips, in the album), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
  * view id name or a visible text. After each step it prints the screen's texts and saves
  * target/start/<n>.png.
@@ -40,6 +43,18 @@ public class StartApp {
                     Cameras.add("gid" + n);
                 }
             }
+        }
+        String[] captures = System.getProperty("captures", "").split(":");
+        if (captures.length == 2) {
+            List<String> files = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < Integer.parseInt(captures[0]); i++) {
+                files.add(Captures.snapshot(now - (i + 1) * 60000L));
+            }
+            for (int i = 0; i < Integer.parseInt(captures[1]); i++) {
+                files.add(Captures.clip(now - (i + 1) * 90000L, 5));
+            }
+            Captures.toAlbum(driver, files.toArray(new String[0]));
         }
         driver.launch();
         show(driver, 0, "start");
