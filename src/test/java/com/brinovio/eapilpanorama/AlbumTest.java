@@ -15,6 +15,7 @@ import com.brinovio.eapilpanorama.dao.PlayerMatrixState;
 import com.brinovio.eapilpanorama.ui.EPLocalPlayActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 import com.brinovio.eapilpanorama.ui.EPViedioFilectivity;
+import com.brinovio.eapilpanorama.utility.EPCommonMethod;
 import com.brinovio.eapilpanorama.utility.utils.EPCursorLoader;
 import com.brinovio.lib.BrinovioRenderSDK;
 
@@ -252,6 +253,8 @@ public class AlbumTest {
         String saved = EPApplication.getInstance().getRecordFileDirOut() + "epm_101500_3.mp4";
         assertTrue(new File(saved).exists());
         assertFalse(onScreen(R.id.ep_lr_local_video_save).isEnabled());
+        // the alarm list finds the saved copy of the camera's alarm file, and plays it as saved
+        assertEquals(saved, EPCommonMethod.isExistFile("/mnt/sd/alarm/20240502/101500_3.avi"));
         driver.back();
         driver.waitFor(() -> shownItems() == 1, 10000);
         assertEquals(saved, pathAt(0, 0));
