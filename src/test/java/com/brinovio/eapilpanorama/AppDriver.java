@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
+import stubs.media.MediaStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class AppDriver {
         CloudServer.start();
         CloudServer.reset();
         resetStatics();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     /**
@@ -65,6 +67,8 @@ public class AppDriver {
                     {"org.brinovio.master.core.EPActivityManager", "instance"},
                     {"com.brinovio.eapilpanorama.core.EPApplication", "requestQueue"},
                     {"com.brinovio.alarmpush.BrinovioAlarmPushTools", "instance"},
+                    {"com.brinovio.eapilpanorama.utility.utils.EPCursorLoader", "_instance"},
+                    {"com.brinovio.eapilpanorama.extendview.EPVideoImageManager", "_instance"},
                     {"com.brinovio.eapilpanorama.core.CGI", "mVolleyRequestQueue"},
                     {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
                 for (int i = 1; i < f.length; i++) {
@@ -77,6 +81,15 @@ public class AppDriver {
                     .getDeclaredField("lastClickTime");
             lastClick.setAccessible(true);
             lastClick.set(null, -1000L);
+            Class<?> loader = Class.forName("com.brinovio.eapilpanorama.utility.utils.EPCursorLoader");
+            for (String list : new String[]{"mediaInfos", "localVideoInfoDaos", "dateSet"}) {
+                java.lang.reflect.Field field = loader.getDeclaredField(list);
+                field.setAccessible(true);
+                ((java.util.Collection<?>) field.get(null)).clear();
+            }
+            java.lang.reflect.Field broadcasts = loader.getDeclaredField("localBroadcastManager");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, android.support.v4.content.LocalBroadcastManager.getInstance(app()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -317,6 +330,16 @@ public class AppDriver {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
+        List<View> popups = popups();
+        for (int i = popups.size() - 1; i >= 0; i--) {
+            View popup = popups.get(i);
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) popup.getLayoutParams();
+            boolean bottom = (lp.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM;
+            canvas.save();
+            canvas.translate(0, bottom ? screen.getHeight() - popup.getHeight() - lp.y : lp.y);
+            popup.draw(canvas);
+            canvas.restore();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View d = dialog.getWindow().getDecorView();
