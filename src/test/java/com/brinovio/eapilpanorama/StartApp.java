@@ -9,12 +9,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.camera.Camera;
 import stubs.camera.Cameras;
 import stubs.cloud.CloudServer;
 
 /**
  * The start (README): the app in its host, Robolectric, with the stand-ins running. An account made
- * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), captures made
+ * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type[:alarms],...), captures made
  * earlier in the live view (-Dcaptures=snapshots:clips, in the album), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
  * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
@@ -37,10 +38,13 @@ public class StartApp {
             int n = 0;
             for (String camera : System.getProperty("cameras", "").split(",")) {
                 String[] c = camera.split(":");
-                if (c.length == 2) {
+                if (c.length >= 2) {
                     n++;
                     CloudServer.addCamera(account[0], "uuid" + n, "gid" + n, c[0], c[1]);
-                    Cameras.add("gid" + n);
+                    Camera cam = Cameras.add("gid" + n);
+                    for (int k = 1; c.length > 2 && k <= Integer.parseInt(c[2]); k++) {
+                        cam.motion(System.currentTimeMillis() - k * 25 * 60_000L);
+                    }
                 }
             }
         }

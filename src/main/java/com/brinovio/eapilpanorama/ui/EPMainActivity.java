@@ -64,6 +64,8 @@ public class EPMainActivity extends BrinovioActivity {
     private TextView tab_album;
     @ViewInject(click = "onClick", id = R.id.ep_tx_tab_account)
     private TextView tab_account;
+    @ViewInject(click = "onClick", id = R.id.ep_btn_main_alarm)
+    private View btn_alarm;
 
     @ViewInject(id = R.id.ep_recycler_main_album)
     private RecyclerView recycler_album;
@@ -166,6 +168,10 @@ public class EPMainActivity extends BrinovioActivity {
                 if (token == null || token.isEmpty()) {
                     startActivity(new Intent(this, EPLoginActivity.class));
                 }
+                break;
+            case R.id.ep_btn_main_alarm:
+                // 没有 "gid" 时报警页列出自己的全部摄像机
+                startActivity(new Intent(this, EPActivityMotionPage.class));
                 break;
         }
     }
