@@ -18,6 +18,7 @@ import com.brinovio.eapilpanorama.dao.LangTaoCameraInfoDao;
 import com.brinovio.eapilpanorama.utility.EPUtilsClass;
 import com.brinovio.eapilpanorama.utility.ShowToast;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -30,6 +31,14 @@ import org.brinovio.master.core.EPActivityManager;
 public class EPBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        try {
+            receive(context, intent);
+        } catch (JsonParseException e) {
+            // A message that is not the JSON of its code is ignored, like an empty one.
+        }
+    }
+
+    private void receive(Context context, Intent intent) {
         // Only JPush custom messages are handled; other actions are ignored.
         if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();
@@ -129,10 +138,9 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
                     String name = "";
                     List<LangTaoCameraInfoDao> list = EPApplication.getInstance().getGlobalInfoList();
                     for (LangTaoCameraInfoDao day: list) {
-                        // A null sharecode on either side returns from onReceive, skipping the
-                        // toast; the broadcast above has already gone out.
+                        // A camera without a sharecode (one of the user's own) is skipped.
                         if(day.getSharecode() == null || epShareCode.getSharecode() == null){
-                            return;
+                            continue;
                         }
                         if(day.getSharecode().equals(epShareCode.getSharecode())){
                             // If several cameras share the sharecode, the last match wins. With no
