@@ -242,6 +242,9 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
         if (bindedDialog != null) {
             bindedDialog.dismiss();
         }
+        if (knowDialog != null) {
+            knowDialog.dismiss();
+        }
         Intent intent = new Intent(this, EPChooseDeviceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -96,9 +96,8 @@ public class EPConWiInputSerialActivity extends BrinovioActivity implements View
         btn_cancel.setVisibility(View.GONE);
         tx_middle_title.setText(R.string.ep_tx_device_add);
 
-        // Read under the key "devtype" and may be null; it is forwarded unchanged to the
-        // sound-wave and QR screens.
-        deviceInfoType = getIntent().getStringExtra("devtype");
+        // The camera type chosen before; it is forwarded unchanged to the sound-wave and QR screens.
+        deviceInfoType = getIntent().getStringExtra("devType");
     }
 
     @Override

@@ -115,9 +115,9 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
                 // 未知设备
 
                 if (null == unknowDialog) {
-                    // Uses the same dialog type and arguments as the already-bound case;
-                    // confirming also goes through onConfirmClick.
-                    unknowDialog = new EPDeviceHasBindedDialog(EPConWiWattingActivity.this, 0);
+                    // The unknown-camera type of the dialog; confirming also goes through
+                    // onConfirmClick.
+                    unknowDialog = new EPDeviceHasBindedDialog(EPConWiWattingActivity.this, 1);
                     unknowDialog.setConfirmClickListener(EPConWiWattingActivity.this);
                     unknowDialog.setCanceledOnTouchOutside(false);
                     unknowDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -228,6 +228,7 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
                 // screen above it.
                 Intent intent = new Intent(this,EPConWiInputSerialActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("devType", deviceInfoType.name());
                 startActivity(intent);
                 break;
             case R.id.ep_lr_qr_left:
@@ -325,6 +326,9 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
     public void onConfirmClick() {
         if (bindedDialog != null) {
             bindedDialog.dismiss();
+        }
+        if (unknowDialog != null) {
+            unknowDialog.dismiss();
         }
         // Goes back to the device-choice screen, clearing the screens above it, and closes this
         // one.

@@ -51,6 +51,8 @@ public class EPMainActivity extends BrinovioActivity {
     private TextView tab_album;
     @ViewInject(click = "onClick", id = R.id.ep_tx_tab_account)
     private TextView tab_account;
+    @ViewInject(click = "onClick", id = R.id.ep_btn_main_add)
+    private View btn_add;
 
     private ArrayAdapter<LangTaoCameraInfoDao> cameraAdapter;
 
@@ -115,6 +117,12 @@ public class EPMainActivity extends BrinovioActivity {
                 if (token == null || token.isEmpty()) {
                     startActivity(new Intent(this, EPLoginActivity.class));
                 }
+                break;
+            case R.id.ep_btn_main_add:
+                // 添加摄像机需要登录: 摄像机注册到当前用户的 token 下
+                String userToken = EPUtilsClass.getToken();
+                startActivity(new Intent(this, userToken == null || userToken.isEmpty()
+                        ? EPLoginActivity.class : EPChooseDeviceActivity.class));
                 break;
         }
     }
