@@ -8,6 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import stubs.camera.Cameras;
+import stubs.camera.Pairing;
 import stubs.cloud.CloudServer;
 
 /**
@@ -15,7 +16,9 @@ import stubs.cloud.CloudServer;
  * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
  * view id name or a visible text. After each step it prints the screen's texts and saves
- * target/start/<n>.png.
+ * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
+ * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers) and
+ * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        CameraSide phone = new CameraSide();
+        android.graphics.Bitmap shownQr = null;
         String[] account = System.getProperty("account", "").split(":");
         if (account.length >= 2) {
             if (account.length > 2) {
@@ -42,6 +47,9 @@ public class StartApp {
             }
         }
         driver.launch();
+        if (!System.getProperty("wifi", "").isEmpty()) {
+            CameraSide.phoneOnWifi(System.getProperty("wifi"));
+        }
         show(driver, 0, "start");
         int i = 0;
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -54,6 +62,13 @@ public class StartApp {
                 driver.tap(arg);
             } else if (step.startsWith("type ")) {
                 driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            } else if (step.startsWith("camera ")) {
+                String[] a = arg.split(" ");
+                int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
+                        : Pairing.hearSound(phone.played(), a[1], a[2], a[3]);
+                System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
+            } else if (step.startsWith("server ")) {
+                server(arg.split(" "));
             } else if (step.equals("back")) {
                 driver.back();
             } else if (step.startsWith("wait ")) {
@@ -66,7 +81,25 @@ public class StartApp {
                 throw new IllegalArgumentException("unknown step: " + step);
             }
             show(driver, ++i, step);
+            if (driver.current() instanceof com.brinovio.eapilpanorama.ui.EPAddDevQRActivity) {
+                shownQr = CameraSide.shownQr(driver);
+            }
         }
+    }
+
+    /** A static CloudServer call by name, with text and number arguments. */
+    private static void server(String[] a) throws Exception {
+        for (java.lang.reflect.Method m : CloudServer.class.getMethods()) {
+            if (m.getName().equals(a[0]) && m.getParameterCount() == a.length - 1) {
+                Object[] args = new Object[a.length - 1];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(a[i + 1]) : a[i + 1];
+                }
+                System.out.println("   (server " + a[0] + ": " + m.invoke(null, args) + ")");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no CloudServer." + a[0] + " with " + (a.length - 1) + " arguments");
     }
 
     private static void show(AppDriver driver, int n, String step) throws Exception {

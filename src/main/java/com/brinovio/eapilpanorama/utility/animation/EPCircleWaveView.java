@@ -3,25 +3,22 @@ package com.brinovio.eapilpanorama.utility.animation;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 向外扩散的圆形波纹: 每隔 waveInterval 毫秒发出一圈, 半径增长到 maxRadius (dp) 时消失
+ * 向外扩散的圆形波纹: 每圈在 10 个 waveInterval 毫秒内从中心长到 maxRadius (dp) 并淡出, 同时有 3 圈
  */
 public class EPCircleWaveView extends View {
 
     private static final long FRAME_MS = 40;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final List<Long> waves = new ArrayList<>();
     private float maxRadius = 100;
     private int waveInterval = 100;
     private boolean centerAlign = true;
     private boolean running;
-    private long lastWave;
+    private long startTime;
 
     private final Runnable frame = new Runnable() {
         @Override
@@ -57,6 +54,7 @@ public class EPCircleWaveView extends View {
     public void start() {
         if (!running) {
             running = true;
+            startTime = SystemClock.uptimeMillis();
             post(frame);
         }
     }
@@ -64,30 +62,25 @@ public class EPCircleWaveView extends View {
     public void stop() {
         running = false;
         removeCallbacks(frame);
-        waves.clear();
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        long now = getDrawingTime();
-        // 一圈从出现到消失用 10 个间隔
-        long life = Math.max(1, waveInterval) * 10L;
-        if (running && now - lastWave >= life / 3) {
-            waves.add(now);
-            lastWave = now;
+        if (!running) {
+            return;
         }
+        // 一圈从出现到消失用 10 个间隔, 同时有 3 圈
+        long life = Math.max(1, waveInterval) * 10L;
+        long spacing = life / 3;
+        long elapsed = SystemClock.uptimeMillis() - startTime;
         float radiusPx = maxRadius * getResources().getDisplayMetrics().density;
         float cx = getWidth() / 2f;
         float cy = centerAlign ? getHeight() / 2f : radiusPx;
         int alpha = paint.getAlpha();
-        for (int i = waves.size() - 1; i >= 0; i--) {
-            float part = (now - waves.get(i)) / (float) life;
-            if (part >= 1) {
-                waves.remove(i);
-                continue;
-            }
+        for (long age = elapsed % spacing; age < life && age <= elapsed; age += spacing) {
+            float part = age / (float) life;
             paint.setAlpha((int) (alpha * (1 - part)));
             canvas.drawCircle(cx, cy, radiusPx * part, paint);
         }
