@@ -15,7 +15,7 @@ import stubs.cloud.CloudServer;
  * The start (README): the app in its host, Robolectric, with the stand-ins running. An account made
  * on the server stand-in (-Daccount=name:password[:e-mail], -Dcameras=name:type,...), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
- * view id name or a visible text. After each step it prints the screen's texts and saves
+ * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
  * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
  * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers) and
  * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere).
@@ -61,7 +61,12 @@ public class StartApp {
             if (step.startsWith("tap ")) {
                 driver.tap(arg);
             } else if (step.startsWith("type ")) {
-                driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                String text = arg.substring(arg.indexOf('=') + 1);
+                if (text.startsWith("mail:")) {
+                    // the code that the server stand-in last "e-mailed" to that address, as the user reads it
+                    text = String.valueOf(CloudServer.outbox(text.substring(5)));
+                }
+                driver.type(arg.substring(0, arg.indexOf('=')), text);
             } else if (step.startsWith("camera ")) {
                 String[] a = arg.split(" ");
                 int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
