@@ -64,6 +64,8 @@ public class EPMainActivity extends BrinovioActivity {
     private TextView tab_album;
     @ViewInject(click = "onClick", id = R.id.ep_tx_tab_account)
     private TextView tab_account;
+    @ViewInject(click = "onClick", id = R.id.ep_btn_main_add)
+    private View btn_add;
 
     @ViewInject(id = R.id.ep_recycler_main_album)
     private RecyclerView recycler_album;
@@ -166,6 +168,12 @@ public class EPMainActivity extends BrinovioActivity {
                 if (token == null || token.isEmpty()) {
                     startActivity(new Intent(this, EPLoginActivity.class));
                 }
+                break;
+            case R.id.ep_btn_main_add:
+                // 添加摄像机需要登录: 摄像机注册到当前用户的 token 下
+                String userToken = EPUtilsClass.getToken();
+                startActivity(new Intent(this, userToken == null || userToken.isEmpty()
+                        ? EPLoginActivity.class : EPChooseDeviceActivity.class));
                 break;
         }
     }
