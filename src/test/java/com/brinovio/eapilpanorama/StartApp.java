@@ -11,6 +11,7 @@ import java.util.List;
 
 import stubs.camera.Camera;
 import stubs.camera.Cameras;
+import stubs.camera.Pairing;
 import stubs.cloud.CloudServer;
 
 /**
@@ -19,7 +20,9 @@ import stubs.cloud.CloudServer;
  * earlier in the live view (-Dcaptures=snapshots:clips, in the album), the launcher
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
  * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
- * target/start/<n>.png.
+ * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
+ * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers) and
+ * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +31,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        CameraSide phone = new CameraSide();
+        android.graphics.Bitmap shownQr = null;
         String[] account = System.getProperty("account", "").split(":");
         if (account.length >= 2) {
             if (account.length > 2) {
@@ -61,6 +66,9 @@ public class StartApp {
             Captures.toAlbum(driver, files.toArray(new String[0]));
         }
         driver.launch();
+        if (!System.getProperty("wifi", "").isEmpty()) {
+            CameraSide.phoneOnWifi(System.getProperty("wifi"));
+        }
         show(driver, 0, "start");
         int i = 0;
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -78,6 +86,13 @@ public class StartApp {
                     text = String.valueOf(CloudServer.outbox(text.substring(5)));
                 }
                 driver.type(arg.substring(0, arg.indexOf('=')), text);
+            } else if (step.startsWith("camera ")) {
+                String[] a = arg.split(" ");
+                int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
+                        : Pairing.hearSound(phone.played(), a[1], a[2], a[3]);
+                System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
+            } else if (step.startsWith("server ")) {
+                server(arg.split(" "));
             } else if (step.equals("back")) {
                 driver.back();
             } else if (step.startsWith("wait ")) {
@@ -90,7 +105,25 @@ public class StartApp {
                 throw new IllegalArgumentException("unknown step: " + step);
             }
             show(driver, ++i, step);
+            if (driver.current() instanceof com.brinovio.eapilpanorama.ui.EPAddDevQRActivity) {
+                shownQr = CameraSide.shownQr(driver);
+            }
         }
+    }
+
+    /** A static CloudServer call by name, with text and number arguments. */
+    private static void server(String[] a) throws Exception {
+        for (java.lang.reflect.Method m : CloudServer.class.getMethods()) {
+            if (m.getName().equals(a[0]) && m.getParameterCount() == a.length - 1) {
+                Object[] args = new Object[a.length - 1];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(a[i + 1]) : a[i + 1];
+                }
+                System.out.println("   (server " + a[0] + ": " + m.invoke(null, args) + ")");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no CloudServer." + a[0] + " with " + (a.length - 1) + " arguments");
     }
 
     private static void show(AppDriver driver, int n, String step) throws Exception {

@@ -66,6 +66,8 @@ public class EPMainActivity extends BrinovioActivity {
     private TextView tab_account;
     @ViewInject(click = "onClick", id = R.id.ep_btn_main_alarm)
     private View btn_alarm;
+    @ViewInject(click = "onClick", id = R.id.ep_btn_main_add)
+    private View btn_add;
 
     @ViewInject(id = R.id.ep_recycler_main_album)
     private RecyclerView recycler_album;
@@ -172,6 +174,12 @@ public class EPMainActivity extends BrinovioActivity {
             case R.id.ep_btn_main_alarm:
                 // 没有 "gid" 时报警页列出自己的全部摄像机
                 startActivity(new Intent(this, EPActivityMotionPage.class));
+                break;
+            case R.id.ep_btn_main_add:
+                // 添加摄像机需要登录: 摄像机注册到当前用户的 token 下
+                String userToken = EPUtilsClass.getToken();
+                startActivity(new Intent(this, userToken == null || userToken.isEmpty()
+                        ? EPLoginActivity.class : EPChooseDeviceActivity.class));
                 break;
         }
     }
