@@ -590,6 +590,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             Intent intent = new Intent();
             intent.putExtra("dev",panoName);
             intent.putExtra("type",0);
+            intent.putExtra("clearTF",hasClearCard);
             intent.putExtra("matrix",matrix);
             if(deviceInfoAll != null && deviceInfoAll.getDESC() != null && deviceInfoAll.getDESC().getCamera_status() != null)
             {
@@ -605,9 +606,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         if (deviceInfoService != null)
         {
             //获取全部状态及信息
-            deviceInfoService.getDeviceInfoAll(gid, "admin", "admin", 0);
             //用于返回校验
             currentState = EPResultCode.GET_ALL_CAMERA_STATUS;
+            deviceInfoService.getDeviceInfoAll(gid, "admin", "admin", 0);
         }
     }
 
@@ -653,11 +654,11 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 if(resultCode == RESULT_OK)
                 {
                     infoAll = (LangTaoDeviceInfoAll) data.getSerializableExtra("infoAll");
+                    currentState = EPResultCode.SET_SENSITIVITY_IDLE2;
                     deviceInfoService.setMotionDetection(Boolean.parseBoolean(infoAll.getDESC().getPush_alarm()),
                             infoAll.getDESC().getSensitivity(),
                             infoAll.getDESC().getDetecting_period(),infoAll.getDESC().getDetecting_area(),
                             gid,"admin","admin",0);
-                    currentState = EPResultCode.SET_SENSITIVITY_IDLE2;
                     showLoadingDialog();
                 }
                 break;
@@ -929,7 +930,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                 deviceLoadingDialog.dismiss();
                                 if(deviceInfoAll != null)
                                 {
-                                    if(deviceInfoAll.getDESC().getTalking_notice().equals("false"))
+                                    if(deviceInfoAll.getDESC().getTalking_notice().equals("off"))
                                     {
                                         tog_audio.setToggleOff();
                                     }
@@ -955,7 +956,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                 deviceLoadingDialog.dismiss();
                                 if(deviceInfoAll != null)
                                 {
-                                    if(deviceInfoAll.getDESC().getWatching_notice_status().equals("false"))
+                                    if(deviceInfoAll.getDESC().getWatching_notice_status().equals("off"))
                                     {
                                         tog_video.setToggleOff();
                                     }
@@ -1082,6 +1083,10 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                 if(used_space.contains("MB"))
                                 {
                                     tx_tf_content.setText(Math.rint(userspace)+"MB/"+Math.rint(totle)+"G");
+                                }
+                                else if(used_space.contains("KB"))
+                                {
+                                    tx_tf_content.setText("0MB/"+Math.rint(totle)+"G");
                                 }
                                 else
                                 {
@@ -1221,7 +1226,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null)
                             {
-                                if(deviceInfoAll.getDESC().getTalking_notice().equals("false"))
+                                if(deviceInfoAll.getDESC().getTalking_notice().equals("off"))
                                 {
                                     tog_audio.setToggleOff();
                                 }
@@ -1249,7 +1254,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null)
                             {
-                                if(deviceInfoAll.getDESC().getWatching_notice_status().equals("false"))
+                                if(deviceInfoAll.getDESC().getWatching_notice_status().equals("off"))
                                 {
                                     tog_video.setToggleOff();
                                 }
@@ -1720,9 +1725,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //开关相机
                     if(deviceInfoAll != null)
                     {
+                        currentState = EPResultCode.SET_CAMERA_WAKE;
                         deviceInfoService.setCameraStatus(on, gid, "admin", "admin", 0);
                         newValue = on?"wake_up":"sleep";
-                        currentState = EPResultCode.SET_CAMERA_WAKE;
                         //关闭时通知服务器
                         if(!on)
                         {
@@ -1735,9 +1740,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //夜间模式
                     if(deviceInfoAll != null)
                     {
+                        currentState = EPResultCode.SET_AUTO_LIGHT;
                         deviceInfoService.setICR(on,gid,"admin","admin",0);
                         newValue = String.valueOf(on);
-                        currentState = EPResultCode.SET_AUTO_LIGHT;
                         showLoadingDialog();
                     }
                     break;
@@ -1745,9 +1750,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //提醒音
                     if(deviceInfoAll != null)
                     {
-                        deviceInfoService.setTalkingNotice(on,gid,"admin","admin",0);
-                        newValue = String.valueOf(on);
                         currentState = EPResultCode.SET_VOICE;
+                        deviceInfoService.setTalkingNotice(on,gid,"admin","admin",0);
+                        newValue = on?"on":"off";
                         showLoadingDialog();
                     }
                     break;
@@ -1755,9 +1760,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //视频提醒
                     if(deviceInfoAll != null)
                     {
-                        deviceInfoService.setWatchingNotice(on,gid,"admin","admin",0);
-                        newValue = String.valueOf(on);
                         currentState = EPResultCode.SET_VIEIDO;
+                        deviceInfoService.setWatchingNotice(on,gid,"admin","admin",0);
+                        newValue = on?"on":"off";
                         showLoadingDialog();
                     }
                     break;
