@@ -182,6 +182,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void renameShowsTheNewNameHereAndInTheCameraList() {
+        Cameras.add("gid-n");
+        Activity settings = open("gid-n", false, null);
+        driver.tap("epl_device_setting_name");
+        driver.type("ep_edit_named_name", "Porch");
+        driver.tap("ep_btn_named_ok");
+        driver.waitFor(() -> driver.current() == settings && shows("Porch"), 10000);
+        assertTrue(CloudServer.camera("uuid-gid-n").contains("\"name\":\"Porch\""));
+        driver.tap("ep_lr_sys_setting_close");
+        assertEquals("Porch", shadowOf(settings).getResultIntent().getStringExtra("dev"));
+        driver.waitFor(() -> shows("Porch") && !shows("Garden"), 10000);
+    }
+
+    @Test
     public void wifiInfoShowsTheCamerasNetwork() {
         Cameras.add("gid-w");
         open("gid-w", false, null);
