@@ -73,6 +73,14 @@ public class EPMainActivity extends BrinovioActivity {
         };
         list_camera.setAdapter(cameraAdapter);
         list_camera.setEmptyView(tx_empty);
+        list_camera.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                LangTaoCameraInfoDao camera = cameraAdapter.getItem(position);
+                EPRemotePlayActivity.intentTo(EPMainActivity.this, camera.getName(), camera.getTemplate(), camera.getUuid(),
+                        camera.getGid(), camera.getSharecode(), camera.getMatrix(), camera.getType());
+            }
+        });
         showTab(R.id.ep_tx_tab_camera);
     }
 

@@ -1,0 +1,216 @@
+package com.brinovio.eapilpanorama;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubs.camera.Camera;
+import stubs.camera.Cameras;
+import stubs.camera.ClipFile;
+import stubs.cloud.CloudServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Live view (EPRemotePlayActivity) as a user reaches it: log in, tap the camera in the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void normalSpeed() {
+        Cameras.setSpeed(1);
+    }
+
+    private String screen() {
+        return driver.current().getClass().getSimpleName();
+    }
+
+    private boolean shows(String text) {
+        return driver.texts().contains(text);
+    }
+
+    private boolean visible(String id) {
+        return driver.find(id).isShown();
+    }
+
+    /** Logs in the owner of camera gid (named "Garden") and opens it from the camera list. */
+    private void open(String gid, boolean playing) {
+        CloudServer.addUser("alice", "secret123");
+        CloudServer.addCamera("alice", "uuid-" + gid, gid, "Garden", "EPNC1");
+        driver.launch();
+        driver.tap("Log in");
+        driver.type("ep_edit_login_user", "alice");
+        driver.type("ep_edit_login_password", "secret123");
+        driver.tap("ep_btn_login");
+        driver.waitFor(() -> shows("Garden"), 10000);
+        driver.tap("Garden");
+        assertEquals("EPRemotePlayActivity", screen());
+        if (playing) {
+            driver.waitFor(() -> !visible("ep_lr_loading_video") && shows("SD"), 10000);
+        }
+    }
+
+    @Test
+    public void livePictureResolutionMuteAndViewModes() {
+        Camera camera = Cameras.add("gid-live");
+        open("gid-live", true);
+        assertTrue(shows("Garden"));
+        driver.tap("ep_tx_res_fisrt");
+        driver.tap("Ultra HD");
+        driver.waitFor(() -> camera.trans("{\"CMD\":\"get_all\"}").contains("2592*1520"), 10000);
+        driver.waitFor(() -> shows("Ultra HD") && driver.find("ep_tx_res_fisrt").isClickable(), 10000);
+
+        driver.tap("ep_chk_voice");
+        assertTrue(!((android.widget.CheckBox) driver.find("ep_chk_voice")).isChecked());
+        driver.tap("epl_remote_file_roate_container");
+        driver.tap("Planet");
+        driver.idle();
+        assertTrue(visible("epr_layout_remote_bottom"));
+        // tapping the picture hides the bars, tapping again shows them
+        driver.find("ep_view_remote_play").performClick();
+        driver.idle();
+        assertFalse(visible("epr_remote_top_bar"));
+        driver.find("ep_view_remote_play").performClick();
+        driver.idle();
+        assertTrue(visible("epr_remote_top_bar"));
+    }
+
+    @Test
+    public void talkSendsTheMicrophoneToTheCamera() {
+        Camera camera = Cameras.add("gid-talk");
+        open("gid-talk", true);
+        driver.tap("epl_remote_talk_container");
+        driver.waitFor(() -> shows("Intercom open, speak now") && camera.talkBytes() > 0, 10000);
+        driver.tap("epl_remote_talk_container");
+        long sent = camera.talkBytes();
+        driver.pass(1000);
+        driver.sleep(300);
+        assertEquals(sent, camera.talkBytes());
+    }
+
+    @Test
+    public void snapshotSavesTheFrameAndOpensFromItsThumbnail() {
+        Cameras.add("gid-cut");
+        open("gid-cut", true);
+        driver.tap("epl_remote_cut_container");
+        driver.waitFor(() -> ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
+        File[] images = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut())
+                .listFiles((dir, name) -> name.startsWith("epc_") && name.endsWith("_mini.jpg"));
+        assertEquals(1, images.length);
+        driver.tap("epl_remote_cut_img_container");
+        assertEquals("EPLocalPlayActivity", screen());
+        driver.back();
+        driver.waitFor(() -> screen().equals("EPRemotePlayActivity") && shows("SD"), 10000);
+    }
+
+    /** Drags the history ruler by this many minutes (positive: back in time). */
+    private void dragRuler(int minutes) {
+        View ruler = driver.find("ep_hs_scale");
+        long t = SystemClock.uptimeMillis();
+        float y = 10, x = ruler.getWidth() / 2f;
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x + minutes * 20f * i / 10, y, 0));
+        }
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x + minutes * 20f, y, 0));
+        // the next frame settles the ruler (no frames are drawn here on their own)
+        ruler.computeScroll();
+    }
+
+    @Test
+    public void historyPlaysTheChosenRecordingAndGoesBackToLive() {
+        Camera camera = Cameras.add("gid-his");
+        long now = System.currentTimeMillis();
+        camera.addRecording(now - 3 * 3600_000L, now - 2 * 3600_000L, false);
+        open("gid-his", true);
+        driver.waitFor(() -> driver.find("ep_remote_progress_bar") != null, 1000);
+        driver.pass(2000);
+        dragRuler(150);
+        driver.waitFor(() -> visible("ep_chk_back_real") && !visible("ep_lr_loading_video"), 15000);
+        driver.tap("ep_chk_back_real");
+        driver.waitFor(() -> !visible("ep_chk_back_real") && shows("SD"), 10000);
+    }
+
+    @Test
+    public void downloadRecordsAClipFromTheHistory() {
+        Camera camera = Cameras.add("gid-down");
+        long now = System.currentTimeMillis();
+        camera.addRecording(now - 3600_000L, now - 60_000L, false);
+        open("gid-down", true);
+        Cameras.setSpeed(40);
+        driver.pass(2000);
+        driver.tap("epl_remote_file_download");
+        driver.waitFor(() -> shows("toast: Video saved to the album"), 20000);
+        File[] clips = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getRecordFileDirOut())
+                .listFiles((dir, name) -> name.startsWith("epc_"));
+        assertEquals(1, clips.length);
+        ClipFile.Clip clip = ClipFile.read(clips[0]);
+        assertNotNull(clip);
+        assertTrue(clip.duration() >= 29_000);
+        driver.waitFor(() -> !driver.texts().contains("Downloading the video…"), 5000);
+    }
+
+    @Test
+    public void aSleepingCameraIsWokenFromTheOpenDevicePanel() {
+        Camera camera = Cameras.add("gid-sleep");
+        camera.setAwake(false);
+        open("gid-sleep", false);
+        driver.waitFor(() -> shows("The camera is off"), 10000);
+        driver.tap("ep_btn_open_device");
+        driver.waitFor(() -> camera.isAwake() && !visible("ep_lr_loading_video"), 10000);
+        assertTrue(visible("epr_remote_bottom_container"));
+    }
+
+    @Test
+    public void aLostCameraOffersReconnectOrExit() {
+        open("gid-gone", false);
+        driver.waitFor(() -> shows("The connection to the camera was lost"), 10000);
+        Cameras.add("gid-gone");
+        driver.tap("Reconnect");
+        driver.waitFor(() -> !visible("ep_lr_loading_video") && shows("SD"), 10000);
+    }
+
+    @Test
+    public void firmwareUpgradeInstallsAndTheCameraReportsBack() {
+        Camera camera = Cameras.add("gid-fw");
+        CloudServer.setFirmware("EPNC1_V1.0.1_201906010000");
+        open("gid-fw", true);
+        driver.waitFor(() -> shows("A new firmware is available for this camera. Update now?"), 10000);
+        driver.tap("Update");
+        driver.waitFor(() -> shows("The camera is installing the firmware and restarts. Please wait."), 10000);
+        assertTrue(new com.langtao.gsdk.utils.RC4_Base64_encode_decode().decode3(camera.firmwareReported()[0]).equals("EPNC1_V1.0.1"));
+        driver.pass(95_000);
+        driver.sleep(300);
+        driver.pass(10_000);
+        driver.waitFor(() -> shows("toast: Firmware updated") && screen().equals("EPMainActivity"), 10000);
+    }
+
+    @Test
+    public void autoCalibrationFromSettingsSavesTheTemplateToTheCamera() {
+        Camera camera = Cameras.add("gid-cal");
+        String before = camera.getTemplate();
+        open("gid-cal", true);
+        driver.tap("ep_lr_remote_setting");
+        driver.tap("epl_device_auto");
+        driver.waitFor(() -> shows("Place the camera so that the whole lens is lit, then start the calibration."), 10000);
+        driver.tap("Start");
+        driver.waitFor(() -> shows("Calibration finished. Save the result to the camera, or calibrate again."), 10000);
+        driver.tap("Save");
+        driver.waitFor(() -> shows("toast: Calibration saved to the camera"), 10000);
+        assertTrue(!before.equals(camera.getTemplate()));
+    }
+}
