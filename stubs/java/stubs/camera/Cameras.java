@@ -24,6 +24,12 @@ public final class Cameras {
         return c;
     }
 
+    /** Forgets every camera (tests: each starts with none). */
+    public static synchronized void reset() {
+        ALL.clear();
+        first = lan = null;
+    }
+
     /** The camera with this gid, or null if it is unknown. */
     public static Camera get(String gid) { return gid == null ? null : ALL.get(gid); }
 

@@ -32,7 +32,10 @@ public final class Pairing {
         qr.getPixels(pixels, 0, w, 0, 0, w, h);
         try {
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-            return register(new QRCodeReader().decode(image).getText(), gid, uuid, type);
+            // the camera sees the picture whole, as it was drawn: read as a pure code (a search for finder
+            // patterns misses about one code in 150)
+            return register(new QRCodeReader().decode(image, java.util.Collections.singletonMap(
+                    com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText(), gid, uuid, type);
         } catch (com.google.zxing.ReaderException | RuntimeException e) {
             return -1;
         }

@@ -45,14 +45,61 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> parents = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** The previous test's app, which ends before this one starts. */
+    private static AppDriver last;
 
     public AppDriver() {
+        if (last != null) {
+            last.quit();
+        }
+        last = this;
         // bindService creates and binds the app's own services, as the system does
         System.setProperty("robolectric.bindRealServices", "true");
         CloudServer.start();
         CloudServer.reset();
+        stubs.camera.Cameras.reset();
         resetStatics();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /**
+     * The app's process ends: its screens and services are destroyed (their camera sessions and players
+     * stop), and its pending server requests are dropped.
+     */
+    private void quit() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            // the top screen is running; those below it are stopped already
+            (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+        }
+        stack.clear();
+        parents.clear();
+        for (ServiceController<? extends Service> s : services) {
+            s.destroy();
+        }
+        services.clear();
+        try {
+            java.lang.reflect.Field queue = Class.forName("com.brinovio.eapilpanorama.core.EPApplication").getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((com.android.volley.RequestQueue) queue.get(null)).cancelAll(r -> true);
+                ((com.android.volley.RequestQueue) queue.get(null)).stop();
+            }
+            // what they left on the app's shared worker threads ends, and what it posts to their screens is dropped
+            java.lang.reflect.Field executor = Class.forName("com.brinovio.eapilpanorama.core.EPApplication").getDeclaredField("executor");
+            executor.setAccessible(true);
+            if (executor.get(null) != null) {
+                java.lang.reflect.Field pool = executor.getType().getDeclaredField("executor");
+                pool.setAccessible(true);
+                java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) pool.get(executor.get(null));
+                for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                        && workers.getActiveCount() + workers.getQueue().size() > 0; ) {
+                    sleep(10);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowPausedLooper.resetLoopers();
     }
 
     /**

@@ -109,7 +109,7 @@ public class LiveViewTest {
         driver.tap("epl_remote_cut_container");
         driver.waitFor(() -> ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
         File[] images = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut())
-                .listFiles((dir, name) -> name.startsWith("epc_") && name.endsWith("_mini.jpg"));
+                .listFiles((dir, name) -> name.startsWith("ep_") && name.endsWith("_mini.jpg"));
         assertEquals(1, images.length);
         driver.tap("epl_remote_cut_img_container");
         assertEquals("EPLocalPlayActivity", screen());
@@ -152,7 +152,9 @@ public class LiveViewTest {
         camera.addRecording(now - 3600_000L, now - 60_000L, false);
         open("gid-down", true);
         Cameras.setSpeed(40);
-        driver.pass(2000);
+        // the ruler shows the recording found on the camera
+        driver.waitFor(() -> ((com.brinovio.eapilpanorama.utility.EPVideoProgress) driver.find("ep_remote_progress_bar"))
+                .hasVideo(com.brinovio.eapilpanorama.utility.EPConstantValue.EP_HIS_LONG - 30), 10000);
         driver.tap("epl_remote_file_download");
         driver.waitFor(() -> shows("toast: Video saved to the album"), 20000);
         File[] clips = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getRecordFileDirOut())

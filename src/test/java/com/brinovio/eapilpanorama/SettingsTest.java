@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.brinovio.eapilpanorama.dao.EPDownLoadTimeDao;
-import com.brinovio.eapilpanorama.dao.LangTaoDeviceInfoAll;
 import com.brinovio.eapilpanorama.ui.EPDeviceSettingActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
+import com.brinovio.eapilpanorama.ui.EPRemotePlayActivity;
 import com.brinovio.eapilpanorama.utility.EPCommonMethod;
 import com.brinovio.eapilpanorama.utility.EPUtilsClass;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -52,8 +51,8 @@ public class SettingsTest {
         driver.waitFor(() -> shows("On") || shows("Off"), 10000);
     }
 
-    /** Logs alice in and opens the settings of "Garden" with the live view's intent (infoAll null: the screen reads the camera). */
-    private Activity open(String gid, boolean inner, LangTaoDeviceInfoAll infoAll) {
+    /** Logs alice in and opens "Garden" from the camera list; the live view has read the camera's status and version. */
+    private void live(String gid) {
         CloudServer.addUser("alice", "secret123");
         CloudServer.addUser("bob", "secret456");
         CloudServer.addCamera("alice", "uuid-" + gid, gid, "Garden", "EPNC1");
@@ -63,25 +62,39 @@ public class SettingsTest {
         driver.type("ep_edit_login_password", "secret123");
         driver.tap("ep_btn_login");
         driver.waitFor(() -> shows("Garden"), 10000);
-        // the live view has set up the renderer before its settings button can be used
-        com.brinovio.lib.BrinovioRenderSDK.getInstace().initRender();
-        Intent intent = new Intent(driver.current(), EPDeviceSettingActivity.class)
-                .putExtra("uuid", "uuid-" + gid).putExtra("name", "Garden").putExtra("gid", gid)
-                .putExtra("device_version", "EPNC1_V1.0.0_201801010000").putExtra("infoAll", infoAll)
-                .putExtra("show_time", false).putExtra("isNew", true).putExtra("inner", inner);
-        driver.current().startActivityForResult(intent, 2);
-        driver.idle();
-        if (infoAll == null) {
-            loaded();
+        driver.tap("Garden");
+        driver.waitFor(() -> shows("SD") && liveRead("infoAll") && liveRead("currentDeviceVersion"), 10000);
+    }
+
+    /** Whether the live view has filled this field from the camera's answer. */
+    private boolean liveRead(String field) {
+        try {
+            java.lang.reflect.Field f = EPRemotePlayActivity.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(driver.current()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The live view's settings button. */
+    private Activity settings() {
+        driver.tap("ep_lr_remote_setting");
+        loaded();
         return driver.current();
+    }
+
+    /** The settings of "Garden", reached from the camera list through the live view. */
+    private Activity open(String gid) {
+        live(gid);
+        return settings();
     }
 
     @Test
     public void statusComesFromTheCamera() {
         Camera camera = Cameras.add("gid-s");
         camera.trans("{\"CMD\":\"set\",\"DESC\":{\"talking_notice\":\"off\",\"ict_status\":\"color\"}}");
-        open("gid-s", false, null);
+        open("gid-s");
         driver.waitFor(() -> shows("0/2"), 10000);
         assertTrue(shows("0MB/32.0G") && shows("Garden") && shows("EPNC1_V1.0.0_201801010000") && shows("Latest version") && shows("30s"));
         assertTrue(shows("On"));
@@ -92,7 +105,7 @@ public class SettingsTest {
     @Test
     public void togglesSendTheirCommandsAndSwitchingOffTellsTheServer() {
         Camera camera = Cameras.add("gid-t");
-        open("gid-t", false, null);
+        open("gid-t");
         String code = CloudServer.shareCamera("alice", "uuid-gid-t", "bob");
         CloudServer.login("bob", "bob-phone");
         driver.tap("ep_view_toggle_audio");
@@ -116,12 +129,12 @@ public class SettingsTest {
 
     @Test
     public void aToggleThatFailsIsPutBack() {
+        Cameras.add("gid-f").trans("{\"CMD\":\"set\",\"DESC\":{\"talking_notice\":\"off\"}}");
+        live("gid-f");
         // the live view read the status, then the camera cannot be reached any more
-        LangTaoDeviceInfoAll infoAll = new Gson().fromJson("{\"CODE\":0,\"DESC\":{\"camera_status\":\"wake_up\","
-                + "\"talking_notice\":\"off\",\"watching_notice_status\":\"on\",\"ict_status\":\"auto\",\"sensitivity\":\"5\","
-                + "\"used_space\":\"1.0GB\",\"total_space\":\"32.0GB\",\"ssid\":\"EP-Home\",\"wifi_quality\":\"80\"}}", LangTaoDeviceInfoAll.class);
-        open("gid-gone", false, infoAll);
-        assertTrue(shows("1.0G/32.0G") && !on("ep_view_toggle_audio") && on("ep_view_toggle_video"));
+        Cameras.reset();
+        settings();
+        assertTrue(!on("ep_view_toggle_audio") && on("ep_view_toggle_video"));
         driver.tap("ep_view_toggle_audio");
         driver.waitFor(() -> !driver.find("ep_view_toggle_audio").isActivated(), 10000);
         driver.tap("ep_view_toggle_video");
@@ -133,7 +146,7 @@ public class SettingsTest {
     @Test
     public void mountOrientationGoesToTheRendererAndTheServer() {
         Cameras.add("gid-m");
-        Activity settings = open("gid-m", false, null);
+        Activity settings = open("gid-m");
         driver.tap("epl_device_rotation");
         driver.tap("Downward");
         assertTrue(shows("Downward"));
@@ -147,14 +160,12 @@ public class SettingsTest {
     @Test
     public void downloadLengthIsKeptPerCamera() {
         Cameras.add("gid-d");
-        open("gid-d", false, null);
+        open("gid-d");
         driver.tap("epl_device_download_time");
         driver.tap("2min");
         assertEquals(120, EPUtilsClass.getDb().findById("gid-d", EPDownLoadTimeDao.class).getTime());
         driver.back();
-        driver.current().startActivityForResult(new Intent(driver.current(), EPDeviceSettingActivity.class)
-                .putExtra("uuid", "uuid-gid-d").putExtra("name", "Garden").putExtra("gid", "gid-d"), 2);
-        driver.idle();
+        settings();
         assertTrue(shows("2min"));
     }
 
@@ -162,7 +173,7 @@ public class SettingsTest {
     public void clearingTheTfCardAndAnEmptyCard() {
         Camera camera = Cameras.add("gid-tf");
         camera.addRecording(System.currentTimeMillis() - 3_600_000, System.currentTimeMillis() - 60_000, false);
-        Activity settings = open("gid-tf", false, null);
+        Activity settings = open("gid-tf");
         driver.tap("epl_storage_card_management");
         driver.tap("Clear");
         driver.waitFor(() -> shows("toast: TF card cleared"), 10000);
@@ -174,8 +185,7 @@ public class SettingsTest {
         driver.waitFor(() -> shows("toast: Could not clear the TF card"), 10000);
         driver.back();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("clearTF", false));
-        driver.current().startActivityForResult(new Intent(driver.current(), EPDeviceSettingActivity.class)
-                .putExtra("uuid", "uuid-gid-tf").putExtra("name", "Garden").putExtra("gid", "gid-tf"), 2);
+        driver.tap("ep_lr_remote_setting");
         driver.waitFor(() -> shows("No TF card"), 10000);
         driver.tap("epl_storage_card_management");
         assertTrue(shows("toast: No TF card"));
@@ -184,7 +194,7 @@ public class SettingsTest {
     @Test
     public void renameShowsTheNewNameHereAndInTheCameraList() {
         Cameras.add("gid-n");
-        Activity settings = open("gid-n", false, null);
+        Activity settings = open("gid-n");
         driver.tap("epl_device_setting_name");
         driver.type("ep_edit_named_name", "Porch");
         driver.tap("ep_btn_named_ok");
@@ -198,7 +208,7 @@ public class SettingsTest {
     @Test
     public void wifiInfoShowsTheCamerasNetwork() {
         Cameras.add("gid-w");
-        open("gid-w", false, null);
+        open("gid-w");
         driver.tap("epl_device_setting_rel");
         assertTrue(shows("EP-Home") && shows("80%"));
     }
@@ -206,7 +216,7 @@ public class SettingsTest {
     @Test
     public void motionAlarmSettingsGoToTheCamera() {
         Camera camera = Cameras.add("gid-a");
-        open("gid-a", false, null);
+        open("gid-a");
         driver.tap("epl_device_motion");
         assertTrue(shows("Medium") && shows("00:00:00-23:59:59"));
         driver.tap("epl_device_sensibility");
@@ -243,7 +253,7 @@ public class SettingsTest {
     public void sharesAreCountedListedAndRemoved() {
         Cameras.add("gid-sh");
         CloudServer.addUser("carol", "secret789");
-        open("gid-sh", false, null);
+        open("gid-sh");
         CloudServer.shareCamera("alice", "uuid-gid-sh", "bob");
         CloudServer.shareCamera("alice", "uuid-gid-sh", "carol");
         driver.tap("epl_device_video_share");
@@ -263,7 +273,11 @@ public class SettingsTest {
     public void firmwareUpgradeWhenTheServerHasANewerVersion() {
         Camera camera = Cameras.add("gid-fw");
         CloudServer.setFirmware("EPNC1_V1.0.1_201906010000");
-        open("gid-fw", false, null);
+        live("gid-fw");
+        // the live view offers it first
+        driver.waitFor(() -> shows("A new firmware is available for this camera. Update now?"), 10000);
+        driver.tap("Later");
+        settings();
         driver.waitFor(() -> shows("New version 201906010000"), 10000);
         driver.tap("epl_device_setting_update");
         driver.tap("Upgrade");
@@ -274,15 +288,16 @@ public class SettingsTest {
     @Test
     public void calibrationNeedsTheCamerasNetwork() {
         Cameras.add("gid-c");
-        Activity settings = open("gid-c", false, null);
+        live("gid-c");
+        // the live view reached the camera from outside its Wi-Fi
+        driver.current().startActivityForResult(new Intent(driver.current(), EPDeviceSettingActivity.class)
+                .putExtra("uuid", "uuid-gid-c").putExtra("name", "Garden").putExtra("gid", "gid-c").putExtra("inner", false), 2);
+        loaded();
         driver.tap("epl_device_auto");
         assertTrue(shows("To calibrate, the phone must be on the same Wi-Fi as the camera"));
         driver.tap("Got it");
         driver.back();
-        driver.current().startActivityForResult(new Intent(driver.current(), EPDeviceSettingActivity.class)
-                .putExtra("uuid", "uuid-gid-c").putExtra("name", "Garden").putExtra("gid", "gid-c").putExtra("inner", true), 2);
-        loaded();
-        settings = driver.current();
+        Activity settings = settings();
         driver.tap("epl_device_auto");
         assertEquals(1, shadowOf(settings).getResultIntent().getIntExtra("type", 0));
     }
@@ -290,7 +305,7 @@ public class SettingsTest {
     @Test
     public void deletingTheCameraUnbindsItAndLeavesTheList() {
         Camera camera = Cameras.add("gid-del");
-        open("gid-del", false, null);
+        open("gid-del");
         driver.tap("ep_btn_delete_device");
         driver.tap("Delete");
         driver.waitFor(() -> driver.current() instanceof EPMainActivity && shows("toast: Camera deleted"), 10000);
@@ -302,7 +317,7 @@ public class SettingsTest {
     @Test
     public void anExpiredSessionOnDeleteLogsOut() {
         Cameras.add("gid-401");
-        open("gid-401", false, null);
+        open("gid-401");
         // the session token is replaced on the server (no push reaches this phone)
         CloudServer.login("alice", CloudServer.aliasOf("alice"));
         driver.tap("ep_btn_delete_device");

@@ -226,7 +226,10 @@ public class EPMainActivity extends BrinovioActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                            EPUtilsClass.forceToLogout();
+                            // a list asked for just before the user logged out is refused too: no other device is involved
+                            if (EPUtilsClass.isLogin()) {
+                                EPUtilsClass.forceToLogout();
+                            }
                         } else {
                             ShowToast.makeTextAnim(EPMainActivity.this, R.string.ep_tx_error_network, 2000,
                                     R.style.anim_view, R.drawable.ep_shape_toast__bg);

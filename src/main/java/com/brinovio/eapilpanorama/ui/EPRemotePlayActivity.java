@@ -2086,8 +2086,9 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
     private void getDeviceAllStatus() {
         if (remoteSearchService != null) {
-            remoteSearchService.getDeviceInfoAll(gid, "admin", "admin", 0);
+            // set before asking: the answer may come on the camera's thread before the call returns
             currentState = 1;
+            remoteSearchService.getDeviceInfoAll(gid, "admin", "admin", 0);
         }
     }
 
