@@ -5,6 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.brinovio.eapilpanorama.utility.EPConstantValue;
+import com.brinovio.eapilpanorama.utility.EPVideoProgress;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,11 +123,14 @@ public class LiveViewTest {
     /** Drags the history ruler by this many minutes (positive: back in time). */
     private void dragRuler(int minutes) {
         View ruler = driver.find("ep_hs_scale");
+        // a frame has shown the ruler with the history found: it stands at now
+        ruler.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
         long t = SystemClock.uptimeMillis();
         float y = 10, x = ruler.getWidth() / 2f;
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x + minutes * 20f * i / 10, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x + minutes * 20f * i / 30, y, 0));
         }
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x + minutes * 20f, y, 0));
         // the next frame settles the ruler (no frames are drawn here on their own)
@@ -137,10 +143,13 @@ public class LiveViewTest {
         long now = System.currentTimeMillis();
         camera.addRecording(now - 3 * 3600_000L, now - 2 * 3600_000L, false);
         open("gid-his", true);
-        driver.waitFor(() -> driver.find("ep_remote_progress_bar") != null, 1000);
-        driver.pass(2000);
+        driver.waitFor(() -> ((EPVideoProgress) driver.find("ep_remote_progress_bar")).hasVideo(EPConstantValue.EP_HIS_LONG - 150), 10000);
         dragRuler(150);
         driver.waitFor(() -> visible("ep_chk_back_real") && !visible("ep_lr_loading_video"), 15000);
+        // the ruler (a minute each 20 pixels from its start, 36 hours back) holds the minute played
+        View ruler = driver.find("ep_hs_scale");
+        int minute = (ruler.getScrollX() - 60 + ruler.getWidth() / 2) / 20;
+        assertTrue(String.valueOf(minute), Math.abs(EPConstantValue.EP_HIS_LONG - 150 - minute) <= 5);
         driver.tap("ep_chk_back_real");
         driver.waitFor(() -> !visible("ep_chk_back_real") && shows("SD"), 10000);
     }
@@ -153,8 +162,7 @@ public class LiveViewTest {
         open("gid-down", true);
         Cameras.setSpeed(40);
         // the ruler shows the recording found on the camera
-        driver.waitFor(() -> ((com.brinovio.eapilpanorama.utility.EPVideoProgress) driver.find("ep_remote_progress_bar"))
-                .hasVideo(com.brinovio.eapilpanorama.utility.EPConstantValue.EP_HIS_LONG - 30), 10000);
+        driver.waitFor(() -> ((EPVideoProgress) driver.find("ep_remote_progress_bar")).hasVideo(EPConstantValue.EP_HIS_LONG - 30), 10000);
         driver.tap("epl_remote_file_download");
         driver.waitFor(() -> shows("toast: Video saved to the album"), 20000);
         File[] clips = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getRecordFileDirOut())

@@ -22,7 +22,8 @@ import stubs.cloud.CloudServer;
  * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
  * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
  * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers) and
- * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere).
+ * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere);
+ * "drag <view> <dx>" drags a view sideways by dx pixels (the history ruler: 20 pixels a minute).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,6 +94,8 @@ public class StartApp {
                 System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
             } else if (step.startsWith("server ")) {
                 server(arg.split(" "));
+            } else if (step.startsWith("drag ")) {
+                drag(driver.find(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
             } else if (step.equals("back")) {
                 driver.back();
             } else if (step.startsWith("wait ")) {
@@ -124,6 +127,18 @@ public class StartApp {
             }
         }
         throw new IllegalArgumentException("no CloudServer." + a[0] + " with " + (a.length - 1) + " arguments");
+    }
+
+    /** A finger drags the view sideways by dx pixels, slowly (no fling), as on the history ruler. */
+    private static void drag(android.view.View view, int dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 200, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 30f, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 6000, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+        view.computeScroll();
     }
 
     private static void show(AppDriver driver, int n, String step) throws Exception {

@@ -102,6 +102,8 @@ public class EPVideoProgress extends FrameLayout {
         // Inflating with this as root attaches the layout here and returns this view itself.
         view = LayoutInflater.from(context).inflate(R.layout.ep_seekbar_video, this);
         horizontalScaleScrollView = (EPScaleView) view.findViewById(R.id.ep_hs_scale);
+        // the ruler spans the searched history, a tick a minute, its end is now
+        setMaxScale(EPConstantValue.EP_HIS_LONG);
     }
 
     public void dispose(){
