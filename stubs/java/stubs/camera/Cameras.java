@@ -30,6 +30,11 @@ public final class Cameras {
         first = lan = null;
     }
 
+    /** Makes the camera unknown (unplugged); add(gid) then makes a new one. */
+    public static synchronized void remove(String gid) {
+        ALL.remove(gid);
+    }
+
     /** The camera with this gid, or null if it is unknown. */
     public static Camera get(String gid) { return gid == null ? null : ALL.get(gid); }
 

@@ -21,7 +21,8 @@ import stubs.cloud.CloudServer;
  * from the manifest, then the user's steps (-Dsteps="tap X;type id=text;back;wait ms"), where X is a
  * view id name or a visible text, and text "mail:<address>" types the code last e-mailed there. After each step it prints the screen's texts and saves
  * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
- * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers) and
+ * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers), "camera sleeps|unplugged|plugged
+ * gid" (the camera goes to sleep, is unknown to the camera SDK, is a new camera again) and
  * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere);
  * "drag <view> <dx>" drags a view sideways by dx pixels (the history ruler: 20 pixels a minute).
  */
@@ -89,6 +90,17 @@ public class StartApp {
                 driver.type(arg.substring(0, arg.indexOf('=')), text);
             } else if (step.startsWith("camera ")) {
                 String[] a = arg.split(" ");
+                if (a[0].equals("sleeps") || a[0].equals("unplugged") || a[0].equals("plugged")) {
+                    if (a[0].equals("sleeps")) {
+                        Cameras.get(a[1]).setAwake(false);
+                    } else if (a[0].equals("unplugged")) {
+                        Cameras.remove(a[1]);
+                    } else {
+                        Cameras.add(a[1]);
+                    }
+                    show(driver, ++i, step);
+                    continue;
+                }
                 int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
                         : Pairing.hearSound(phone.played(), a[1], a[2], a[3]);
                 System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
