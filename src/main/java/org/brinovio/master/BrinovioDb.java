@@ -47,11 +47,12 @@ public class BrinovioDb {
     public synchronized void save(Object entity) {
         Field id = checkTable(entity.getClass());
         ContentValues values = toValues(entity);
-        if (isAutoId(id) && readInt(id, entity) <= 0) {
+        boolean newAutoId = isAutoId(id) && readInt(id, entity) <= 0;
+        if (newAutoId) {
             values.remove(id.getName());
         }
         long rowId = db.insertOrThrow(tableName(entity.getClass()), null, values);
-        if (isAutoId(id) && readInt(id, entity) <= 0) {
+        if (newAutoId) {
             try {
                 id.setInt(entity, (int) rowId);
             } catch (IllegalAccessException e) {
@@ -84,11 +85,12 @@ public class BrinovioDb {
 
     private <T> List<T> query(Class<T> clazz, String where, String[] args) {
         List<T> result = new ArrayList<>();
+        List<Field> fields = fields(clazz);
         Cursor cursor = db.query(tableName(clazz), null, where, args, null, null, null);
         try {
             while (cursor.moveToNext()) {
                 T entity = clazz.newInstance();
-                for (Field f : fields(clazz)) {
+                for (Field f : fields) {
                     int col = cursor.getColumnIndex(f.getName());
                     if (col < 0 || cursor.isNull(col)) {
                         continue;

@@ -1,61 +1,28 @@
 package com.brinovio.eapilpanorama.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.GridView;
-import android.widget.TextView;
 
-import com.brinovio.eapilpanorama.R;
+import com.brinovio.eapilpanorama.dao.LangTaoAlarmInfoDao;
 import com.brinovio.eapilpanorama.dao.LangTaoAlarmInfoTimeDaoList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 报警列表按日期分组: 每行一天 ("yyyy-MM-dd" 与当天的报警格子)
  */
-public class EPAlarmVideoByTimeAdapter extends BaseAdapter {
-
-    private final Context context;
-    private final EPAlramGridViewAdapter.GridViewClickCallback callback;
-    private final List<LangTaoAlarmInfoTimeDaoList> videoList = new ArrayList<>();
+public class EPAlarmVideoByTimeAdapter extends EPAlarmGroupAdapter<LangTaoAlarmInfoTimeDaoList> {
 
     public EPAlarmVideoByTimeAdapter(Context context, EPAlramGridViewAdapter.GridViewClickCallback callback) {
-        this.context = context;
-        this.callback = callback;
-    }
-
-    public List<LangTaoAlarmInfoTimeDaoList> getVideoList() {
-        return videoList;
+        super(context, callback);
     }
 
     @Override
-    public int getCount() {
-        return videoList.size();
+    protected String title(LangTaoAlarmInfoTimeDaoList group) {
+        return group.getAlarmDate();
     }
 
     @Override
-    public Object getItem(int position) {
-        return videoList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.ep_item_alarm_group, parent, false);
-        }
-        LangTaoAlarmInfoTimeDaoList daoList = videoList.get(position);
-        ((TextView) convertView.findViewById(R.id.ep_tx_alarm_group_title)).setText(daoList.getAlarmDate());
-        ((GridView) convertView.findViewById(R.id.ep_grd_alarm)).setAdapter(
-                new EPAlramGridViewAdapter(context, daoList.getInfoDaos(), callback));
-        return convertView;
+    protected List<LangTaoAlarmInfoDao> infoDaos(LangTaoAlarmInfoTimeDaoList group) {
+        return group.getInfoDaos();
     }
 }

@@ -35,6 +35,9 @@ public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback,
     private boolean sensorEnabled = false;
     private boolean moved = false;
     private float downX, downY;
+    /** Filled anew by each sensor event (all on the main thread). */
+    private final float[] rotation = new float[9];
+    private final float[] orientation = new float[3];
 
     public IjkVideoView(Context context) {
         this(context, null);
@@ -171,8 +174,6 @@ public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback,
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float[] rotation = new float[9];
-        float[] orientation = new float[3];
         SensorManager.getRotationMatrixFromVector(rotation, event.values);
         SensorManager.getOrientation(rotation, orientation);
         BrinovioRenderSDK.getInstace().renderRotateVR(orientation[1], orientation[0], orientation[2]);

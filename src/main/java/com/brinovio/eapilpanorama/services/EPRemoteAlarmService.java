@@ -275,10 +275,7 @@ public class EPRemoteAlarmService extends Service {
                 }
                 lastPercent = percent;
                 if (percent == 100) {
-                    dataSource.stop();
-                    recorder.stop();
-                    recorder = null;
-                    localFile = null;
+                    stopDownload();
                 }
             }
             videoRate(percent);
