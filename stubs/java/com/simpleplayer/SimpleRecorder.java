@@ -21,7 +21,6 @@ public class SimpleRecorder {
     private int vcodec = -1, width, height, fps, bitrate, acodec, rate, channels;
     private final Map<String, String> meta = new LinkedHashMap<>();
     private ClipFile.Writer writer;
-    private boolean failed;
     private long firstTs = -1, lastTs = -1;
 
     public synchronized void setDataDestination(String path) { this.path = path; }
@@ -42,7 +41,6 @@ public class SimpleRecorder {
     public void start() {
         synchronized (this) {
             stop();
-            failed = false;
             firstTs = lastTs = -1;
             try {
                 if (path == null || vcodec < 0 || width <= 0 || height <= 0) throw new IOException("no destination or video stream");
@@ -51,7 +49,7 @@ public class SimpleRecorder {
                 writer = new ClipFile.Writer(new FileOutputStream(f), vcodec, width, height, fps, bitrate, acodec, rate, channels, meta);
                 return;
             } catch (IOException e) {
-                failed = true;
+                // told below, outside the lock
             }
         }
         error();
@@ -70,7 +68,6 @@ public class SimpleRecorder {
                 return;
             } catch (IOException e) {
                 closeQuietly();
-                failed = true;
             }
         }
         error();
@@ -90,7 +87,7 @@ public class SimpleRecorder {
 
     private void error() {
         SimpleRecorderCallback c;
-        synchronized (this) { c = failed ? cb : null; }
+        synchronized (this) { c = cb; }
         if (c != null) c.onRecorderError();
     }
 }

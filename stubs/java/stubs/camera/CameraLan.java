@@ -7,9 +7,7 @@ package stubs.camera;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +108,7 @@ public final class CameraLan {
             int bi = ct == null ? -1 : ct.indexOf("boundary=");
             if (bi < 0) { send(ex, 400, "text/plain", "no boundary"); return; }
             String boundary = ct.substring(bi + 9).trim();
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String type = part(body, boundary, "type"), file = part(body, boundary, "fileName");
             if (file == null || file.isEmpty() || (type != null && !type.equals("elinfo"))) {
                 send(ex, 400, "text/plain", "bad upload");
@@ -157,13 +155,6 @@ public final class CameraLan {
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        return b.toByteArray();
     }
 
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;"); }

@@ -24,15 +24,18 @@ public final class Cameras {
         return c;
     }
 
-    /** Forgets every camera (tests: each starts with none). */
+    /** Forgets every camera (tests: each starts with none) and plays at the configured speed again. */
     public static synchronized void reset() {
         ALL.clear();
         first = lan = null;
+        speed = Double.parseDouble(System.getProperty("camera.speed", "1"));
     }
 
-    /** Makes the camera unknown (unplugged); add(gid) then makes a new one. */
+    /** Makes the camera unknown (unplugged), on its LAN interface too; add(gid) then makes a new one. */
     public static synchronized void remove(String gid) {
-        ALL.remove(gid);
+        Camera c = ALL.remove(gid);
+        if (first == c) first = null;
+        if (lan == c) lan = null;
     }
 
     /** The camera with this gid, or null if it is unknown. */

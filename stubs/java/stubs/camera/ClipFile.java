@@ -57,7 +57,6 @@ public final class ClipFile {
             out.write(data, 0, len);
         }
 
-        public void flush() throws IOException { out.flush(); }
 
         @Override public void close() throws IOException { out.close(); }
     }

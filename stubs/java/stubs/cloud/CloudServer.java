@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -238,8 +237,7 @@ public final class CloudServer {
     }
 
     static void pushTo(String username, int code, JsonObject recvMessage) {
-        User u = users.get(username);
-        if (u != null && u.alias != null) queue(u.alias, code, recvMessage.toString());
+        push(username, code, recvMessage.toString());
     }
 
     static Share newShare(Camera c) {
@@ -349,10 +347,7 @@ public final class CloudServer {
     }
 
     private static JsonObject parseBody(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        String s = b.toString("UTF-8").trim();
+        String s = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         if (s.isEmpty()) return new JsonObject();
         try {
             JsonElement e = JsonParser.parseString(s);

@@ -63,10 +63,6 @@ final class Endpoints {
                 String email = str(b, "email");
                 if (!deliverable(email)) return code(100031);
                 if (CloudServer.findUser(email) != null) return code(100027);
-                for (Iterator<MailCode> i = CloudServer.mailCodes.values().iterator(); i.hasNext(); ) {
-                    MailCode m = i.next();
-                    if (u.username.equals(m.user) && cmd.equals(m.cmd)) i.remove();
-                }
                 JsonObject r = code(0);
                 r.addProperty("token", sendMail(u, email, cmd));
                 return r;
@@ -105,7 +101,6 @@ final class Endpoints {
             case "/user/sendResetCode": {
                 User u = CloudServer.findUser(str(b, "email"));
                 if (u == null || u.email == null) return code(100029);
-                CloudServer.mailCodes.values().removeIf(m -> u.username.equals(m.user) && "reset".equals(m.cmd));
                 sendMail(u, u.email, "reset");
                 return code(0);
             }
@@ -371,7 +366,9 @@ final class Endpoints {
         }
     }
 
+    /** A new code for this user and purpose; it replaces the user's earlier ones for the same purpose. */
     private static String sendMail(User u, String email, String cmd) {
+        CloudServer.mailCodes.values().removeIf(old -> u.username.equals(old.user) && cmd.equals(old.cmd));
         MailCode m = new MailCode();
         m.email = email;
         m.cmd = cmd;

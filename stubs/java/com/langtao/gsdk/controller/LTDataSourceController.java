@@ -84,7 +84,7 @@ public class LTDataSourceController {
 
     public void stopTalk() {
         Session s = session;
-        if (s != null && s.talking) { s.talking = false; s.cam.stopTalk(); }
+        if (s != null) s.stopTalking();
     }
 
     public void stop() {
@@ -129,7 +129,7 @@ public class LTDataSourceController {
 
         void end() {
             ended = true;
-            if (talking && cam != null) { talking = false; cam.stopTalk(); }
+            stopTalking();
             if (thread != null && thread != Thread.currentThread()) thread.interrupt();
         }
 
@@ -167,14 +167,14 @@ public class LTDataSourceController {
             } catch (InterruptedException ignored) {
                 // stopped
             } finally {
-                if (talking) { talking = false; cam.stopTalk(); }
+                stopTalking();
             }
         }
 
         private void tick(long now) {
             if (!cam.isAwake()) { formatSent = false; return; }
             if (live) {
-                int[] size = stream == STREAM_SUB ? new int[]{SUB_W, SUB_H} : cam.mainSize();
+                int[] size = sizeOf(stream);
                 if (!formatSent || size[0] != w || size[1] != h) sendFormat(size);
                 emit(now);
                 return;
@@ -226,11 +226,20 @@ public class LTDataSourceController {
                 return;
             }
             stream = type;
-            int[] size = type == STREAM_SUB ? new int[]{SUB_W, SUB_H} : cam.mainSize();
+            int[] size = sizeOf(type);
             w = size[0];
             h = size[1];
             forceKey = true;
             call(c -> c.onSwitchStreamResp(FrameCodec.switchResp(0, w, h)));
+        }
+
+        void stopTalking() {
+            if (talking && cam != null) { talking = false; cam.stopTalk(); }
+        }
+
+        /** Frame size of a live stream: the sub stream is 640x480, the main one the camera's resolution. */
+        int[] sizeOf(int type) {
+            return type == STREAM_SUB ? new int[]{SUB_W, SUB_H} : cam.mainSize();
         }
 
         void talk() {

@@ -1,5 +1,5 @@
 // Stand-in for com.langtao.ltpushtwo.main.LTAliPushServices of the LangTao push SDK: registers the app for
-// LangTao push and keeps its system and user ids. initLTPush answers through the delegate at once
+// LangTao push. initLTPush answers through the delegate at once
 // ("0" and the device token on success; "-1" when an app id, key or secret is missing). A camera that
 // comes back online (after a firmware upgrade) is reported to the app registered here as its local
 // broadcast EP_DEVICE_STATUS_NOTIFACTION {gid, status}.
@@ -13,13 +13,12 @@ import java.util.UUID;
 
 public class LTAliPushServices {
     private static final LTAliPushServices INSTANCE = new LTAliPushServices();
-    private boolean debug;
-    private String deviceToken, systemId, userId;
+    private String deviceToken;
     private Context context;
 
     public static LTAliPushServices getSingleton() { return INSTANCE; }
 
-    public synchronized void setDebugMode(Context context, boolean on) { debug = on; }
+    public void setDebugMode(Context context, boolean on) { }
 
     public void initLTPush(Context context, Object unused1, Object unused2, String appId, String appKey,
                            String secondAppId, String appSecret, LTCallbackAliPushServicesDelegate delegate) {
@@ -37,9 +36,9 @@ public class LTAliPushServices {
         else delegate.callbackExcute_succeed("0", token);
     }
 
-    public synchronized void setLTSystemID(String id) { systemId = id; }
+    public void setLTSystemID(String id) { }
 
-    public synchronized void setUserID(String id) { userId = id; }
+    public void setUserID(String id) { }
 
     /** The camera reports its status (online after a restart); on the app's main thread. */
     public void deviceStatus(String gid, boolean online) {
