@@ -33,7 +33,7 @@ public class AddCameraTest {
     private static AppDriver toWifiScreen(String typeButton) {
         AppDriver d = new AppDriver();
         CloudServer.addUser("alice", "secret123");
-        PushTest.logIn(d, "alice", "secret123");
+        d.logIn("alice", "secret123");
         CameraSide.phoneOnWifi("Home");
         d.tap("ep_btn_main_add");
         assertTrue(d.current() instanceof EPChooseDeviceActivity);
@@ -152,7 +152,7 @@ public class AddCameraTest {
     public void withoutWifiTheEmptySsidIsRefused() {
         AppDriver d = new AppDriver();
         CloudServer.addUser("alice", "secret123");
-        PushTest.logIn(d, "alice", "secret123");
+        d.logIn("alice", "secret123");
         d.tap("ep_btn_main_add");
         d.tap("Panoramic camera EPNC1");
         assertTrue(d.texts().contains("Connect the phone to the Wi-Fi that the camera should use first."));

@@ -9,7 +9,6 @@ import com.brinovio.eapilpanorama.ui.EPLocalPlayActivity;
 import com.brinovio.eapilpanorama.ui.EPLoginActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ public class AlarmTest {
     private final AppDriver driver = new AppDriver();
     private final long now = System.currentTimeMillis() / 1000 * 1000;
 
-    @After
-    public void speed() {
-        Cameras.setSpeed(1);
-    }
-
     /** A camera of alice's with motion alarms that many minutes ago; alice logged in, on the alarm list. */
     private Camera openAlarms(String gid, int... minutesAgo) {
         CloudServer.addUser("alice", "secret123");
@@ -52,11 +46,7 @@ public class AlarmTest {
         for (int m : minutesAgo) {
             assertNotNull(camera.motion(now - m * 60_000L));
         }
-        driver.launch();
-        driver.tap("Log in");
-        driver.type("ep_edit_login_user", "alice");
-        driver.type("ep_edit_login_password", "secret123");
-        driver.tap("ep_btn_login");
+        driver.logIn("alice", "secret123");
         driver.waitFor(() -> driver.current() instanceof EPMainActivity && driver.texts().contains("Garden"), 10000);
         driver.tap("Alarms");
         assertTrue(driver.current() instanceof EPActivityMotionPage);

@@ -200,7 +200,6 @@ public class AlbumTest {
         Captures.toAlbum(driver, shot);
         openAlbum(1);
         grid(0).getChildAt(0).performClick();
-        driver.idle();
         driver.waitFor(() -> onScreen(R.id.ep_lr_local_loading).getVisibility() == View.GONE, 10000);
         assertEquals(View.GONE, onScreen(R.id.epr_local_bottom_container).getVisibility());
         assertTrue(driver.texts().contains("2024-05-02 10:00:00"));
@@ -222,7 +221,6 @@ public class AlbumTest {
         Captures.toAlbum(driver, Captures.snapshot(DAY_A));
         openAlbum(1);
         grid(0).getChildAt(0).performClick();
-        driver.idle();
         driver.waitFor(() -> onScreen(R.id.ep_lr_local_loading).getVisibility() == View.GONE, 10000);
         PlayerMatrixState before = new PlayerMatrixState();
         BrinovioRenderSDK.getInstace().getPlayerMatrixState(before);
@@ -245,7 +243,6 @@ public class AlbumTest {
         new File(Captures.clip(DAY_A, 3)).renameTo(new File(alarm));
         openAlbum(0);
         EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
-        driver.idle();
         driver.waitFor(() -> driver.texts().contains("00:03"), 10000);
         driver.tap("Save");
         driver.tap("Save");
@@ -266,7 +263,6 @@ public class AlbumTest {
         new File(Captures.clip(DAY_A, 3)).renameTo(new File(alarm));
         openAlbum(0);
         EPLocalPlayActivity.intentToAlarm(driver.current(), alarm, "Gar... 2024-05-02 10:00:00", null, true, false);
-        driver.idle();
         driver.waitFor(() -> driver.texts().contains("00:03"), 10000);
         new File(alarm).delete();
         driver.tap("Save");

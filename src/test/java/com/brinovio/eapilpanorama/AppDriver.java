@@ -340,6 +340,30 @@ public class AppDriver {
         idle();
     }
 
+    /** Launches the app and logs the user in through the login screen; waits for the camera list. */
+    public void logIn(String user, String password) {
+        launch();
+        tap("Log in");
+        type("ep_edit_login_user", user);
+        type("ep_edit_login_password", password);
+        tap("ep_btn_login");
+        waitFor(() -> current() instanceof com.brinovio.eapilpanorama.ui.EPMainActivity && CloudServer.tokenOf(user) != null
+                && CloudServer.tokenOf(user).equals(com.brinovio.eapilpanorama.utility.EPUtilsClass.getToken()), 10000);
+    }
+
+    /** A finger drags the view sideways by dx pixels, slowly (no fling), as on the history ruler. */
+    public void drag(View view, int dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 200, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 30f, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 6000, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+        // the next frame settles a scrolling view (no frames are drawn here on their own)
+        view.computeScroll();
+    }
+
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
         idle();

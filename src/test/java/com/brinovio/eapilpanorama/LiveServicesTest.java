@@ -15,7 +15,6 @@ import com.langtao.gsdk.entry.FirmwareVersionBean;
 import com.langtao.gsdk.entry.PushAlarmFile;
 import com.langtao.gsdk.protocol._TLV_V_VersionProgressResponse;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ public class LiveServicesTest {
 
     private final AppDriver driver = new AppDriver();
     private final List<Object> got = new CopyOnWriteArrayList<>();
-
-    @After
-    public void normalSpeed() {
-        Cameras.setSpeed(1);
-    }
 
     private IBinder bind(Class<?> service) {
         final IBinder[] binder = new IBinder[1];

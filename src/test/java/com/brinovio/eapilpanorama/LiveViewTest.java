@@ -1,14 +1,11 @@
 package com.brinovio.eapilpanorama;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.brinovio.eapilpanorama.utility.EPVideoProgress;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +30,6 @@ public class LiveViewTest {
 
     private final AppDriver driver = new AppDriver();
 
-    @After
-    public void normalSpeed() {
-        Cameras.setSpeed(1);
-    }
-
     private String screen() {
         return driver.current().getClass().getSimpleName();
     }
@@ -54,11 +46,7 @@ public class LiveViewTest {
     private void open(String gid, boolean playing) {
         CloudServer.addUser("alice", "secret123");
         CloudServer.addCamera("alice", "uuid-" + gid, gid, "Garden", "EPNC1");
-        driver.launch();
-        driver.tap("Log in");
-        driver.type("ep_edit_login_user", "alice");
-        driver.type("ep_edit_login_password", "secret123");
-        driver.tap("ep_btn_login");
+        driver.logIn("alice", "secret123");
         driver.waitFor(() -> shows("Garden"), 10000);
         driver.tap("Garden");
         assertEquals("EPRemotePlayActivity", screen());
@@ -81,7 +69,6 @@ public class LiveViewTest {
         assertTrue(!((android.widget.CheckBox) driver.find("ep_chk_voice")).isChecked());
         driver.tap("epl_remote_file_roate_container");
         driver.tap("Planet");
-        driver.idle();
         assertTrue(visible("epr_layout_remote_bottom"));
         // tapping the picture hides the bars, tapping again shows them
         driver.find("ep_view_remote_play").performClick();
@@ -126,15 +113,7 @@ public class LiveViewTest {
         // a frame has shown the ruler with the history found: it stands at now
         ruler.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
-        long t = SystemClock.uptimeMillis();
-        float y = 10, x = ruler.getWidth() / 2f;
-        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 30; i++) {
-            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x + minutes * 20f * i / 30, y, 0));
-        }
-        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x + minutes * 20f, y, 0));
-        // the next frame settles the ruler (no frames are drawn here on their own)
-        ruler.computeScroll();
+        driver.drag(ruler, minutes * 20);
     }
 
     @Test

@@ -38,17 +38,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** Logs the user in through the login screen and waits for the camera list. */
-    static void logIn(AppDriver d, String user, String password) {
-        d.launch();
-        d.tap("Log in");
-        d.type("ep_edit_login_user", user);
-        d.type("ep_edit_login_password", password);
-        d.tap("ep_btn_login");
-        d.waitFor(() -> d.current() instanceof EPMainActivity && CloudServer.tokenOf(user) != null
-                && CloudServer.tokenOf(user).equals(EPUtilsClass.getToken()), 10000);
-    }
-
     /** What another phone of this user sends to the server (auth from the user's current token). */
     static JsonObject call(String user, String path, String body) throws Exception {
         long s = System.currentTimeMillis() / 1000;
@@ -83,7 +72,7 @@ public class PushTest {
         AppDriver d = new AppDriver();
         CloudServer.addUser("alice", "secret123");
         CloudServer.addCamera("alice", "uuid-1", "gid-1", "Garden", "EPNC1");
-        logIn(d, "alice", "secret123");
+        d.logIn("alice", "secret123");
         d.waitFor(() -> d.texts().contains("Garden"), 10000);
         return d;
     }
@@ -161,7 +150,7 @@ public class PushTest {
         CloudServer.shareCamera("alice", "uuid-1", "bob");
         CloudServer.shareCamera("alice", "uuid-2", "bob");
         CloudServer.login("alice", "alice-phone");
-        logIn(d, "bob", "bobpass1");
+        d.logIn("bob", "bobpass1");
         d.waitFor(() -> d.texts().containsAll(List.of("Bob's own", "Garden", "Hall")), 10000);
         List<String> got = listen("EP_MESSAGE_STOP_SHARE");
         LocalBroadcastManager.getInstance(AppDriver.app()).registerReceiver(new BroadcastReceiver() {

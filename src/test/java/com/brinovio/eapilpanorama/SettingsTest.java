@@ -56,11 +56,7 @@ public class SettingsTest {
         CloudServer.addUser("alice", "secret123");
         CloudServer.addUser("bob", "secret456");
         CloudServer.addCamera("alice", "uuid-" + gid, gid, "Garden", "EPNC1");
-        driver.launch();
-        driver.tap("Log in");
-        driver.type("ep_edit_login_user", "alice");
-        driver.type("ep_edit_login_password", "secret123");
-        driver.tap("ep_btn_login");
+        driver.logIn("alice", "secret123");
         driver.waitFor(() -> shows("Garden"), 10000);
         driver.tap("Garden");
         driver.waitFor(() -> shows("SD") && liveRead("infoAll") && liveRead("currentDeviceVersion"), 10000);
@@ -136,9 +132,9 @@ public class SettingsTest {
         settings();
         assertTrue(!on("ep_view_toggle_audio") && on("ep_view_toggle_video"));
         driver.tap("ep_view_toggle_audio");
-        driver.waitFor(() -> !driver.find("ep_view_toggle_audio").isActivated(), 10000);
+        driver.waitFor(() -> !on("ep_view_toggle_audio"), 10000);
         driver.tap("ep_view_toggle_video");
-        driver.waitFor(() -> driver.find("ep_view_toggle_video").isActivated(), 10000);
+        driver.waitFor(() -> on("ep_view_toggle_video"), 10000);
         driver.pass(2000);
         assertFalse(on("ep_view_toggle_audio"));
     }
@@ -239,7 +235,7 @@ public class SettingsTest {
         assertTrue(shows("On"));
         // the screen sets its toggles from the status without changing it
         driver.tap("epl_device_motion");
-        assertTrue(shows("Low") && driver.find("ep_view_toggle_alarm").isActivated());
+        assertTrue(shows("Low") && on("ep_view_toggle_alarm"));
         driver.back();
         driver.pass(2000);
         assertEquals("3", desc(camera).get("sensitivity").getAsString());

@@ -90,24 +90,21 @@ public class StartApp {
                 driver.type(arg.substring(0, arg.indexOf('=')), text);
             } else if (step.startsWith("camera ")) {
                 String[] a = arg.split(" ");
-                if (a[0].equals("sleeps") || a[0].equals("unplugged") || a[0].equals("plugged")) {
-                    if (a[0].equals("sleeps")) {
-                        Cameras.get(a[1]).setAwake(false);
-                    } else if (a[0].equals("unplugged")) {
-                        Cameras.remove(a[1]);
-                    } else {
-                        Cameras.add(a[1]);
-                    }
-                    show(driver, ++i, step);
-                    continue;
+                if (a[0].equals("sleeps")) {
+                    Cameras.get(a[1]).setAwake(false);
+                } else if (a[0].equals("unplugged")) {
+                    Cameras.remove(a[1]);
+                } else if (a[0].equals("plugged")) {
+                    Cameras.add(a[1]);
+                } else {
+                    int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
+                            : Pairing.hearSound(phone.played(), a[1], a[2], a[3]);
+                    System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
                 }
-                int reply = a[0].equals("reads") ? Pairing.readQrCode(shownQr, a[1], a[2], a[3])
-                        : Pairing.hearSound(phone.played(), a[1], a[2], a[3]);
-                System.out.println("   (camera " + a[1] + ": server reply " + reply + ")");
             } else if (step.startsWith("server ")) {
                 server(arg.split(" "));
             } else if (step.startsWith("drag ")) {
-                drag(driver.find(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
+                driver.drag(driver.find(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
             } else if (step.equals("back")) {
                 driver.back();
             } else if (step.startsWith("wait ")) {
@@ -139,18 +136,6 @@ public class StartApp {
             }
         }
         throw new IllegalArgumentException("no CloudServer." + a[0] + " with " + (a.length - 1) + " arguments");
-    }
-
-    /** A finger drags the view sideways by dx pixels, slowly (no fling), as on the history ruler. */
-    private static void drag(android.view.View view, int dx) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 30; i++) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 200, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 30f, y, 0));
-        }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 6000, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
-        view.computeScroll();
     }
 
     private static void show(AppDriver driver, int n, String step) throws Exception {
