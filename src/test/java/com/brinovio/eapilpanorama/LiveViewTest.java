@@ -96,10 +96,12 @@ public class LiveViewTest {
     public void snapshotSavesTheFrameAndOpensFromItsThumbnail() {
         Cameras.add("gid-cut");
         open("gid-cut", true);
+        File dir = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut());
         driver.tap("epl_remote_cut_container");
-        driver.waitFor(() -> ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
-        File[] images = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut())
-                .listFiles((dir, name) -> name.startsWith("ep_") && name.endsWith("_mini.jpg"));
+        // the snapshot and its thumbnail are written first, then the thumbnail shows
+        driver.waitFor(() -> dir.listFiles((d, name) -> name.endsWith("_mini.jpg")).length > 0
+                && ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
+        File[] images = dir.listFiles((d, name) -> name.startsWith("ep_") && name.endsWith("_mini.jpg"));
         assertEquals(1, images.length);
         driver.tap("epl_remote_cut_img_container");
         assertEquals("EPLocalPlayActivity", screen());
