@@ -96,7 +96,7 @@ JNIEXPORT void JNICALL FN(brinovio_1native_1EpAutoCalibrateTransData)(JNIEnv *e,
         else if (good >= NEED_FRAMES) {
             result = 10000; active = 0;
             snprintf(json, sizeof json,
-                     "{\"model\":\"eapil-fisheye\",\"width\":%d,\"height\":%d,\"frames\":%d,"
+                     "{\"model\":\"fisheye\",\"width\":%d,\"height\":%d,\"frames\":%d,"
                      "\"cx\":%.2f,\"cy\":%.2f,\"radius\":%.2f,\"luma\":%.1f}",
                      calW, calH, good, sumCx / good, sumCy / good, sumR / good, sumLuma / good);
         }

@@ -6,19 +6,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class GlnkSwitchRespFormat {
-    private int result, width, height;
+    private int width, height;
 
     /** Parses the switch answer; null if the bytes are missing or too short. */
     public static GlnkSwitchRespFormat getGlnkSwitchRespFormat(byte[] data) {
         if (data == null || data.length < 12) return null;
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         GlnkSwitchRespFormat f = new GlnkSwitchRespFormat();
-        f.result = b.getInt(); f.width = b.getInt(); f.height = b.getInt();
+        f.width = b.getInt(4); f.height = b.getInt(8);
         return f;
     }
 
-    /** 0 when the camera switched. */
-    public int GetResult() { return result; }
     public int GetVideoWidth() { return width; }
     public int GetVideoHeight() { return height; }
 }

@@ -318,7 +318,7 @@ final class Endpoints {
 
     static byte[] firmwareImage(String version) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 256; i++) s.append("EAPIL-FW ").append(version).append(' ').append(i).append('\n');
+        for (int i = 0; i < 256; i++) s.append("FW ").append(version).append(' ').append(i).append('\n');
         return s.toString().getBytes(StandardCharsets.UTF_8);
     }
 

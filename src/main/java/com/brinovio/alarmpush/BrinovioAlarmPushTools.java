@@ -29,8 +29,4 @@ public class BrinovioAlarmPushTools {
     public synchronized void removeAllGid() {
         gids.clear();
     }
-
-    public synchronized boolean hasGid(String gid) {
-        return gids.contains(gid);
-    }
 }

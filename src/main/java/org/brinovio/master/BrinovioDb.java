@@ -17,7 +17,7 @@ import org.brinovio.master.annotation.sqlite.Id;
 
 /**
  * SQLite 对象存储: 每个实体类一张表, 每个字段一列 (String, int, long, boolean, float, double)。
- * 主键为 @Id 字段, 否则为名为 id 的字段; int 主键自增, 保存后回写到对象。
+ * 主键为 @Id 字段, 否则为名为 id 的字段; int 主键自增, 保存后回写到对象; 保存已有主键的对象时替换该行。
  */
 public class BrinovioDb {
 
@@ -51,7 +51,7 @@ public class BrinovioDb {
         if (newAutoId) {
             values.remove(id.getName());
         }
-        long rowId = db.insertOrThrow(tableName(entity.getClass()), null, values);
+        long rowId = db.insertWithOnConflict(tableName(entity.getClass()), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (newAutoId) {
             try {
                 id.setInt(entity, (int) rowId);

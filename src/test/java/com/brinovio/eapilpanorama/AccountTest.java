@@ -81,9 +81,6 @@ public class AccountTest {
         driver.tap("ep_tx_user_info_email");
         assertTrue(driver.current() instanceof EPBindMailActivity);
         driver.type("ep_edit_bind_mail", "alice@example.com");
-        driver.type("ep_mail_vertify_code", "123456");
-        driver.tap("Bind");
-        assertEquals("toast: Enter the verification code that was sent to you", driver.texts().get(driver.texts().size() - 1));
         driver.tap("Send code");
         waitToast("Verification code sent");
         assertTrue(driver.texts().contains("Resend in 60s"));

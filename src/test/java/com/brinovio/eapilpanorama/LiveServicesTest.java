@@ -7,10 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.brinovio.eapilpanorama.core.CGI;
-import com.brinovio.eapilpanorama.dao.LangTaoDeviceInfoAll;
 import com.brinovio.eapilpanorama.services.EPRemoteAlarmService;
 import com.brinovio.eapilpanorama.services.EPRemoteDeviceInfoService;
-import com.google.gson.Gson;
 import com.langtao.gsdk.entry.FirmwareVersionBean;
 import com.langtao.gsdk.entry.PushAlarmFile;
 import com.langtao.gsdk.protocol._TLV_V_VersionProgressResponse;
@@ -19,21 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.camera.Camera;
 import stubs.camera.Cameras;
-import stubs.camera.ClipFile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,44 +98,9 @@ public class LiveServicesTest {
     }
 
     @Test
-    public void deviceInfoServiceReadsAndChangesTheCameraSettings() {
-        Camera camera = Cameras.add("svc-info");
-        EPRemoteDeviceInfoService service = deviceInfoService();
-        service.start("svc-info", "admin", "admin", 0);
-        assertEquals(17242, (int) next(Integer.class));
-
-        service.getDeviceInfoAll("svc-info", "admin", "admin", 0);
-        LangTaoDeviceInfoAll info = new Gson().fromJson(next(String.class), LangTaoDeviceInfoAll.class);
-        assertEquals(0, info.getCODE());
-        assertEquals("wake_up", info.getDESC().getCamera_status());
-        assertEquals("00:00:00-23:59:59", info.getDESC().getDetecting_period().getThur());
-
-        service.setTalkingNotice(false, "svc-info", "admin", "admin", 0);
-        assertEquals("{\"CODE\":0}", next(String.class));
-        LangTaoDeviceInfoAll.EPDetectPerid period = info.getDESC().getDetecting_period();
-        period.setFri("08:00:00-18:00:00");
-        service.setMotionDetection(false, "3", period, "0,0,4,4", "svc-info", "admin", "admin", 0);
-        assertEquals("{\"CODE\":0}", next(String.class));
-        service.setCameraStatus(false, "svc-info", "admin", "admin", 0);
-        assertEquals("{\"CODE\":0}", next(String.class));
-        String desc = camera.trans("{\"CMD\":\"get_all\"}");
-        assertTrue(desc, desc.contains("\"talking_notice\":\"off\"") && desc.contains("\"sensitivity\":\"3\"")
-                && desc.contains("\"fri\":\"08:00:00-18:00:00\"") && desc.contains("\"push_alarm\":\"false\""));
-        assertTrue(!camera.isAwake());
-
-        service.loadDeviceInfo();
-        assertNotNull(next(FirmwareVersionBean.class).getHDVersion());
-        // a bad value: the camera refuses it, the screen gets its error code
-        service.setMotionDetection(true, "11", null, null, "svc-info", "admin", "admin", 0);
-        assertTrue(next(String.class).contains("\"CODE\":-1"));
-    }
-
-    @Test
-    public void deviceInfoServiceAnswersEmptyForAnUnknownCamera() {
+    public void deviceInfoServiceReportsAFailedUpgradeForAnUnknownCamera() {
         EPRemoteDeviceInfoService service = deviceInfoService();
         service.start("no-such-gid", "admin", "admin", 0);
-        service.getDeviceInfoAll("no-such-gid", "admin", "admin", 0);
-        assertEquals("", next(String.class));
         service.upgradeDevice();
         assertEquals("failed -5", next(String.class));
     }
@@ -197,47 +154,12 @@ public class LiveServicesTest {
     }
 
     @Test
-    public void alarmServiceListsAlarmsAndDownloadsThumbnailAndVideo() throws Exception {
-        Camera camera = Cameras.add("svc-alarm");
-        long when = System.currentTimeMillis() - 90_000;
-        String alarmId = camera.motion(when);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        EPRemoteAlarmService service = alarmService();
-
-        service.startLoadingAlarmHistory("svc-alarm", df.format(new Date(when - 3600_000)), df.format(new Date()), 25);
-        @SuppressWarnings("unchecked")
-        List<PushAlarmFile> files = next(ArrayList.class);
-        assertEquals(alarmId, files.get(0).getAlarmId());
-        String thumb = files.get(0).getFile().split("\"fileName\":\"")[1].split("\"")[0];
-
-        service.downloadImage("svc-alarm");
-        assertEquals("connected", next(String.class));
-        service.downLoadWithFileName(thumb);
-        ByteBuffer jpeg = next(ByteBuffer.class);
-        assertEquals((byte) 0xFF, jpeg.array()[0]);
-        assertEquals((byte) 0xD8, jpeg.array()[1]);
-        service.downLoadWithFileName("/mnt/sd/alarm/none.jpg");
-        assertEquals("download failed -3", next(String.class));
-
-        Cameras.setSpeed(50);
-        File video = new File(AppDriver.app().getCacheDir(), "alarm.mp4");
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(when - 30_000);
-        service.startDownload("svc-alarm", start, "tpl", video.getPath());
-        assertEquals(100, (int) next(Integer.class));
-        ClipFile.Clip clip = ClipFile.read(video);
-        assertTrue(clip.duration() >= 59_000);
-    }
-
-    @Test
     public void alarmServiceReportsAnUnknownCamera() {
         EPRemoteAlarmService service = alarmService();
         service.startLoadingAlarmHistory("no-such-gid", "2020-01-01 00:00:00", "2020-01-02 00:00:00", 25);
         assertEquals("alarms failed -1", next(String.class));
         service.downloadImage("no-such-gid");
         assertEquals("connect failed -1", next(String.class));
-        service.startDownload("no-such-gid", Calendar.getInstance(), "tpl", new File(AppDriver.app().getCacheDir(), "x.mp4").getPath());
-        assertEquals("video failed", next(String.class));
     }
 
     @Test

@@ -29,8 +29,6 @@ public class LTFileController {
         default void onAlarmFilesFailed(int code) {}
         default void onConnectSucceed() {}
         default void onConnectFailed(int code) {}
-        /** 10, 20 ... 100 while a file comes in. */
-        default void onDownloadProgress(int percent) {}
         /** A heap buffer whose array() is exactly the file. */
         default void onDownloadFinish(ByteBuffer data) {}
         default void onDownloadFailed(int code) {}
@@ -98,11 +96,6 @@ public class LTFileController {
             if (c == null) { call(s, k -> k.onDownloadFailed(ERR_NOT_CONNECTED)); return; }
             byte[] data = c.readFile(remotePath);
             if (data == null) { call(s, k -> k.onDownloadFailed(ERR_NO_FILE)); return; }
-            for (int p = 10; p <= 100; p += 10) {
-                try { Thread.sleep(Math.min(50, data.length / 10000)); } catch (InterruptedException e) { return; }
-                int pc = p;
-                call(s, k -> k.onDownloadProgress(pc));
-            }
             call(s, k -> k.onDownloadFinish(ByteBuffer.wrap(data.clone())));
         });
     }

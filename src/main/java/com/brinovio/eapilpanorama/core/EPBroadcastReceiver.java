@@ -18,7 +18,6 @@ import com.brinovio.eapilpanorama.dao.LangTaoCameraInfoDao;
 import com.brinovio.eapilpanorama.utility.EPUtilsClass;
 import com.brinovio.eapilpanorama.utility.ShowToast;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -31,14 +30,6 @@ import org.brinovio.master.core.EPActivityManager;
 public class EPBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        try {
-            receive(context, intent);
-        } catch (JsonParseException e) {
-            // A message that is not the JSON of its code is ignored, like an empty one.
-        }
-    }
-
-    private void receive(Context context, Intent intent) {
         // Only JPush custom messages are handled; other actions are ignored.
         if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();

@@ -165,7 +165,7 @@ public class EPBindMailActivity extends BrinovioActivity {
 
     private void confirmEmailcode() {
         String vertify = ep_et_vertify.getText().toString().trim();
-        if (vertify.isEmpty() || vertify.length() > 6 || token == null) {
+        if (vertify.isEmpty() || vertify.length() > 6) {
             ShowToast.makeTextAnim(this, R.string.ep_confirm_code_error, Toast.LENGTH_SHORT,
                     R.style.anim_view, R.drawable.ep_shape_toast__bg);
             return;

@@ -199,6 +199,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
                 UserInfoDao userInfoDao = EPUtilsClass.getDb().findAll(UserInfoDao.class).get(0);
                 userInfoDao.setEmail(new_mail);
                 EPUtilsClass.getDb().update(userInfoDao);
+                EPUtilsClass.getDb().save(userInfoDao);
                 EPUtilsClass.setInputSession(new_mail);
                 Intent intent = new Intent();
                 intent.putExtra("email", new_mail);

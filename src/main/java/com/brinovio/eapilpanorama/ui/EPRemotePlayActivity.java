@@ -2456,7 +2456,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 }
             } else if (intent.getAction().equals("EP_MESSAGE_JUMP_TO_OTHERAPP")) {
                 hasJumpToOtherApp = true;
-            } else if (intent.getAction().equals("EP_MESSAGE_STOP_SHARE") && uuid.equals(intent.getStringExtra("uuid"))) {
+            } else if (intent.getAction().equals("EP_MESSAGE_STOP_SHARE")) {
                 getStopDialog();
             } else if (intent.getAction().equals("EP_SWITCH_CAMERA_STATUS")) {
                 String result = intent.getStringExtra("isWake");
