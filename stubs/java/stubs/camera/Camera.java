@@ -106,6 +106,9 @@ public class Camera {
 
     public synchronized boolean hasCard() { return cardMB > 0; }
 
+    /** The Wi-Fi that the camera joined when it paired (a camera seeded by Cameras.add is on "EP-Home"). */
+    public synchronized void joinWifi(String ssid) { desc.addProperty("ssid", ssid); }
+
     public synchronized void addRecording(long start, long end, boolean motion) {
         if (cardMB > 0 && end > start) segs.add(new long[]{start, end, motion ? 1 : 0});
     }

@@ -1,5 +1,5 @@
 // Stand-in for the camera's side of pairing: a camera that reads the Wi-Fi QR code that the app shows, or
-// hears the sound wave that it plays, takes the {ssid, password, token} inside, joins the Wi-Fi and
+// hears the sound wave that it plays, takes the {ssid, password, token} inside, joins that Wi-Fi and
 // registers itself with the cloud server stand-in under that user token (CloudServer.registerCamera, as
 // POST /camera/register). The server then pushes the result to that user (code 2, 5 or 6).
 package stubs.camera;
@@ -80,6 +80,8 @@ public final class Pairing {
         JsonObject wifi = JsonParser.parseString(content).getAsJsonObject();
         JsonElement token = wifi.get("token");
         Camera camera = Cameras.add(gid);
+        JsonElement ssid = wifi.get("ssid");
+        if (ssid != null) camera.joinWifi(ssid.getAsString());
         return CloudServer.registerCamera(token == null ? null : token.getAsString(), uuid, gid, type, camera.getTemplate());
     }
 }

@@ -71,6 +71,8 @@ public class AddCameraTest {
         assertTrue(d.texts().toString(), d.texts().contains("Waiting for the camera to connect(87s)"));
 
         assertEquals(0, Pairing.readQrCode(qr, "gid-7", "uuid-7", "EPNC2"));
+        // the camera joined the Wi-Fi that the QR code named
+        assertTrue(Cameras.get("gid-7").trans("{\"CMD\":\"get_all\"}").contains("\"ssid\":\"Home\""));
         d.waitFor(() -> d.current() instanceof EPNamedCUActivity, 5000);
         d.type("ep_edit_named_name", " ");
         d.tap("Save");

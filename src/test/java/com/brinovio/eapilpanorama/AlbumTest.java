@@ -249,7 +249,10 @@ public class AlbumTest {
         driver.waitFor(() -> driver.texts().contains("toast: Saved to the album"), 5000);
         String saved = EPApplication.getInstance().getRecordFileDirOut() + "epm_101500_3.mp4";
         assertTrue(new File(saved).exists());
-        assertFalse(onScreen(R.id.ep_lr_local_video_save).isEnabled());
+        View save = onScreen(R.id.ep_lr_local_video_save);
+        assertFalse(save.isEnabled());
+        // with no share button, Save stays at the right end of the bar
+        assertEquals(((View) save.getParent()).getWidth(), save.getRight());
         // the alarm list finds the saved copy of the camera's alarm file, and plays it as saved
         assertEquals(saved, EPCommonMethod.isExistFile("/mnt/sd/alarm/20240502/101500_3.avi"));
         driver.back();

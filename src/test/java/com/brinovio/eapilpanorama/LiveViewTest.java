@@ -167,8 +167,10 @@ public class LiveViewTest {
     }
 
     @Test
-    public void aLostCameraOffersReconnectOrExit() {
-        open("gid-gone", false);
+    public void aCameraLostWhilePlayingOffersReconnectOrExit() {
+        Cameras.add("gid-gone");
+        open("gid-gone", true);
+        Cameras.remove("gid-gone");
         driver.waitFor(() -> shows("The connection to the camera was lost"), 10000);
         Cameras.add("gid-gone");
         driver.tap("Reconnect");

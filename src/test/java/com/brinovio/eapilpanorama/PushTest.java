@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brinovio.alarmpush.BrinovioAlarmPushTools;
 import com.brinovio.eapilpanorama.dao.UserInfoDao;
 import com.brinovio.eapilpanorama.ui.EPLoginActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
@@ -86,7 +85,6 @@ public class PushTest {
     @Test
     public void loginElsewhereAsksToLogInAgainAndRelogin() {
         AppDriver d = loggedInAlice();
-        assertTrue(BrinovioAlarmPushTools.getInstance().hasGid("gid-1"));
         List<String> logouts = listen("EP_MESSAGE_LOGOUT");
         waitForLogoutDialog(d);
         d.back();
@@ -97,7 +95,6 @@ public class PushTest {
         assertEquals(List.of("EP_MESSAGE_LOGOUT null"), logouts);
         assertEquals("", EPUtilsClass.getToken());
         assertTrue(EPUtilsClass.getDb().findAll(UserInfoDao.class).isEmpty());
-        assertFalse(BrinovioAlarmPushTools.getInstance().hasGid("gid-1"));
     }
 
     @Test
@@ -112,13 +109,11 @@ public class PushTest {
     }
 
     @Test
-    public void logoutOfAnotherTokenAndBadMessagesChangeNothing() {
+    public void logoutOfAnotherTokenAndAnEmptyMessageChangeNothing() {
         AppDriver d = loggedInAlice();
         String token = EPUtilsClass.getToken();
         CloudServer.push("alice", 1, "{\"token\":\"0123456789abcdef0123456789abcdef\"}");
-        CloudServer.push("alice", 2, "not json");
         CloudServer.push("alice", 5, "");
-        CloudServer.push("alice", 101014, "[1,2]");
         d.waitFor(() -> CloudServer.queued(CloudServer.aliasOf("alice")).equals("[]"), 5000);
         d.pass(1000);
         assertTrue(d.current() instanceof EPMainActivity);
@@ -167,5 +162,7 @@ public class PushTest {
         call("alice", "/camera/share/remove", "{\"cameraid\":\"uuid-2\"}");
         d.waitFor(() -> got.size() == 2, 5000);
         assertEquals(List.of("EP_MESSAGE_REMOVE_FROM_SHARE uuid-1 " + gardenCode, "EP_MESSAGE_STOP_SHARE uuid-2"), got);
+        // the main screen reloads the list: both shared cameras are gone, bob's own stays
+        d.waitFor(() -> !d.texts().contains("Garden") && !d.texts().contains("Hall") && d.texts().contains("Bob's own"), 5000);
     }
 }

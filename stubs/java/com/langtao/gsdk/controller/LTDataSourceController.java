@@ -18,7 +18,7 @@ public class LTDataSourceController {
     public static final int STREAM_MAIN = 0, STREAM_SUB = 1;
     /** onConnected mode: the camera was reached on the LAN. */
     public static final int MODE_LAN = 1;
-    /** onDisconnected codes: unknown gid, wrong user/password, no (more) recordings to play. */
+    /** onDisconnected codes: unknown gid (also when the camera is gone during the session), wrong user/password, no (more) recordings to play. */
     public static final int ERR_NO_DEVICE = -1, ERR_AUTH = -2, ERR_NO_RECORD = -3;
     /** onRemoteFileCtrlResp(0, CTRL_PLAY): history playback runs from the requested time. */
     public static final int CTRL_PLAY = 7;
@@ -172,6 +172,7 @@ public class LTDataSourceController {
         }
 
         private void tick(long now) {
+            if (Cameras.get(gid) != cam) { fail(ERR_NO_DEVICE); return; }   // the camera is gone: connection lost
             if (!cam.isAwake()) { formatSent = false; return; }
             if (live) {
                 int[] size = sizeOf(stream);

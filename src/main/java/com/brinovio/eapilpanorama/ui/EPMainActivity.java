@@ -83,14 +83,17 @@ public class EPMainActivity extends BrinovioActivity {
     private boolean albumDeleteMode = false;
 
     /**
-     * 相册: 加载完成或有新文件时刷新; 点击文件时打开本地播放
+     * 相册: 加载完成或有新文件时刷新; 点击文件时打开本地播放。分享被停止或被移出分享时重新加载摄像机列表
      */
-    private final BroadcastReceiver albumReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("play_local_video".equals(intent.getAction())) {
                 EPLocalPlayActivity.intentTo(EPMainActivity.this, intent.getStringExtra("videoPath"),
                         intent.getStringExtra("videoTitle"), null, intent.getBooleanExtra("isVideo", true));
+            } else if ("EP_MESSAGE_STOP_SHARE".equals(intent.getAction())
+                    || "EP_MESSAGE_REMOVE_FROM_SHARE".equals(intent.getAction())) {
+                loadCameras();
             } else {
                 refreshAlbum();
             }
@@ -241,7 +244,7 @@ public class EPMainActivity extends BrinovioActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(albumReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mainReceiver);
         super.onDestroy();
     }
 
@@ -255,7 +258,9 @@ public class EPMainActivity extends BrinovioActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         filter.addAction("EP_MESSAGE_NEW_LOADED");
         filter.addAction("play_local_video");
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(albumReceiver, filter);
+        filter.addAction("EP_MESSAGE_STOP_SHARE");
+        filter.addAction("EP_MESSAGE_REMOVE_FROM_SHARE");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mainReceiver, filter);
         EPCursorLoader.getInstance().startLoadMedia();
         refreshAlbum();
     }
