@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** What another phone of this user sends to the server (auth from the user's current token). */
+    /** What another phone of this user sends to the server (auth from the user's current token); also the start's "phone" step. */
     static JsonObject call(String user, String path, String body) throws Exception {
         long s = System.currentTimeMillis() / 1000;
         StringBuilder md5 = new StringBuilder();

@@ -23,7 +23,8 @@ import stubs.cloud.CloudServer;
  * target/start/<n>.png. The phone is on the Wi-Fi -Dwifi=SSID. Others act with "camera reads|hears gid uuid
  * type" (a camera reads the QR code last shown or hears the phone's last sound, and registers), "camera sleeps|unplugged|plugged
  * gid" (the camera goes to sleep, is unknown to the camera SDK, is a new camera again) and
- * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere);
+ * "server method args" (a CloudServer call, e.g. "server login alice other-phone": a login elsewhere),
+ * "phone user path json" (that user's other phone, logged in there, sends this request to the server);
  * "drag <view> <dx>" drags a view sideways by dx pixels (the history ruler: 20 pixels a minute).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,9 @@ public class StartApp {
                 }
             } else if (step.startsWith("server ")) {
                 server(arg.split(" "));
+            } else if (step.startsWith("phone ")) {
+                String[] a = arg.split(" ", 3);
+                System.out.println("   (server reply to " + a[0] + "'s other phone: " + PushTest.call(a[0], a[1], a[2]) + ")");
             } else if (step.startsWith("drag ")) {
                 driver.drag(driver.find(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
             } else if (step.equals("back")) {
