@@ -2,8 +2,7 @@ package com.brinovio.eapilpanorama.callback;
 
 import com.brinovio.eapilpanorama.dao.LangTaoHisDao;
 import com.brinovio.eapilpanorama.dao.LangTaoResultDao;
-import com.langtao.gsdk.entry.FirmwareVersionBean;
-import com.langtao.gsdk.protocol._TLV_V_VersionProgressResponse;
+import com.brinovio.eapilpanorama.services.EPRemoteDeviceInfoService;
 
 import java.util.List;
 
@@ -11,9 +10,9 @@ import glnk.client.GlnkStreamFormat;
 import glnk.client.GlnkSwitchRespFormat;
 
 /**
- * 实时/历史播放服务 (EPRemoteSearchService) 的回调, 在服务的工作线程上调用
+ * 实时/历史播放服务 (EPRemoteSearchService) 的回调, 在服务的工作线程上调用; 固件与设备状态部分同设备设置服务
  */
-public interface EPLiveVideoCallback {
+public interface EPLiveVideoCallback extends EPRemoteDeviceInfoService.EPDeviceInfoCallback {
 
     void onConnected(int mode, String ip, int port);
 
@@ -50,20 +49,4 @@ public interface EPLiveVideoCallback {
     void onSwitchRespCallback(GlnkSwitchRespFormat switchRespFormat);
 
     void onTalkingChannelCreated(boolean isSuccess, int audiofmt, int audioChannels, int audioSampleRate, int audioBitsPerSample);
-
-    /**
-     * @param code 17242 为可以读取固件版本
-     */
-    void onUpgradeStatus(int code);
-
-    void onUpgradeFailed(int code);
-
-    void onDeviceInfo(FirmwareVersionBean sender);
-
-    void onUpgradeProgress(_TLV_V_VersionProgressResponse sender);
-
-    /**
-     * 设备状态 JSON, 失败时为 ""
-     */
-    void onDeviceResult(String transResult);
 }

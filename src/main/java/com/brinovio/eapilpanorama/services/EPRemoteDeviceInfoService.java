@@ -20,9 +20,9 @@ public class EPRemoteDeviceInfoService extends Service {
 
     private final EPRemoteDeviceInfoBinder binder = new EPRemoteDeviceInfoBinder();
     private final LTDeviceController device = LTDeviceController.newInstance();
+    private final DeviceCallback deviceCallback = new DeviceCallback();
     private final Gson gson = new Gson();
     private volatile EPDeviceInfoCallback callback;
-    private volatile boolean upgrading;
 
     public class EPRemoteDeviceInfoBinder extends Binder {
         public EPRemoteDeviceInfoService getService() {
@@ -48,7 +48,7 @@ public class EPRemoteDeviceInfoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        device.setCallback(new DeviceCallback());
+        device.setCallback(deviceCallback);
     }
 
     @Override
@@ -124,8 +124,7 @@ public class EPRemoteDeviceInfoService extends Service {
     }
 
     public void upgradeDevice() {
-        upgrading = true;
-        device.startUpgrade();
+        deviceCallback.startUpgrade(device);
     }
 
     /**
@@ -133,7 +132,7 @@ public class EPRemoteDeviceInfoService extends Service {
      */
     public void stopUpgradeDevice(boolean stop) {
         if (stop) {
-            upgrading = false;
+            deviceCallback.stopUpgrade();
         }
     }
 
@@ -156,14 +155,11 @@ public class EPRemoteDeviceInfoService extends Service {
         device.transRequest(request.toString());
     }
 
-    private class DeviceCallback implements LTDeviceController.DeviceCallBack {
+    private class DeviceCallback extends EPDeviceCallback {
 
         @Override
-        public void onUpgradeStatus(int status) {
-            EPDeviceInfoCallback c = callback;
-            if (c != null) {
-                c.onUpgradeStatus(status);
-            }
+        EPDeviceInfoCallback target() {
+            return callback;
         }
 
         @Override
@@ -172,31 +168,6 @@ public class EPRemoteDeviceInfoService extends Service {
             if (c != null) {
                 c.onDeviceResult(json);
             }
-        }
-
-        @Override
-        public void onFirmwareVersion(FirmwareVersionBean version) {
-            EPDeviceInfoCallback c = callback;
-            if (c != null) {
-                c.onDeviceInfo(version);
-            }
-        }
-
-        @Override
-        public void onUpgradeProgress(_TLV_V_VersionProgressResponse progress) {
-            EPDeviceInfoCallback c = callback;
-            if (c != null && upgrading) {
-                c.onUpgradeProgress(progress);
-            }
-        }
-
-        @Override
-        public void onUpgradeResult(int code) {
-            EPDeviceInfoCallback c = callback;
-            if (c != null && upgrading && code != 0) {
-                c.onUpgradeFailed(code);
-            }
-            upgrading = false;
         }
     }
 }

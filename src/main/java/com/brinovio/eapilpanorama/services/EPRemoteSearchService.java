@@ -12,9 +12,7 @@ import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.google.gson.Gson;
 import com.langtao.gsdk.controller.LTDataSourceController;
 import com.langtao.gsdk.controller.LTDeviceController;
-import com.langtao.gsdk.entry.FirmwareVersionBean;
 import com.langtao.gsdk.entry.RecordSegment;
-import com.langtao.gsdk.protocol._TLV_V_VersionProgressResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,11 +42,11 @@ public class EPRemoteSearchService extends Service {
     private final EPRemoteSearchBinder binder = new EPRemoteSearchBinder();
     private final LTDataSourceController dataSource = LTDataSourceController.newInstance();
     private final LTDeviceController device = LTDeviceController.newInstance();
+    private final DeviceCallback deviceCallback = new DeviceCallback();
     private final ConcurrentLinkedQueue<TransKind> pendingTrans = new ConcurrentLinkedQueue<>();
     private final Gson gson = new Gson();
     private volatile EPLiveVideoCallback callback;
     private volatile boolean muteVoice = true;
-    private volatile boolean upgrading;
     private String gid, user, pwd;
     private int channel;
     private final List<LangTaoHisDao> hisVideos = new ArrayList<>();
@@ -64,7 +62,7 @@ public class EPRemoteSearchService extends Service {
     public void onCreate() {
         super.onCreate();
         dataSource.setDataListenerCallback(new MediaCallback());
-        device.setCallback(new DeviceCallback());
+        device.setCallback(deviceCallback);
     }
 
     @Override
@@ -204,8 +202,7 @@ public class EPRemoteSearchService extends Service {
     }
 
     public void upgradeDevice() {
-        upgrading = true;
-        device.startUpgrade();
+        deviceCallback.startUpgrade(device);
     }
 
     /**
@@ -213,7 +210,7 @@ public class EPRemoteSearchService extends Service {
      */
     public void stopUpgradeDevice(boolean stop) {
         if (stop) {
-            upgrading = false;
+            deviceCallback.stopUpgrade();
         }
     }
 
@@ -268,7 +265,12 @@ public class EPRemoteSearchService extends Service {
         list.add(i, new LangTaoHisDao(segment.getStartTime(), segment.getEndTime()));
     }
 
-    private class DeviceCallback implements LTDeviceController.DeviceCallBack {
+    private class DeviceCallback extends EPDeviceCallback {
+
+        @Override
+        EPRemoteDeviceInfoService.EPDeviceInfoCallback target() {
+            return callback;
+        }
 
         @Override
         public void onConnected(int mode, String ip, int port) {
@@ -283,14 +285,6 @@ public class EPRemoteSearchService extends Service {
             EPLiveVideoCallback c = callback;
             if (c != null) {
                 c.onCameraCloseStatus(awake);
-            }
-        }
-
-        @Override
-        public void onUpgradeStatus(int status) {
-            EPLiveVideoCallback c = callback;
-            if (c != null) {
-                c.onUpgradeStatus(status);
             }
         }
 
@@ -330,30 +324,6 @@ public class EPRemoteSearchService extends Service {
             }
         }
 
-        @Override
-        public void onFirmwareVersion(FirmwareVersionBean version) {
-            EPLiveVideoCallback c = callback;
-            if (c != null) {
-                c.onDeviceInfo(version);
-            }
-        }
-
-        @Override
-        public void onUpgradeProgress(_TLV_V_VersionProgressResponse progress) {
-            EPLiveVideoCallback c = callback;
-            if (c != null && upgrading) {
-                c.onUpgradeProgress(progress);
-            }
-        }
-
-        @Override
-        public void onUpgradeResult(int code) {
-            EPLiveVideoCallback c = callback;
-            if (c != null && upgrading && code != 0) {
-                c.onUpgradeFailed(code);
-            }
-            upgrading = false;
-        }
     }
 
     private class MediaCallback implements LTDataSourceController.DataSourceCallBack {
