@@ -131,6 +131,12 @@ public class EPMainActivity extends BrinovioActivity {
             }
         });
         showTab(R.id.ep_tx_tab_camera);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        filter.addAction("EP_MESSAGE_NEW_LOADED");
+        filter.addAction("play_local_video");
+        filter.addAction("EP_MESSAGE_STOP_SHARE");
+        filter.addAction("EP_MESSAGE_REMOVE_FROM_SHARE");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mainReceiver, filter);
         initAlbum();
     }
 
@@ -255,12 +261,6 @@ public class EPMainActivity extends BrinovioActivity {
         albumAdapter = new EPLocalVideoAdapter(this);
         recycler_album.setLayoutManager(new LinearLayoutManager(this));
         recycler_album.setAdapter(albumAdapter);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-        filter.addAction("EP_MESSAGE_NEW_LOADED");
-        filter.addAction("play_local_video");
-        filter.addAction("EP_MESSAGE_STOP_SHARE");
-        filter.addAction("EP_MESSAGE_REMOVE_FROM_SHARE");
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mainReceiver, filter);
         EPCursorLoader.getInstance().startLoadMedia();
         refreshAlbum();
     }
