@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.brinovio.eapilpanorama.dao.EPDownLoadTimeDao;
+import com.brinovio.eapilpanorama.dao.LangTaoDeviceInfoAll;
 import com.brinovio.eapilpanorama.ui.EPDeviceSettingActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 import com.brinovio.eapilpanorama.ui.EPRemotePlayActivity;
@@ -62,15 +63,20 @@ public class SettingsTest {
         driver.waitFor(() -> shows("SD") && liveRead("infoAll") && liveRead("currentDeviceVersion"), 10000);
     }
 
-    /** Whether the live view has filled this field from the camera's answer. */
-    private boolean liveRead(String field) {
+    /** The live view's field, as it has filled it from the camera's answers. */
+    private Object liveField(String field) {
         try {
             java.lang.reflect.Field f = EPRemotePlayActivity.class.getDeclaredField(field);
             f.setAccessible(true);
-            return f.get(driver.current()) != null;
+            return f.get(driver.current());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the live view has filled this field from the camera's answer. */
+    private boolean liveRead(String field) {
+        return liveField(field) != null;
     }
 
     /** The live view's settings button. */
@@ -181,6 +187,8 @@ public class SettingsTest {
         driver.waitFor(() -> shows("toast: Could not clear the TF card"), 10000);
         driver.back();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("clearTF", false));
+        // the live view reads the camera's status again, which its settings button hands on
+        driver.waitFor(() -> ((LangTaoDeviceInfoAll) liveField("infoAll")).getDESC().getTotal_space().equals("0.0GB"), 10000);
         driver.tap("ep_lr_remote_setting");
         driver.waitFor(() -> shows("No TF card"), 10000);
         driver.tap("epl_storage_card_management");
