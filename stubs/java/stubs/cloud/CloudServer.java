@@ -1,7 +1,8 @@
 // Stand-in for the app's cloud server: accounts, e-mail codes, cameras, sharing, the push queue behind the
 // JPush stand-in, and the firmware version check. Serves api.service.example, public.service.example and
 // api.panocam.example on 127.0.0.1:8800, and version.example / yitong.goolink.org (/g_version_match.php)
-// on 127.0.0.1:80. In-memory state; JDK HttpServer + Gson. Endpoints: see Endpoints.java.
+// on 127.0.0.1:443, over HTTPS with the stand-in certificate of stubs/cloud-tls.p12 (the JVM's default key and
+// trust store, set in surefire's argLine). In-memory state; JDK HttpsServer + Gson. Endpoints: see Endpoints.java.
 package stubs.cloud;
 
 import com.google.gson.JsonArray;
@@ -11,6 +12,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public final class CloudServer {
     static final class User { String username, md5, email, token, alias; }
@@ -60,9 +66,9 @@ public final class CloudServer {
                 return;
             }
             try {
-                s[1] = create("version.example", 80, CloudServer::serveVersion);
+                s[1] = create("version.example", 443, CloudServer::serveVersion);
             } catch (IOException e) {
-                System.err.println("CloudServer: version check not served, port 80: " + e);
+                System.err.println("CloudServer: version check not served, port 443: " + e);
             }
         });
         t.setDaemon(true);
@@ -78,7 +84,12 @@ public final class CloudServer {
 
     /** Listens on the address that the hosts file gives the host name (127.0.0.1 in stubs/hosts). */
     private static HttpServer create(String host, int port, HttpHandler h) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", h);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread th = new Thread(r, "cloud-" + port);

@@ -309,7 +309,7 @@ final class Endpoints {
         JsonObject r = new JsonObject();
         r.addProperty("re", Rc4Base64.encode(newer ? "1" : "0"));
         if (newer) {
-            r.addProperty("downurl", Rc4Base64.encode("http://version.example/firmware/" + v + ".bin"));
+            r.addProperty("downurl", Rc4Base64.encode("https://version.example/firmware/" + v + ".bin"));
             r.addProperty("md5", Rc4Base64.encode(CloudServer.md5(firmwareImage(v))));
             r.addProperty("version", Rc4Base64.encode(v));
         }

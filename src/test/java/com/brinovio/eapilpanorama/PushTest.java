@@ -44,7 +44,7 @@ public class PushTest {
         for (byte b : MessageDigest.getInstance("MD5").digest((CloudServer.tokenOf(user) + ":" + s).getBytes(StandardCharsets.UTF_8))) {
             md5.append(String.format("%02x", b));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.panocam.example:8800" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.panocam.example:8800" + path).openConnection();
         c.setRequestProperty("Authorization", Base64.getEncoder().encodeToString((user + ":" + s + ":" + md5).getBytes(StandardCharsets.UTF_8)));
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) {

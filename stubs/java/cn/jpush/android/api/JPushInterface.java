@@ -24,7 +24,7 @@ public class JPushInterface {
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     /** Address of the push queue; the host is pointed at this machine by the hosts file. */
-    static final String POLL_URL = "http://api.service.example:8800/push/poll?alias=";
+    static final String POLL_URL = "https://api.service.example:8800/push/poll?alias=";
     private static final long POLL_INTERVAL_MS = 300;
 
     private static volatile String alias;

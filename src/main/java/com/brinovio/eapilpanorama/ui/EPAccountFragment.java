@@ -102,7 +102,7 @@ public class EPAccountFragment extends Fragment implements View.OnClickListener 
             if (userInfoDaos.size() > 0) {
                 tx_username.setText(userInfoDaos.get(0).getUsername().trim());
 
-                String requestUrl = "http://" + userInfoDaos.get(0).getPicUrl();
+                String requestUrl = "https://" + userInfoDaos.get(0).getPicUrl();
                 userShot.pullDeivceShotUrl(requestUrl, getActivity(), "", 3);
 
             }
@@ -211,7 +211,7 @@ public class EPAccountFragment extends Fragment implements View.OnClickListener 
         headMap.put("Authorization", token);
 
         BrinovioGsonRequest<ResultTypeDao> gsRequest = new BrinovioGsonRequest<>(Request.Method.POST,
-                "http://public.service.example:8800/user/logout",
+                "https://public.service.example:8800/user/logout",
                 null,
                 ResultTypeDao.class,
                 new ResponseListener(),

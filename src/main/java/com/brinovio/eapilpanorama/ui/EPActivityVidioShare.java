@@ -54,7 +54,7 @@ public class EPActivityVidioShare extends BrinovioActivity implements EPShareCam
         adapter = new EPShareCameraAdapter(this, new ArrayList<EPShareCaremaInfo.ShareCaremaInfo>(), this);
         list_share.setAdapter(adapter);
         EPApplication.getInstance().getRequestQueue().add(new EPStringRequest(0,
-                "http://api.panocam.example:8800/user/queryCameraShareInfo?cameraid=" + uuid, new BrinovioUIDataListener<String>() {
+                "https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid=" + uuid, new BrinovioUIDataListener<String>() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 onError(volleyError);
@@ -82,7 +82,7 @@ public class EPActivityVidioShare extends BrinovioActivity implements EPShareCam
         body.addProperty("cameraid", uuid);
         body.addProperty("name", userName);
         EPApplication.getInstance().getRequestQueue().add(new BrinovioGsonRequest<>(1,
-                "http://api.panocam.example:8800/camera/share/remove", body.toString(), ResultTypeDao.class,
+                "https://api.panocam.example:8800/camera/share/remove", body.toString(), ResultTypeDao.class,
                 new BrinovioUIDataListener<ResultTypeDao>() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {

@@ -151,7 +151,7 @@ public class EPBindMailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ChangeUserNameDao> bandMail = new BrinovioGsonRequest<ChangeUserNameDao>(Request.Method.POST, "http://api.service.example:8800/user/bindEmail", confirmEmailcodeJson, ChangeUserNameDao.class,
+        BrinovioGsonRequest<ChangeUserNameDao> bandMail = new BrinovioGsonRequest<ChangeUserNameDao>(Request.Method.POST, "https://api.service.example:8800/user/bindEmail", confirmEmailcodeJson, ChangeUserNameDao.class,
                 new BindMailListener(), token);
         EPApplication.getInstance().getRequestQueue().add(bandMail);
     }
@@ -176,7 +176,7 @@ public class EPBindMailActivity extends BrinovioActivity {
         Map<String, String> tokenvertify = new HashMap<>();
         tokenvertify.put("Authorization", token);
 
-        BrinovioGsonRequest<ResultTypeDao> currentEmail = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "http://api.service.example:8800/user/confirmEmailcode", jsonStr, ResultTypeDao.class,
+        BrinovioGsonRequest<ResultTypeDao> currentEmail = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://api.service.example:8800/user/confirmEmailcode", jsonStr, ResultTypeDao.class,
                 new ConfirmEmailVertifyListener(), tokenvertify);
         EPApplication.getInstance().getRequestQueue().add(currentEmail);
     }
@@ -212,7 +212,7 @@ public class EPBindMailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ConfirmEmailCodeDao> vertify = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "http://api.service.example:8800/user/sendCodeToEmail", jsonStr, ConfirmEmailCodeDao.class,
+        BrinovioGsonRequest<ConfirmEmailCodeDao> vertify = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "https://api.service.example:8800/user/sendCodeToEmail", jsonStr, ConfirmEmailCodeDao.class,
                 new ResponseListener(), token);
         btn_send.setClickable(false);
         EPApplication.getInstance().getRequestQueue().add(vertify);

@@ -122,7 +122,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
             if (confirmToken != null) {
                 Map<String, String> tokenvertify = new HashMap<String, String>();
                 tokenvertify.put("Authorization", confirmToken);
-                BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "http://api.service.example:8800/user/confirmEmailcode",
+                BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://api.service.example:8800/user/confirmEmailcode",
                         jsonStr, ResultTypeDao.class, new ConfirmEmailVertifyListener(), tokenvertify);
                 EPApplication.getInstance().getRequestQueue().add(request);
             } else {
@@ -172,7 +172,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "http://api.service.example:8800/user/bindEmail",
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://api.service.example:8800/user/bindEmail",
                 confirmEmailcodeJson, ResultTypeDao.class, new ChangeBindMailListener(), token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
@@ -229,7 +229,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "http://api.service.example:8800/user/verifyCurrentEmail",
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://api.service.example:8800/user/verifyCurrentEmail",
                 jsonStr, ResultTypeDao.class, new VertifyMaileListener(), token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
@@ -275,7 +275,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
-                BrinovioGsonRequest<ConfirmEmailCodeDao> request = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "http://api.service.example:8800/user/sendCodeToEmail",
+                BrinovioGsonRequest<ConfirmEmailCodeDao> request = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "https://api.service.example:8800/user/sendCodeToEmail",
                         jsonStr, ConfirmEmailCodeDao.class, new SendVertifyLinstener(), token);
                 EPApplication.getInstance().getRequestQueue().add(request);
 

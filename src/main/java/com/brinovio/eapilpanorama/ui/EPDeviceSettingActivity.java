@@ -1616,7 +1616,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         alertTurn.setMatrix(matrixStr);
         String alertTurnStr = EPUtilsClass.ObjectToJson(alertTurn);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(1,
-                "http://api.panocam.example:8800/user/updateCameraMatrix",alertTurnStr, ResultTypeDao.class,new AlertTurnResponse(),token);
+                "https://api.panocam.example:8800/user/updateCameraMatrix",alertTurnStr, ResultTypeDao.class,new AlertTurnResponse(),token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -1635,7 +1635,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         }
         String json_shutDown = EPUtilsClass.ObjectToJson(shutDownDao);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(1,
-                "http://api.panocam.example:8800/camera/shutdown",json_shutDown, ResultTypeDao.class,new ShutDownResponse(),token);
+                "https://api.panocam.example:8800/camera/shutdown",json_shutDown, ResultTypeDao.class,new ShutDownResponse(),token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -1831,7 +1831,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     {
         Map<String,String> token = new HashMap<>();
         token.put("Authorization",EPUtilsClass.getEncodeToken());
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>("http://api.panocam.example:8800/camera/remove?cameraid="
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>("https://api.panocam.example:8800/camera/remove?cameraid="
                 + uuid, ResultTypeDao.class, null, new ResponseListener(), token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
@@ -1872,7 +1872,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
 
     private static class EPResultCode
     {
-        static final String VERSION_REQUEST_URL = "http://yitong.goolink.org/g_version_match.php";
+        static final String VERSION_REQUEST_URL = "https://yitong.goolink.org/g_version_match.php";
         private static final int loadDeviceInfo = 17242;
         //页面请求码
         private static final int CHANGE_VALUE = 1;
@@ -2000,7 +2000,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
          {
              e.printStackTrace();
          }
-         EPStringRequest listRequest = new EPStringRequest(0,"http://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),token);
+         EPStringRequest listRequest = new EPStringRequest(0,"https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),token);
          EPApplication.getInstance().getRequestQueue().add(listRequest);
     }
 

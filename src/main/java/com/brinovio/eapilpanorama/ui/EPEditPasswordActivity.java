@@ -142,7 +142,7 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
     private void createAccount(String jsonStr) {
         Map<String,String> token = new HashMap<>();
         token.put("Authorization", EPUtilsClass.vertify_token);
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "http://public.service.example:8800/user/verifyresetpasswd", jsonStr, ResultTypeDao.class,new ResponseListener(),token);
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://public.service.example:8800/user/verifyresetpasswd", jsonStr, ResultTypeDao.class,new ResponseListener(),token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 

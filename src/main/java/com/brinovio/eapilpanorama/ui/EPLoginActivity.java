@@ -84,7 +84,7 @@ public class EPLoginActivity extends BrinovioActivity {
         loginDao.setAlias(UUIDS.getUniquePsuedoID(false));
         btn_login.setEnabled(false);
         BrinovioGsonRequest<EPLoginDao> request = new BrinovioGsonRequest<EPLoginDao>(Request.Method.POST,
-                "http://public.service.example:8800/user/login", EPUtilsClass.ObjectToJson(loginDao), EPLoginDao.class,
+                "https://public.service.example:8800/user/login", EPUtilsClass.ObjectToJson(loginDao), EPLoginDao.class,
                 new BrinovioUIDataListener<EPLoginDao>() {
                     @Override
                     public void onResponse(EPLoginDao response) {

@@ -212,7 +212,7 @@ public class EPMainActivity extends BrinovioActivity {
             throw new IllegalStateException(e);
         }
         BrinovioGsonRequest<EPCameraListDao> request = new BrinovioGsonRequest<EPCameraListDao>(
-                "http://api.panocam.example:8800/camera/list", EPCameraListDao.class, null,
+                "https://api.panocam.example:8800/camera/list", EPCameraListDao.class, null,
                 new BrinovioUIDataListener<EPCameraListDao>() {
                     @Override
                     public void onResponse(EPCameraListDao response) {

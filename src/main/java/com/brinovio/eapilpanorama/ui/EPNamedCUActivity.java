@@ -100,7 +100,7 @@ public class EPNamedCUActivity extends BrinovioActivity {
         }
         btn_ok.setEnabled(false);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST,
-                "http://api.panocam.example:8800/camera/rename", EPUtilsClass.ObjectToJson(body), ResultTypeDao.class,
+                "https://api.panocam.example:8800/camera/rename", EPUtilsClass.ObjectToJson(body), ResultTypeDao.class,
                 new BrinovioUIDataListener<ResultTypeDao>() {
                     @Override
                     public void onResponse(ResultTypeDao response) {

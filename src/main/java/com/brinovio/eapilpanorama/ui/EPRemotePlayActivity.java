@@ -1634,7 +1634,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
     private static class EPResultCode {
         private static final int loadDeviceInfo = 17242;
-        static final String VERSION_REQUEST_URL = "http://version.example/g_version_match.php";
+        static final String VERSION_REQUEST_URL = "https://version.example/g_version_match.php";
     }
 
     private boolean isMute = true;

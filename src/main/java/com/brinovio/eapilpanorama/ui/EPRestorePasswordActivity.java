@@ -96,7 +96,7 @@ public class EPRestorePasswordActivity extends BrinovioActivity {
         mailDao.setEmail(et_email.getText().toString().trim());
         btn_send.setClickable(false);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST,
-                "http://public.service.example:8800/user/sendResetCode", EPUtilsClass.ObjectToJson(mailDao), ResultTypeDao.class,
+                "https://public.service.example:8800/user/sendResetCode", EPUtilsClass.ObjectToJson(mailDao), ResultTypeDao.class,
                 new BrinovioUIDataListener<ResultTypeDao>() {
                     @Override
                     public void onResponse(ResultTypeDao response) {
@@ -128,7 +128,7 @@ public class EPRestorePasswordActivity extends BrinovioActivity {
         codeDao.setEmail(et_email.getText().toString().trim());
         codeDao.setVerifycode(code);
         BrinovioGsonRequest<ConfirmEmailCodeDao> request = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST,
-                "http://public.service.example:8800/user/verifyResetCode", EPUtilsClass.ObjectToJson(codeDao), ConfirmEmailCodeDao.class,
+                "https://public.service.example:8800/user/verifyResetCode", EPUtilsClass.ObjectToJson(codeDao), ConfirmEmailCodeDao.class,
                 new BrinovioUIDataListener<ConfirmEmailCodeDao>() {
                     @Override
                     public void onResponse(ConfirmEmailCodeDao response) {
