@@ -90,6 +90,30 @@ public class AlarmTest {
     }
 
     @Test
+    public void theLastCameraGoneBeforeItsThumbnailsLeavesTheOthersListed() {
+        CloudServer.addUser("alice", "secret123");
+        // Hall is made first, so the camera stand-in's LAN side turns to Garden only when its thumbnails are fetched
+        Camera hall = Cameras.add("gid-b2");
+        Camera garden = Cameras.add("gid-b1");
+        CloudServer.addCamera("alice", "uuid-gid-b1", "gid-b1", "Garden", "EPNC1");
+        CloudServer.addCamera("alice", "uuid-gid-b2", "gid-b2", "Hall", "EPNC1");
+        assertNotNull(garden.motion(now - 10 * 60_000L));
+        assertNotNull(hall.motion(now - 30 * 60_000L));
+        driver.logIn("alice", "secret123");
+        driver.waitFor(() -> driver.texts().containsAll(java.util.Arrays.asList("Garden", "Hall")), 10000);
+        driver.tap("Alarms");
+        // both cameras' alarms are read; Hall is unplugged before its thumbnails are fetched
+        driver.waitFor(() -> Cameras.lanCamera() == garden, 10000);
+        Cameras.remove("gid-b2");
+        driver.waitFor(() -> driver.texts().contains(time(10)), 10000);
+        // the thumbnails' 20 s timeout (a timer on the wall clock) has passed
+        driver.sleep(21000);
+        driver.pass(100);
+        assertTrue(driver.texts().contains(time(10)));
+        assertFalse(driver.texts().contains("No alarms in the last 48 hours"));
+    }
+
+    @Test
     public void anAlarmVideoDownloadsAndPlays() {
         Cameras.setSpeed(30);
         openAlarms("gid-a3", 10);

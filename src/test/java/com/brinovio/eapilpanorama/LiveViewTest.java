@@ -156,6 +156,27 @@ public class LiveViewTest {
     }
 
     @Test
+    public void cancellingADownloadDropsItsClipAndKeepsTheSnapshot() {
+        Camera camera = Cameras.add("gid-cancel");
+        long now = System.currentTimeMillis();
+        camera.addRecording(now - 3600_000L, now - 60_000L, false);
+        open("gid-cancel", true);
+        File images = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut());
+        driver.tap("epl_remote_cut_container");
+        driver.waitFor(() -> ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
+        int snapshots = images.listFiles().length;
+        driver.waitFor(() -> ((EPVideoProgress) driver.find("ep_remote_progress_bar")).hasVideo(EPConstantValue.EP_HIS_LONG - 30), 10000);
+        driver.tap("epl_remote_file_download");
+        driver.waitFor(() -> shows("Downloading the video…"), 10000);
+        driver.back();
+        driver.waitFor(() -> screen().equals("EPMainActivity"), 10000);
+        driver.sleep(500);
+        assertEquals(snapshots, images.listFiles().length);
+        assertEquals(0, new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getRecordFileDirOut())
+                .listFiles((dir, name) -> name.startsWith("epc_")).length);
+    }
+
+    @Test
     public void aSleepingCameraIsWokenFromTheOpenDevicePanel() {
         Camera camera = Cameras.add("gid-sleep");
         camera.setAwake(false);

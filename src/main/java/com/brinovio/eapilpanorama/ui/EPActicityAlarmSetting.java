@@ -3,6 +3,7 @@ package com.brinovio.eapilpanorama.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
                         case R.id.ep_view_toggle_alarm:
                             //更改setting中的的Sensi
                             if (infoAll != null) {
-                                infoAll.getDESC().setSensitivity(on ? "8" : "0");
+                                infoAll.getDESC().setSensitivity(on ? String.valueOf(new int[]{8, 5, 3}[nowSenity]) : "0");
                             }
                             switchSettingStatus(on);
                             break;
@@ -91,7 +92,8 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
     }
 
     private void initView() {
-        if (infoAll != null && Integer.parseInt(infoAll.getDESC().getSensitivity()) > 0) {
+        if (infoAll != null && !TextUtils.isEmpty(infoAll.getDESC().getSensitivity())
+                && Integer.parseInt(infoAll.getDESC().getSensitivity()) > 0) {
             if (!infoAll.getDESC().getSensitivity().isEmpty()) {
                 int value = Integer.valueOf(infoAll.getDESC().getSensitivity());
                 //0-10
@@ -303,6 +305,7 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
             @Override
             public void onClick(View view, int postion) {
                 tx_pano_sensity.setText(mList.get(postion).getName());
+                nowSenity = postion;
                 int senity = 1;
                 switch (postion) {
                     case 0:

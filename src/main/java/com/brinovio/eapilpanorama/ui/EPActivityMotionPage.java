@@ -471,8 +471,9 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
 
     /**
      * On the logout broadcast this dismisses the dialogs and releases the handler thread, service
-     * binding, receiver and bitmaps while the page stays open. onDestroy repeats these steps, and
-     * the null checks in stopHandlerThread and unBindLocal skip what is already released.
+     * binding, receiver and bitmaps while the page stays open; the rows are then rebuilt, so none
+     * draws a recycled bitmap. onDestroy repeats these steps, and the null checks in
+     * stopHandlerThread and unBindLocal skip what is already released.
      */
     private BroadcastReceiver locaBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -490,6 +491,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                 localBroadcastManager.unregisterReceiver(locaBroadcastReceiver);
             }
             clearBitmap();
+            motionsView.invalidateViews();
         }
     };
 
@@ -695,8 +697,8 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Any progress report below 100 cancels the 30 s timeout, so that timeout only
-                    // covers the wait for the first report.
+                    // Any progress report cancels the 30 s timeout, so that timeout only covers the
+                    // wait for the first report.
                     if (percent < 100) {
                         if (downLoadDialog != null)
                             downLoadDialog.updateLoadingVideo(percent);
@@ -712,6 +714,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         if (!hasFinish) {
                             if (percent == 100) {
                                 hasFinish = true;
+                            }
+                            if (downloadTimerTask != null) {
+                                downloadTimerTask.cancel();
+                                downloadTimerTask = null;
                             }
 
                             if (downLoadDialog != null) {
@@ -925,7 +931,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                                 scheduleTimer = new Timer();
                             }
                             // One 20 s budget (20000 ms) covers the whole thumbnail phase. Only
-                            // downloadNext reaching the end cancels it; single images do not.
+                            // the phase's end cancels it; single images do not.
                             scheduleTimer.schedule(outOfTimeTimerTask, 20000);
                         }
                     }
@@ -938,7 +944,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
          * device on the first call and to currentPos's device afterwards. With isFailed true the
          * device in currentGid could not be reached, so its entries are skipped and left without a
          * bitmap, and resizeList later drops them. When no other device remains, the thumbnail
-         * phase ends.
+         * phase ends and its 20 s timeout is cancelled.
          */
         private void startDownLoad(boolean isFailed) {
             if (isFailed) {
@@ -962,6 +968,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                 if (!hasNew) {
                     if (alarmService != null) {
                         alarmService.stopDownloadImage();
+                    }
+                    if (outOfTimeTimerTask != null) {
+                        outOfTimeTimerTask.cancel();
+                        outOfTimeTimerTask = null;
                     }
                     resizeList();
                 }

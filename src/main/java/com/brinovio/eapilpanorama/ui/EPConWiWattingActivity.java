@@ -158,6 +158,7 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
 
     @Override
     protected void onDestroy() {
+        stopCountDownTimer();
         super.onDestroy();
     }
 

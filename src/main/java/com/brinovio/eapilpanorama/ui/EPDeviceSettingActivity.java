@@ -1370,8 +1370,15 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     {
                         if(resultCode.length() >= 36) {
                             gsonLock.lock();
-                            LangTaoDeviceInfoAll infoAll = fromatGson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
-                            gsonLock.unlock();
+                            LangTaoDeviceInfoAll infoAll;
+                            try
+                            {
+                                infoAll = fromatGson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
+                            }
+                            finally
+                            {
+                                gsonLock.unlock();
+                            }
                             message.what = EPResultCode.GET_ALL_CAMERA_STATUS;
                             message.obj = infoAll;
                         }

@@ -2319,7 +2319,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                         break;
                     }
                 }
-                final int getIndex = index;
+                final int getIndex = hasVideo ? index : -1;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2491,7 +2491,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         Date beforeCal = new Date(rowTime.getTimeInMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
         Calendar before = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
         before.setTime(beforeCal);
-        remoteSearchService.searchRemote(gid, "admin", "admin", 0, df.format(rowTime.getTime()), df.format(before.getTime()));
+        remoteSearchService.searchRemote(gid, "admin", "admin", 0, df.format(before.getTime()), df.format(rowTime.getTime()));
         rowTime = before;
     }
 }

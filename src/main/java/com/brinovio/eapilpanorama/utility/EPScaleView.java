@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -153,15 +154,24 @@ public class EPScaleView extends View {
         mHandler = new Handler();
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         // When scrolling goes idle, waits 1.5 s, then asks for playback at the nearest minute with
-        // video and snaps the ruler there. A new touch scroll within that wait cancels the
+        // video and snaps the ruler there. A new touch scroll or idle within that wait cancels the
         // request.
         mScrollViewListener = new ScrollViewListener() {
             @Override
             public void onScrollChanged(ScrollType scrollType) {
                 if (scrollType == ScrollType.IDLE && getWidth() > 0) {
+                    if (timerTask != null) {
+                        timerTask.cancel();
+                    }
                     timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            // The Timer's thread hands the request to the UI thread, which owns the
+                            // view's scroll and these fields.
+                            if (Looper.myLooper() != mHandler.getLooper()) {
+                                mHandler.post(this);
+                                return;
+                            }
                             intent = new Intent();
                             intent.setAction("EP_INTENT_PULL_HISTORY");
                             // Minute 0 also flags "pull".
@@ -797,13 +807,16 @@ public class EPScaleView extends View {
 
 
     /**
-     * Cancels any pending history request. The Timer reference is dropped, and a new one is
+     * Cancels any pending history request. The Timer is cancelled and dropped, and a new one is
      * created on the next idle.
      */
     public void dispose() {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         timer = null;
     }
