@@ -1412,50 +1412,99 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     break;
                 case EPResultCode.SET_CAMERA_WAKE:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao;
+                    try
+                    {
+                        resultDao = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.SET_CAMERA_WAKE;
                     message.obj = resultDao;
                     break;
                 case EPResultCode.SET_AUTO_LIGHT:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao2 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao2;
+                    try
+                    {
+                        resultDao2 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.SET_AUTO_LIGHT;
                     message.obj = resultDao2;
                     break;
                 case EPResultCode.SET_VOICE:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao3 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao3;
+                    try
+                    {
+                        resultDao3 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.SET_VOICE;
                     message.obj = resultDao3;
                     break;
                 case EPResultCode.SET_VIEIDO:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao4 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao4;
+                    try
+                    {
+                        resultDao4 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.SET_VIEIDO;
                     message.obj = resultDao4;
                     break;
                 case EPResultCode.SET_SENSITIVITY_IDLE2:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao5 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao5;
+                    try
+                    {
+                        resultDao5 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.SET_SENSITIVITY_IDLE2;
                     message.obj = resultDao5;
                     break;
                 case EPResultCode.DELETE_TF://清除TF卡
                     gsonLock.lock();
-                    LangTaoResultDao resultDao6 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao6;
+                    try
+                    {
+                        resultDao6 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.DELETE_TF;
                     message.obj = resultDao6;
                     break;
                 case EPResultCode.DELETE_CAMERA:
                     gsonLock.lock();
-                    LangTaoResultDao resultDao7 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    gsonLock.unlock();
+                    LangTaoResultDao resultDao7;
+                    try
+                    {
+                        resultDao7 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
+                    }
+                    finally
+                    {
+                        gsonLock.unlock();
+                    }
                     message.what = EPResultCode.DELETE_CAMERA;
                     message.obj = resultDao7;
                     break;
