@@ -109,6 +109,13 @@ public final class CameraLan {
             if (bi < 0) { send(ex, 400, "text/plain", "no boundary"); return; }
             String boundary = ct.substring(bi + 9).trim();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            // RFC 2046: text before the first delimiter line is a preamble, no part; the close delimiter ends the body
+            int first = body.startsWith("--" + boundary + "\r\n") ? 0 : body.indexOf("\r\n--" + boundary + "\r\n");
+            if (first < 0 || !body.contains("\r\n--" + boundary + "--")) {
+                send(ex, 400, "text/plain", "malformed multipart");
+                return;
+            }
+            body = body.substring(first);
             String type = part(body, boundary, "type"), file = part(body, boundary, "fileName");
             if (file == null || file.isEmpty() || (type != null && !type.equals("elinfo"))) {
                 send(ex, 400, "text/plain", "bad upload");

@@ -47,7 +47,9 @@ public class BrinovioRenderSDK {
 
 	public static BrinovioRenderSDK getInstance() {
 		synchronized (mWeakLock) {
-			instance = new BrinovioRenderSDK();
+			if (null == instance) {
+				instance = new BrinovioRenderSDK();
+			}
 		}
 		return instance;
 	}
@@ -178,11 +180,16 @@ public class BrinovioRenderSDK {
 		registerCallback();
 	}
 
+	/** The handler added by the last initRender; unInitBrinovioRenderSDK removes it. */
+	private static BrinovioCallbackHandlerImpl sCallbackHandler = null;
+
 	private static void registerCallback() {
 		brinovio_native_EpRegisterCallback(BrinovioCallback.getInstance());
 		// Each call adds a new handler object, which is never equal to one already in the list.
-		// Calling initRender twice therefore delivers every event twice to each listener.
-		BrinovioCallback.getInstance().addHandler(new BrinovioCallbackHandlerImpl());
+		// Calling initRender twice with no unInitBrinovioRenderSDK between therefore delivers every
+		// event twice to each listener.
+		sCallbackHandler = new BrinovioCallbackHandlerImpl();
+		BrinovioCallback.getInstance().addHandler(sCallbackHandler);
 	}
 
 	private static void allocateBrinovioSDK() {
@@ -197,9 +204,9 @@ public class BrinovioRenderSDK {
 	 * @param applicationContext
 	 */
 	public void unInitBrinovioRenderSDK(Context applicationContext) {
-		// This only drops the Java instance. The native callback registration and the handlers
-		// added in registerCallback stay in place, and the next getInstace call creates a new
-		// object.
+		// Drops the Java instance and the handler added in registerCallback; the native callback
+		// registration stays in place, and the next getInstace call creates a new object.
+		BrinovioCallback.getInstance().removeHandler(sCallbackHandler);
 		instance = null;
 		brinovio_native_EpRendererUnInit();
 	}

@@ -1,6 +1,7 @@
 package com.brinovio.eapilpanorama;
 
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.brinovio.eapilpanorama.ui.EPActivityAddDevSound;
@@ -11,6 +12,7 @@ import com.brinovio.eapilpanorama.ui.EPConWiInputSerialActivity;
 import com.brinovio.eapilpanorama.ui.EPConWiWattingActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 import com.brinovio.eapilpanorama.ui.EPNamedCUActivity;
+import com.brinovio.eapilpanorama.utility.EPUtilsClass;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -23,7 +25,9 @@ import stubs.camera.Pairing;
 import stubs.cloud.CloudServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Adding a camera from the main screen's entry, with the camera stand-in reading the QR code or hearing the sound. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,13 @@ public class AddCameraTest {
         assertTrue(d.texts().contains("toast: Connect the phone to a Wi-Fi first"));
         d.pass(2000);
         assertTrue(d.current() instanceof EPConWiInputSerialActivity);
+    }
+
+    @Test
+    public void withNoNetworkAtAllThePhoneAddressIsStillRead() {
+        new AppDriver();
+        shadowOf(AppDriver.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertNotNull(EPUtilsClass.getLocalHostIp());
     }
 
     @Test

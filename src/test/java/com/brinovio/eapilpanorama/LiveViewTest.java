@@ -3,8 +3,11 @@ package com.brinovio.eapilpanorama;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.brinovio.eapilpanorama.dao.BrinovioPanoMarkerDao;
+import com.brinovio.eapilpanorama.media.IjkVideoView;
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.brinovio.eapilpanorama.utility.EPVideoProgress;
+import com.brinovio.lib.BrinovioRenderSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,5 +208,31 @@ public class LiveViewTest {
         driver.tap("Save");
         driver.waitFor(() -> shows("toast: Calibration saved to the camera"), 10000);
         assertTrue(!before.equals(camera.getTemplate()));
+    }
+
+    /** The renderer is one object, also when released and set up again, and its listeners hear each event once. */
+    @Test
+    public void theRendererKeepsItsCalibrationStateAndTellsEachListenerOnce() {
+        // starting a calibration clears the flag, which the other accessor must see
+        BrinovioRenderSDK.getInstace().setHasFinishAutoCal(false);
+        assertFalse(BrinovioRenderSDK.getInstance().isHasFinishAutoCal());
+        BrinovioRenderSDK.getInstance().setHasFinishAutoCal(true);
+        new IjkVideoView(AppDriver.app()); // sets the renderer up, as the live view does
+        for (int i = 0; i < 2; i++) {
+            BrinovioRenderSDK.getInstace().unInitBrinovioRenderSDK(AppDriver.app());
+            BrinovioRenderSDK.getInstace().initRender();
+        }
+        int[] markers = {0};
+        BrinovioRenderSDK.BrinovioSDKCallback listener = new BrinovioRenderSDK.BrinovioSDKCallback() {
+            public void onAutoCalSuccess(String skyTransJSON) {}
+            public void onAutoCallFailed() {}
+            public void onSaveFileSuccess() {}
+            public void onMarkerCallback(BrinovioPanoMarkerDao marker) { markers[0]++; }
+        };
+        BrinovioRenderSDK.getInstace().addListener(listener);
+        BrinovioRenderSDK.getInstace().renderPanoMakerTransRGBAData(new byte[4 * 4 * 4], 4, 4);
+        driver.idle();
+        BrinovioRenderSDK.getInstace().removeListener(listener);
+        assertEquals(1, markers[0]);
     }
 }

@@ -221,7 +221,7 @@ public class CGI {
         thread.start();
     }
 
-    // Uploads the template over a raw socket; succeeds once the accumulated response contains "200"
+    // Uploads the template over a raw socket; succeeds once the response's status line has code 200
     private static boolean setDevTemplateInternal(String ip, String template) {
         Socket socket = null;
         OutputStream outputStream = null;
@@ -251,10 +251,9 @@ public class CGI {
             String info = "";
             while ((temp = reader.readLine()) != null) {
                 info += temp;
-                // Lines are joined with no separator and checked after each read, so "200"
-                // anywhere counts, such as in the status line or split across two lines. If it
-                // never appears, the loop ends at EOF or at the read timeout.
-                if (info.contains("200")){
+                // Lines are joined with no separator and checked after each read; only a status
+                // line with code 200 counts. Otherwise the loop ends at EOF or at the read timeout.
+                if (info.matches("HTTP/\\d\\.\\d 200( .*)?")){
                     return true;
                 }
             }
@@ -301,10 +300,10 @@ public class CGI {
     // Builds a raw multipart/form-data HTTP POST carrying the template as the uploaded file
     private static String getConent(String template) {
         String boundary = "---------------------------7e13c02d708d2";
-        String http_tail ="\r\n--" + boundary + "\r\n";
+        String http_tail ="\r\n--" + boundary + "--\r\n";
         // The two plain fields and the file part share the boundary declared in the Content-Type
         // header.
-        String http_body = boundary + "\r\n"
+        String http_body = "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"language\"\r\n\r\ncn\r\n"
                 + "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"type\"\r\n\r\nelinfo\r\n"

@@ -69,6 +69,14 @@ public class EPBindMailActivity extends BrinovioActivity {
         img_share.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ep_btn_mail_vertify_send:
@@ -165,7 +173,7 @@ public class EPBindMailActivity extends BrinovioActivity {
 
     private void confirmEmailcode() {
         String vertify = ep_et_vertify.getText().toString().trim();
-        if (vertify.isEmpty() || vertify.length() > 6) {
+        if (token == null || vertify.isEmpty() || vertify.length() > 6) {
             ShowToast.makeTextAnim(this, R.string.ep_confirm_code_error, Toast.LENGTH_SHORT,
                     R.style.anim_view, R.drawable.ep_shape_toast__bg);
             return;
@@ -281,6 +289,9 @@ public class EPBindMailActivity extends BrinovioActivity {
                 setResult(1,intent);
                 finish();
 
+            } else {
+                ShowToast.makeTextAnim(EPBindMailActivity.this, R.string.bind_failed, Toast.LENGTH_SHORT, R.style.anim_view,
+                        R.drawable.ep_shape_toast__bg);
             }
 
 

@@ -75,6 +75,14 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
         tx_title.setText(R.string.change_bing_mail);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ep_lr_nav_local_back:
@@ -317,7 +325,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
             } else if (code == 100027) {
                 // 新邮箱已经注册
                 ShowToast.makeTextAnim(EPChangeBindEmailActivity.this, R.string.ep_new_email_has_register, 2000, R.style.anim_view, R.drawable.ep_shape_toast__bg);
-            } else if (code == 100031) {
+            } else {
                 ShowToast.makeTextAnim(EPChangeBindEmailActivity.this, R.string.ep_confirm_send_code_error, 2000, R.style.anim_view, R.drawable.ep_shape_toast__bg);
             }
         }

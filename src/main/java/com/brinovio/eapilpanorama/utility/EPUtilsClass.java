@@ -298,9 +298,9 @@ public class EPUtilsClass {
      * @return
      */
     public static boolean isNameValidate(String username) {
-        // matches() needs a full match, so only strings made entirely of whitespace, the empty
-        // string, or exactly "t", "r" or "n" are rejected. A null username throws.
-        String telRegex = "\\s*|t|r|n";
+        // matches() needs a full match, so the empty string and any string with a whitespace
+        // character (tab, newline and carriage return included) are rejected. A null username throws.
+        String telRegex = "(?s)\\s*|.*\\s.*";
         Pattern p = Pattern.compile(telRegex);
         Matcher isOK = p.matcher(username);
         return !isOK.matches();
@@ -360,7 +360,8 @@ public class EPUtilsClass {
             connectivityManager = (ConnectivityManager) EPApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
-        boolean isWifi = connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
+        boolean isWifi = connectivityManager.getActiveNetworkInfo() != null
+                && connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface nif = en.nextElement();
