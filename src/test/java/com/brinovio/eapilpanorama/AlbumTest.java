@@ -1,21 +1,32 @@
 package com.brinovio.eapilpanorama;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brinovio.eapilpanorama.core.EPApplication;
 import com.brinovio.eapilpanorama.dao.LocalVideoInfoDao;
 import com.brinovio.eapilpanorama.dao.PlayerMatrixState;
+import com.brinovio.eapilpanorama.extendview.EPVideoImageManager;
 import com.brinovio.eapilpanorama.ui.EPLocalPlayActivity;
 import com.brinovio.eapilpanorama.ui.EPMainActivity;
 import com.brinovio.eapilpanorama.ui.EPViedioFilectivity;
 import com.brinovio.eapilpanorama.utility.EPCommonMethod;
+import com.brinovio.eapilpanorama.utility.EPConstantValue.DeviceInfoType;
 import com.brinovio.eapilpanorama.utility.utils.EPCursorLoader;
 import com.brinovio.lib.BrinovioRenderSDK;
 
@@ -24,10 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +78,17 @@ public class AlbumTest {
 
     private String pathAt(int day, int cell) {
         return ((LocalVideoInfoDao) grid(day).getAdapter().getItem(cell)).getVideoPath();
+    }
+
+    /** The thumbnail a grid cell shows; null while it shows the default image. */
+    private static Bitmap thumb(View cell) {
+        Drawable d = ((ImageView) cell.findViewById(R.id.ep_img_local_video)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    private static Set<Thread> players() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("simpleplayer") && t.isAlive()).collect(Collectors.toSet());
     }
 
     private static boolean shows(View view, int drawable) {
@@ -137,13 +164,74 @@ public class AlbumTest {
         assertEquals(View.GONE, grid(0).getChildAt(0).findViewById(R.id.ep_lr_del_choose).getVisibility());
         driver.tap("Delete");
         assertTrue(driver.texts().contains("Delete the selected items (2)?"));
+        // the album reloads once: one finished load
+        List<Intent> loads = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AppDriver.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loads.add(intent);
+            }
+        }, new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED));
         driver.tap("Delete");
         driver.waitFor(() -> shownItems() == 1 && !driver.texts().contains("2024/05/01"), 10000);
+        driver.sleep(300);
+        driver.pass(100);
+        assertEquals(1, loads.size());
         assertEquals(shot, pathAt(0, 0));
         assertFalse(new File(clip).exists());
         assertFalse(new File(older).exists());
         assertTrue(new File(shot).exists());
         assertTrue(driver.texts().contains("Select"));
+    }
+
+    @Test
+    public void aCellGivenToAnotherItemShowsThatItemOnly() throws Exception {
+        String newest = Captures.snapshot(DAY_A);
+        String clip = Captures.clip(DAY_B, 3);
+        Captures.toAlbum(driver, newest, clip);
+        int held = MediaHost.Retriever.held.get();
+        openAlbum(2);
+        // a snapshot taken later that day joins it ahead of the recording, in the cell that showed it
+        String shot = Captures.snapshot(DAY_B + 60000);
+        EPCursorLoader.getInstance().updateGallery(shot);
+        driver.waitFor(() -> shownItems() == 3, 10000);
+        assertEquals(shot, pathAt(1, 0));
+        EPVideoImageManager thumbs = EPVideoImageManager.getInstance();
+        driver.waitFor(() -> thumbs.getCahcedBitmap(clip) != null && thumb(grid(1).getChildAt(1)) != null, 20000);
+        driver.sleep(300);
+        driver.pass(100);
+        assertTrue(thumbs.getCahcedBitmap(shot).sameAs(thumb(grid(1).getChildAt(0))));
+        assertEquals(1, Collections.frequency(driver.texts(), "00:00:03"));
+        // the recording's decoders are let go
+        assertEquals(held, MediaHost.Retriever.held.get());
+    }
+
+    @Test
+    public void picturesOfAnEpnc2CameraShrinkToUsableBitmaps() throws Exception {
+        EPVideoImageManager thumbs = EPVideoImageManager.getInstance();
+        // an alarm's picture on the alarm list, cached under its path
+        Bitmap small = thumbs.getSmallBitmap(BitmapFactory.decodeFile(Captures.snapshot(DAY_A)), "alarm1.jpg", true, DeviceInfoType.EPNC2);
+        assertFalse(small.isRecycled());
+        assertSame(small, thumbs.getCahcedBitmap("alarm1.jpg"));
+        // the two lenses of one picture
+        for (Bitmap lens : thumbs.getSmallBitmap(BitmapFactory.decodeFile(Captures.snapshot(DAY_B)), DeviceInfoType.EPNC2)) {
+            assertFalse(lens.isRecycled());
+        }
+    }
+
+    @Test
+    public void leavingThePlayerAtOnceStartsNoPlayback() throws Exception {
+        Captures.toAlbum(driver, Captures.clip(DAY_A, 10));
+        openAlbum(1);
+        Set<Thread> before = players();
+        driver.tap("00:00:10");
+        assertTrue(driver.current() instanceof EPLocalPlayActivity);
+        driver.back();
+        assertTrue(driver.current() instanceof EPMainActivity);
+        driver.pass(1000);
+        Set<Thread> after = players();
+        after.removeAll(before);
+        assertTrue(after.isEmpty());
     }
 
     @Test

@@ -5,12 +5,16 @@ import android.widget.ImageView;
 
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.brinovio.eapilpanorama.utility.EPVideoProgress;
+import com.brinovio.eapilpanorama.utility.utils.EPDateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.camera.Camera;
 import stubs.camera.Cameras;
@@ -205,5 +209,30 @@ public class LiveViewTest {
         driver.tap("Save");
         driver.waitFor(() -> shows("toast: Calibration saved to the camera"), 10000);
         assertTrue(!before.equals(camera.getTemplate()));
+    }
+
+    @Test
+    public void timesWrittenOnTwoThreadsAtOnceStayRight() throws Exception {
+        // the history ruler labels its marks on the main thread while a worker stamps the log
+        List<String> wrong = Collections.synchronizedList(new ArrayList<>());
+        Thread worker = new Thread(() -> formats(1714550400000L, wrong));
+        worker.start();
+        formats(1714644000000L, wrong);
+        worker.join();
+        assertTrue(wrong.toString(), wrong.isEmpty());
+    }
+
+    private static void formats(long time, List<String> wrong) {
+        String expected = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
+        for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+            try {
+                String text = EPDateUtils.translateFromatThree(time);
+                if (!text.equals(expected)) {
+                    wrong.add(text + " for " + expected);
+                }
+            } catch (Exception e) {
+                wrong.add(e.toString());
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.media.MediaFiles;
 import stubs.media.MediaStoreProvider;
@@ -31,6 +32,8 @@ public class MediaHost {
 
     @Implements(MediaMetadataRetriever.class)
     public static class Retriever {
+        /** Retrievers given a file and not released yet (the platform's decoders held). */
+        public static final AtomicInteger held = new AtomicInteger();
         private File file;
 
         @Implementation
@@ -39,6 +42,15 @@ public class MediaHost {
                 throw new IllegalArgumentException("no file " + path);
             }
             file = new File(path);
+            held.incrementAndGet();
+        }
+
+        @Implementation
+        protected void release() {
+            if (file != null) {
+                file = null;
+                held.decrementAndGet();
+            }
         }
 
         @Implementation

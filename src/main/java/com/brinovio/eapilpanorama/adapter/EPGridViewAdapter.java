@@ -64,8 +64,8 @@ public class EPGridViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Thumbnail, duration, tag and click listener are bound only when a new view is inflated. A
-     * reused convertView has only its delete overlay refreshed from isChoosen.
+     * Thumbnail, duration, tag, click listener and delete overlay are bound on every call, so a
+     * reused convertView shows the item at its new position.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -79,24 +79,25 @@ public class EPGridViewAdapter extends BaseAdapter {
             holder.setShadowLayout((RelativeLayout) convertView.findViewById(R.id.epr_local_video_shadow));
             convertView.findViewById(R.id.ep_lr_downloaded).setVisibility(View.GONE);//隐藏显示已保存到相册的布局
             convertView.findViewById(R.id.epr_img_local_video_tag).setVisibility(View.VISIBLE);
-            // The listener keeps the position that was current when this view was inflated.
-            convertView.setOnClickListener(new ViewClickListener(position));
             convertView.setTag(holder);
-
-            // Videos show their duration and tag the thumbnail with the path. Images hide the
-            // shadow layout and leave the tag unset.
-            if (localVideos.get(position).isVideo()){
-                holder.getVideoLength().setText(localVideos.get(position).getVideoLength());
-                holder.getVideoThumb().init(R.drawable.ep_img_default);
-                holder.getVideoThumb().setTag(localVideos.get(position).getVideoPath());
-                holder.getVideoThumb().setVideoPath(localVideos.get(position).getVideoPath(), true);
-            }else {
-                holder.getShadowLayout().setVisibility(View.GONE);
-                holder.getVideoThumb().init(R.drawable.ep_img_default);
-                holder.getVideoThumb().setVideoPath(localVideos.get(position).getVideoPath(), false);
-            }
         } else {
             holder = (Holder) convertView.getTag();
+        }
+        // The listener keeps the position that this view shows now.
+        convertView.setOnClickListener(new ViewClickListener(position));
+
+        // Videos show their duration and tag the thumbnail with the path. Images hide the
+        // shadow layout and leave the tag unset.
+        if (localVideos.get(position).isVideo()){
+            holder.getShadowLayout().setVisibility(View.VISIBLE);
+            holder.getVideoLength().setText(localVideos.get(position).getVideoLength());
+            holder.getVideoThumb().init(R.drawable.ep_img_default);
+            holder.getVideoThumb().setTag(localVideos.get(position).getVideoPath());
+            holder.getVideoThumb().setVideoPath(localVideos.get(position).getVideoPath(), true);
+        }else {
+            holder.getShadowLayout().setVisibility(View.GONE);
+            holder.getVideoThumb().init(R.drawable.ep_img_default);
+            holder.getVideoThumb().setVideoPath(localVideos.get(position).getVideoPath(), false);
         }
         // This runs on every call, so toggling isChoosen and then calling notifyDataSetChanged is
         // enough to show or hide the overlay.

@@ -46,6 +46,7 @@ public class EPVideoImageManager {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     bmp = retriever.getFrameAtTime();
+                    retriever.release();
                     if (bmp != null) {
                         bmp = small(bmp, videoPath, DeviceInfoType.EPNC1);
                     }
@@ -100,8 +101,8 @@ public class EPVideoImageManager {
     }
 
     /**
-     * Takes ownership of image: it is recycled when a shrunk or cached bitmap is returned. On an
-     * exception the original image is returned unrecycled.
+     * Takes ownership of image: it is recycled when a shrunk or cached bitmap is returned. When
+     * shrinking fails the original image is returned unrecycled.
      */
     public Bitmap getSmallBitmap(Bitmap image, String videoPath, boolean cache, DeviceInfoType deviceInfoType) {
         if (image == null) {
@@ -117,7 +118,9 @@ public class EPVideoImageManager {
             if (bmp == null || bmp.isRecycled()) {
                 try {
                     bmp = small(image, videoPath, deviceInfoType);
-                    if (image != null && !image.isRecycled()) {
+                    if (bmp == null) {
+                        bmp = image;
+                    } else if (image != null && !image.isRecycled()) {
                         image.recycle();
                     }
                 } catch (Exception e) {
@@ -133,7 +136,9 @@ public class EPVideoImageManager {
         } else {
             try {
                 bmp = small(image, videoPath, deviceInfoType);
-                if (image != null && !image.isRecycled()) {
+                if (bmp == null) {
+                    bmp = image;
+                } else if (image != null && !image.isRecycled()) {
                     image.recycle();
                 }
             } catch (Exception e) {
@@ -181,12 +186,13 @@ public class EPVideoImageManager {
 
             dstbmp0 = Bitmap.createBitmap(tempCrop0, 0, 0, tempCrop0.getWidth(), tempCrop0.getHeight(), mv, true);
             resized.recycle();
-            tempCrop0.recycle();
+            if (tempCrop0 != dstbmp0)
+                tempCrop0.recycle();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (tempCrop0 != null)
+            if (tempCrop0 != null && tempCrop0 != dstbmp0)
                 tempCrop0.recycle();
             if (resized != null)
                 resized.recycle();
@@ -207,12 +213,13 @@ public class EPVideoImageManager {
 
             dstbmp1 = Bitmap.createBitmap(tempCrop1, 0, 0, tempCrop1.getWidth(), tempCrop1.getHeight(), mv, true);
             resized.recycle();
-            tempCrop1.recycle();
+            if (tempCrop1 != dstbmp1)
+                tempCrop1.recycle();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (tempCrop1 != null)
+            if (tempCrop1 != null && tempCrop1 != dstbmp1)
                 tempCrop1.recycle();
             if (resized != null)
                 resized.recycle();
@@ -286,12 +293,14 @@ public class EPVideoImageManager {
 
             dstbmp = Bitmap.createBitmap(tempCrop, 0, 0, tempCrop.getWidth(), tempCrop.getHeight(), mv, true);
             resized.recycle();
-            tempCrop.recycle();
+            // Without a rotation createBitmap may hand back tempCrop itself, which is then the result.
+            if (tempCrop != dstbmp)
+                tempCrop.recycle();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (tempCrop != null)
+            if (tempCrop != null && tempCrop != dstbmp)
                 tempCrop.recycle();
             if (resized != null)
                 resized.recycle();

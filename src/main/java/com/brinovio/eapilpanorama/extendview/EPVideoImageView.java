@@ -52,8 +52,9 @@ public class EPVideoImageView extends ImageView {
     private class ReceiverHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // A null bitmap is ignored, so the default image stays visible when loading fails.
-            if (msg.what == RECEIVE_BITMAP && msg.obj != null) {
+            // A null bitmap is ignored, so the default image stays visible when loading fails; so is
+            // the late result of a path that this view no longer shows.
+            if (msg.what == RECEIVE_BITMAP && msg.obj != null && msg.getData().getString("path").equals(videoPath)) {
                 setImageBitmap((Bitmap) msg.obj);
             }
             super.handleMessage(msg);
@@ -61,6 +62,7 @@ public class EPVideoImageView extends ImageView {
     }
 
     public void setVideoPath(final String videoPath, boolean video) {
+        this.videoPath = videoPath;
         if (videoPath == null || videoPath.length() == 0) {
             if (this.defaultImage != 0) {
                 setImageResource(this.defaultImage);
@@ -76,6 +78,7 @@ public class EPVideoImageView extends ImageView {
                         Message message = Message.obtain();
                         message.what = RECEIVE_BITMAP;
                         message.obj = bmp;
+                        message.getData().putString("path", videoPath);
                         handler.sendMessage(message);
                     }
                 });
@@ -87,6 +90,7 @@ public class EPVideoImageView extends ImageView {
                         Message message = Message.obtain();
                         message.what = RECEIVE_BITMAP;
                         message.obj = bmp;
+                        message.getData().putString("path", videoPath);
                         handler.sendMessage(message);
                     }
                 });
@@ -102,7 +106,7 @@ public class EPVideoImageView extends ImageView {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
 
         // Only the dimension left unconstrained is derived. When both are exact, or neither is,
         // the specs pass through unchanged.

@@ -215,11 +215,13 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
         initHandlerThread();
         // Everything set up in init() waits 500 ms on the main thread, so until then simplePlayer,
         // the bars and the receiver are still null. showBar() checks hasInit, and ScreenTouch()
-        // checks local_title, to cope with that window.
+        // checks local_title, to cope with that window. A screen left within it is not set up.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                init();
+                if (!isFinishing() && !isDestroyed()) {
+                    init();
+                }
             }
         },500);
     }
@@ -433,7 +435,7 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
     /**
      * The player reports the duration in milliseconds. A zero duration becomes 600000 ms, a
      * 10-minute fallback, so the total label and the seek math never use 0. onPositionChanged
-     * later overwrites this with simplePlayer.getDuration().
+     * later overwrites this with a non-zero simplePlayer.getDuration().
      */
     @Override
     public void onDurationChanged(final long time) {
@@ -464,7 +466,9 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
                     // Once paused or completed (isPlay false), position reports no longer move the
                     // bar or the current-time label.
                     if(isPlay){
-                        video_total_time = simplePlayer.getDuration();
+                        if (simplePlayer.getDuration() > 0) {
+                            video_total_time = simplePlayer.getDuration();
+                        }
                         if(local_seek_bar != null && !isSeek && video_total_time > 0){
                             // The float cast avoids integer division, and the int cast truncates.
                             // For example, 30000 ms of 120000 ms gives 25. This code and

@@ -62,8 +62,8 @@ public class EPCursorLoader {
      */
     private static Set<String> dateSet = new HashSet<>();
 
-    private boolean hasFinishVideo = false;
-    private boolean hasFinishImage = false;
+    private volatile boolean hasFinishVideo = false;
+    private volatile boolean hasFinishImage = false;
     private boolean hasAllFinish = false;
 
     /**
@@ -84,6 +84,7 @@ public class EPCursorLoader {
         mediaInfos.clear();
         localVideoInfoDaos.clear();
         dateSet.clear();
+        hasFinishVideo = hasFinishImage = false;
         EPApplication.getInstance().getExecutor().execute(new MediaLoaderRunnable(false));
         EPApplication.getInstance().getExecutor().execute(new MediaLoaderRunnable(true));
     }
@@ -221,9 +222,9 @@ public class EPCursorLoader {
                             File file = new File(filename);
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Video.Media.DATA, filename);
-                            // The display name keeps the leading slash: for /sdcard/x/epc_1.mp4 it
-                            // is "/epc_1.mp4".
-                            values.put(MediaStore.Video.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/")));
+                            // The display name is the bare file name: for /sdcard/x/epc_1.mp4 it is
+                            // "epc_1.mp4".
+                            values.put(MediaStore.Video.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
                             EPApplication.getInstance().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(filename);
@@ -231,6 +232,7 @@ public class EPCursorLoader {
                             long time = file.lastModified();
                             String videoDate = dateParseUtils.convertDate(time, true);
                             String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            mmr.release();
                             // A file with no readable duration makes parseLong throw; the outer
                             // catch then swallows it and no broadcast is sent.
                             long dur1 = Long.parseLong(dur);
@@ -275,7 +277,7 @@ public class EPCursorLoader {
                             File file = new File(filename);
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filename);
-                            values.put(MediaStore.Images.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/")));
+                            values.put(MediaStore.Images.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
                             EPApplication.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             LocalVideoInfoDao imgInfo = new LocalVideoInfoDao();
                             long time = file.lastModified();
@@ -385,8 +387,9 @@ public class EPCursorLoader {
                     // Days whose newest item is later come first.
                     return Long.compare(rTime, lTime);
                 } else {
-                    // A day with no items is always placed before the other.
-                    return -1;
+                    // A day with no items is placed before a day with items.
+                    return Boolean.compare(rsh.getVideoInfos() == null || rsh.getVideoInfos().isEmpty(),
+                            lhs.getVideoInfos() == null || lhs.getVideoInfos().isEmpty());
                 }
             } catch (Exception e) {
             }
@@ -400,9 +403,9 @@ public class EPCursorLoader {
 
         /**
          * With ms false the value is taken as seconds and multiplied by 1000 first. The result is
-         * the local day, e.g. "2017/07/14".
+         * the local day, e.g. "2017/07/14". Synchronized: both loaders share gc and format.
          */
-        public String convertDate(long dur, boolean ms) {
+        public synchronized String convertDate(long dur, boolean ms) {
             if (ms) {
                 gc.setTimeInMillis(dur);
             } else {
@@ -465,10 +468,10 @@ public class EPCursorLoader {
                             }
                         }
                     }
-                    // The flag is set before the results are added, and the other loader decides
+                    // The results are added before the flag is set, since the other loader decides
                     // from this flag whether to start sorting.
-                    hasFinishVideo = true;
                     localVideoInfoDaos.addAll(dataDaos);
+                    hasFinishVideo = true;
                     if (hasFinishImage) {
                         sortsMedia();
                     }
@@ -504,8 +507,8 @@ public class EPCursorLoader {
                             }
                         }
                     }
-                    hasFinishImage = true;
                     localVideoInfoDaos.addAll(dataDaos);
+                    hasFinishImage = true;
                     if (hasFinishVideo) {
                         sortsMedia();
                     }

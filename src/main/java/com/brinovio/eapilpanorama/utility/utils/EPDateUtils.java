@@ -6,7 +6,8 @@ import java.util.Date;
 
 public class EPDateUtils {
     /**
-     * All four formatters are shared statics using the default locale and time zone.
+     * All four formatters are shared statics using the default locale and time zone; the helpers
+     * are synchronized, as a SimpleDateFormat is not safe for two threads at once.
      */
     private static SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   //当前系统默认时区
 
@@ -20,7 +21,7 @@ public class EPDateUtils {
      * 将时间字符串，如2014-06-27 01:24:35，
      * 转换为格式 2014-06-27
      */
-    static public String transferFormat(String inTime) throws ParseException {
+    static public synchronized String transferFormat(String inTime) throws ParseException {
         // Input must match yyyy-MM-dd HH:mm:ss or ParseException is thrown; "2014-06-27 01:24:35"
         // gives "2014-06-27".
         Date tempDate = s1.parse(inTime);
@@ -30,7 +31,7 @@ public class EPDateUtils {
     /**
      * 输入时间戳 转换为 格式时间
      */
-    static public String translateFromatThree(long inTime) throws ParseException {
+    static public synchronized String translateFromatThree(long inTime) throws ParseException {
         Date tempDate = new Date(inTime);
         return s1.format(tempDate);
     }
@@ -38,7 +39,7 @@ public class EPDateUtils {
     /**
      * 输入时间戳 转换为 格式时间
      */
-    static public String transferFormatTwo(long inTime) throws ParseException {
+    static public synchronized String transferFormatTwo(long inTime) throws ParseException {
         Date tempDate = new Date(inTime);
         return s3.format(tempDate);
     }
@@ -46,7 +47,7 @@ public class EPDateUtils {
     /**
      * 输入毫秒 转换 为格式时间
      */
-    static public String transferFormatOne(long inTime) throws ParseException {
+    static public synchronized String transferFormatOne(long inTime) throws ParseException {
         // Input is epoch milliseconds; seconds are dropped from the result.
         Date tempDate = new Date(inTime);
         return s4.format(tempDate);
