@@ -7,6 +7,7 @@ import com.brinovio.eapilpanorama.dao.BrinovioPanoMarkerDao;
 import com.brinovio.eapilpanorama.media.IjkVideoView;
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
 import com.brinovio.eapilpanorama.utility.EPVideoProgress;
+import com.brinovio.eapilpanorama.utility.utils.EPDateUtils;
 import com.brinovio.lib.BrinovioRenderSDK;
 
 import org.junit.Test;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.camera.Camera;
 import stubs.camera.Cameras;
@@ -255,5 +259,30 @@ public class LiveViewTest {
         driver.idle();
         BrinovioRenderSDK.getInstace().removeListener(listener);
         assertEquals(1, markers[0]);
+    }
+
+    @Test
+    public void timesWrittenOnTwoThreadsAtOnceStayRight() throws Exception {
+        // the history ruler labels its marks on the main thread while a worker stamps the log
+        List<String> wrong = Collections.synchronizedList(new ArrayList<>());
+        Thread worker = new Thread(() -> formats(1714550400000L, wrong));
+        worker.start();
+        formats(1714644000000L, wrong);
+        worker.join();
+        assertTrue(wrong.toString(), wrong.isEmpty());
+    }
+
+    private static void formats(long time, List<String> wrong) {
+        String expected = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
+        for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+            try {
+                String text = EPDateUtils.translateFromatThree(time);
+                if (!text.equals(expected)) {
+                    wrong.add(text + " for " + expected);
+                }
+            } catch (Exception e) {
+                wrong.add(e.toString());
+            }
+        }
     }
 }
