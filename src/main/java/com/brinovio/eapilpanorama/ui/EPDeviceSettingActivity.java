@@ -1755,7 +1755,6 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                    tx_version.setText(R.string.ep_tx_pano_device_newest);
                    tx_current_version.setText(newVersion);
                    lr_update.setClickable(false);
-                   successDialog.dismiss();
                    if(localBroadcastManager != null)
                    {
                        if(deviceReceiver != null)
