@@ -143,6 +143,26 @@ public class LiveViewTest {
     }
 
     @Test
+    public void theRulersStartPullsOlderHistoryWhoseRecordingPlays() {
+        Camera camera = Cameras.add("gid-older");
+        long now = System.currentTimeMillis();
+        camera.addRecording(now - 3 * 3600_000L, now - 2 * 3600_000L, false);
+        camera.addRecording(now - 40 * 3600_000L, now - 39 * 3600_000L, false); // before the 36 hours searched first
+        open("gid-older", true);
+        EPVideoProgress progress = (EPVideoProgress) driver.find("ep_remote_progress_bar");
+        driver.waitFor(() -> progress.hasVideo(EPConstantValue.EP_HIS_LONG - 150), 10000);
+        dragRuler(EPConstantValue.EP_HIS_LONG + 30);
+        // the ruler now spans 72 hours and shows the older recording
+        int older = 2 * 2160 - 40 * 60 + 30;
+        driver.waitFor(() -> EPConstantValue.EP_HIS_LONG == 2 * 2160 && progress.hasVideo(older)
+                && visible("ep_chk_back_real") && !visible("ep_lr_loading_video"), 15000);
+        View ruler = driver.find("ep_hs_scale");
+        dragRuler((ruler.getScrollX() - 60 + ruler.getWidth() / 2) / 20 - older);
+        driver.waitFor(() -> Math.abs((ruler.getScrollX() - 60 + ruler.getWidth() / 2) / 20 - older) <= 5
+                && !visible("ep_lr_loading_video"), 15000);
+    }
+
+    @Test
     public void downloadRecordsAClipFromTheHistory() {
         Camera camera = Cameras.add("gid-down");
         long now = System.currentTimeMillis();

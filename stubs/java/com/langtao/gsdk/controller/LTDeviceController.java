@@ -100,15 +100,14 @@ public class LTDeviceController {
         });
     }
 
-    /** Recordings overlapping [begin, end], oldest first (empty when not connected). */
+    /** Recordings overlapping [begin, end], oldest first (empty when not connected or begin is after end). */
     public void searchRecords(Calendar begin, Calendar end) {
         int s = session;
         worker.execute(() -> {
             ArrayList<RecordSegment> out = new ArrayList<>();
             Camera c = cam;
-            if (c != null && begin != null && end != null) {
-                long a = Math.min(begin.getTimeInMillis(), end.getTimeInMillis()), b = Math.max(begin.getTimeInMillis(), end.getTimeInMillis());
-                for (long[] r : c.recordings(a, b)) out.add(new RecordSegment(r[0], r[1], r[2] == 1));
+            if (c != null && begin != null && end != null && !begin.after(end)) {
+                for (long[] r : c.recordings(begin.getTimeInMillis(), end.getTimeInMillis())) out.add(new RecordSegment(r[0], r[1], r[2] == 1));
             }
             call(s, k -> k.onRecordList(out));
         });
