@@ -190,7 +190,8 @@ public class LiveViewTest {
         open("gid-cancel", true);
         File images = new File(com.brinovio.eapilpanorama.core.EPApplication.getInstance().getImageFileDirOut());
         driver.tap("epl_remote_cut_container");
-        driver.waitFor(() -> ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
+        driver.waitFor(() -> images.listFiles((d, name) -> name.endsWith("_mini.jpg")).length > 0
+                && ((ImageView) driver.find("ep_img_remote_cut")).getDrawable() != null, 10000);
         int snapshots = images.listFiles().length;
         driver.waitFor(() -> ((EPVideoProgress) driver.find("ep_remote_progress_bar")).hasVideo(EPConstantValue.EP_HIS_LONG - 30), 10000);
         driver.tap("epl_remote_file_download");

@@ -38,6 +38,7 @@ public class EPVideoRecordService extends Service {
     private SimpleRecorder simpleRecorder = null;
     private boolean isStarted = false;
     private boolean isRecord = false;
+    private volatile boolean isStopped = false;
     private int percent = 0;
     private Intent failedIntent;
     private LangTaoRecordInfoDao infoDao;
@@ -126,6 +127,7 @@ public class EPVideoRecordService extends Service {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()){
                 case EP_VIDEO_RECORD_DESTORY:
+                    isStopped = true;
                     // stopSelf leads to onDestroy, which also stops the data source controller.
                     if(isRecord && simpleRecorder!=null){
                         simpleRecorder.stop();
@@ -190,6 +192,10 @@ public class EPVideoRecordService extends Service {
 
         @Override
         public void onAVStreamFormat(byte[] arg) {
+            // A recording stopped before its stream arrived (cancelled) opens no file.
+            if(isStopped){
+                return;
+            }
 
             GlnkStreamFormat streamFormat = GlnkStreamFormat.getGlnkStreamFormat(arg);
             // A zero video width is treated as having no usable stream, same as a missing format.

@@ -2350,6 +2350,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                 downLoadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
+                                        // The recording stops before its file is deleted.
+                                        localBroadcastManager.sendBroadcastSync(new Intent(EPVideoRecordService.EP_VIDEO_RECORD_DESTORY));
                                         EPCommonMethod.deleteFile(infoDao.getFilename());
                                         mBackPressed = true;
                                         finish();
