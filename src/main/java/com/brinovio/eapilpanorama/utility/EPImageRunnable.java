@@ -42,7 +42,10 @@ public class EPImageRunnable implements Runnable {
                 int height = Math.max(1, bitmap.getHeight() * MINI_WIDTH / Math.max(1, bitmap.getWidth()));
                 Bitmap mini = Bitmap.createScaledBitmap(bitmap, MINI_WIDTH, height, true);
                 save(mini, new File(dir, name + "_mini.jpg"));
-                bitmap.recycle();
+                // createScaledBitmap hands back the picture itself when it is already that size
+                if (mini != bitmap) {
+                    bitmap.recycle();
+                }
                 message.what = 1;
                 message.obj = new EPCutImageDao(mini, image.getPath());
             }
