@@ -1347,6 +1347,22 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     }
 
     /**
+     * Parses a camera reply under gsonLock, which is released also when the reply can't be read
+     */
+    private <T> T fromJsonLocked(String json, Class<T> type)
+    {
+        gsonLock.lock();
+        try
+        {
+            return fromatGson.fromJson(json, type);
+        }
+        finally
+        {
+            gsonLock.unlock();
+        }
+    }
+
+    /**
      * callback数据处理线程
      */
     private class EPCastRunnable implements  Runnable
@@ -1369,16 +1385,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     try
                     {
                         if(resultCode.length() >= 36) {
-                            gsonLock.lock();
-                            LangTaoDeviceInfoAll infoAll;
-                            try
-                            {
-                                infoAll = fromatGson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
-                            }
-                            finally
-                            {
-                                gsonLock.unlock();
-                            }
+                            LangTaoDeviceInfoAll infoAll = fromJsonLocked(resultCode, LangTaoDeviceInfoAll.class);
                             message.what = EPResultCode.GET_ALL_CAMERA_STATUS;
                             message.obj = infoAll;
                         }
@@ -1411,100 +1418,37 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     }
                     break;
                 case EPResultCode.SET_CAMERA_WAKE:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao;
-                    try
-                    {
-                        resultDao = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_CAMERA_WAKE;
                     message.obj = resultDao;
                     break;
                 case EPResultCode.SET_AUTO_LIGHT:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao2;
-                    try
-                    {
-                        resultDao2 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao2 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_AUTO_LIGHT;
                     message.obj = resultDao2;
                     break;
                 case EPResultCode.SET_VOICE:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao3;
-                    try
-                    {
-                        resultDao3 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao3 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VOICE;
                     message.obj = resultDao3;
                     break;
                 case EPResultCode.SET_VIEIDO:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao4;
-                    try
-                    {
-                        resultDao4 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao4 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VIEIDO;
                     message.obj = resultDao4;
                     break;
                 case EPResultCode.SET_SENSITIVITY_IDLE2:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao5;
-                    try
-                    {
-                        resultDao5 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao5 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_SENSITIVITY_IDLE2;
                     message.obj = resultDao5;
                     break;
                 case EPResultCode.DELETE_TF://清除TF卡
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao6;
-                    try
-                    {
-                        resultDao6 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao6 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_TF;
                     message.obj = resultDao6;
                     break;
                 case EPResultCode.DELETE_CAMERA:
-                    gsonLock.lock();
-                    LangTaoResultDao resultDao7;
-                    try
-                    {
-                        resultDao7 = fromatGson.fromJson(resultCode, LangTaoResultDao.class);
-                    }
-                    finally
-                    {
-                        gsonLock.unlock();
-                    }
+                    LangTaoResultDao resultDao7 = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_CAMERA;
                     message.obj = resultDao7;
                     break;
