@@ -171,7 +171,8 @@ public class AppDriver {
                             pop();
                         }
                         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                            stack.get(i).newIntent(intent).restart().resume();
+                            // the finish of the screens above it has brought it back once: it only gets the intent
+                            stack.get(i).newIntent(intent);
                             return;
                         }
                         stack.get(i).get().finish();
