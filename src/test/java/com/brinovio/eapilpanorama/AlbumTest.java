@@ -128,6 +128,14 @@ public class AlbumTest {
         EPCursorLoader.getInstance().updateGallery(newer);
         driver.waitFor(() -> shownItems() == 4, 10000);
         assertEquals(newer, pathAt(0, 0));
+
+        // a recording whose length can't be read joins too, as a full load lists it
+        String unreadable = EPApplication.getInstance().getRecordFileDirOut() + "epc_" + (DAY_A + 90000) + ".mp4";
+        java.nio.file.Files.write(new File(unreadable).toPath(), new byte[]{1});
+        new File(unreadable).setLastModified(DAY_A + 90000);
+        EPCursorLoader.getInstance().updateGallery(unreadable);
+        driver.waitFor(() -> shownItems() == 5, 10000);
+        assertEquals(unreadable, pathAt(0, 0));
     }
 
     @Test

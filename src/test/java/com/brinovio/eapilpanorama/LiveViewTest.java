@@ -4,8 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.brinovio.eapilpanorama.dao.BrinovioPanoMarkerDao;
+import com.brinovio.eapilpanorama.dao.LangTaoHisDao;
 import com.brinovio.eapilpanorama.media.IjkVideoView;
 import com.brinovio.eapilpanorama.utility.EPConstantValue;
+import com.brinovio.eapilpanorama.utility.EPScaleView;
 import com.brinovio.eapilpanorama.utility.EPVideoProgress;
 import com.brinovio.eapilpanorama.utility.utils.EPDateUtils;
 import com.brinovio.lib.BrinovioRenderSDK;
@@ -16,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import stubs.camera.Camera;
@@ -160,6 +164,19 @@ public class LiveViewTest {
         dragRuler((ruler.getScrollX() - 60 + ruler.getWidth() / 2) / 20 - older);
         driver.waitFor(() -> Math.abs((ruler.getScrollX() - 60 + ruler.getWidth() / 2) / 20 - older) <= 5
                 && !visible("ep_lr_loading_video"), 15000);
+    }
+
+    @Test
+    public void aRecordingJustAfterNewYearsEveStaysOnTheRuler() {
+        EPScaleView ruler = new EPScaleView(AppDriver.app());
+        List<LangTaoHisDao> normal = new ArrayList<>(List.of(new LangTaoHisDao(
+                new GregorianCalendar(2026, Calendar.JANUARY, 1, 0, 5), new GregorianCalendar(2026, Calendar.JANUARY, 1, 0, 20))));
+        ruler.setHisDaos(normal, new ArrayList<>(), new GregorianCalendar(2025, Calendar.DECEMBER, 31, 23, 50));
+        // minutes 15 to 30 after the ruler's start
+        assertFalse(ruler.hasVideo(10));
+        assertTrue(ruler.hasVideo(15));
+        assertTrue(ruler.hasVideo(29));
+        assertFalse(ruler.hasVideo(40));
     }
 
     @Test

@@ -34,6 +34,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        // the native graphics set up their file access at the first decode: done here on the main thread, since
+        // when two of the app's background threads do it at once the process aborts
+        File first = File.createTempFile("decode", ".jpg");
+        android.graphics.BitmapFactory.decodeFile(first.getPath());
+        first.delete();
         CameraSide phone = new CameraSide();
         android.graphics.Bitmap shownQr = null;
         String[] account = System.getProperty("account", "").split(":");

@@ -690,8 +690,17 @@ public class EPScaleView extends View {
     }
 
     /**
+     * Days from 1970-01-01 to the calendar's local date.
+     */
+    private static int dayNumber(Calendar calendar) {
+        return (int) ((calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))
+                / (24 * 60 * 60 * 1000L));
+    }
+
+    /**
      * Rebuilds keyList as one entry per recorded minute, offset from beginTime. Seconds are
-     * dropped and days are compared by DAY_OF_YEAR.
+     * dropped and days are compared by their local date, so a history across a new year keeps
+     * its order.
      */
     private void computeDuration() {
         try {
@@ -699,17 +708,17 @@ public class EPScaleView extends View {
             if (beginTime == null || normalHisDao == null) {
                 return;
             }
-            int day = beginTime.get(Calendar.DAY_OF_YEAR);
+            int day = dayNumber(beginTime);
             int hour = beginTime.get(Calendar.HOUR_OF_DAY);
             int min = beginTime.get(Calendar.MINUTE);
             for (int i = 0; i < normalHisDao.size(); i++) {
-                int dayOffset = normalHisDao.get(i).getStartTime().get(Calendar.DAY_OF_YEAR) - day;
+                int dayOffset = dayNumber(normalHisDao.get(i).getStartTime()) - day;
                 int hourOffset = normalHisDao.get(i).getStartTime().get(Calendar.HOUR_OF_DAY) - hour;
                 int minuteOffset = normalHisDao.get(i).getStartTime().get(Calendar.MINUTE) - min;
                 // For example, begin day 100 at 23:50 and record start day 101 at 00:05: 1440 -
                 // 1380 - 45 = 15.
                 int begin = dayOffset * 24 * 60 + hourOffset * 60 + minuteOffset;
-                dayOffset = normalHisDao.get(i).getEndTime().get(Calendar.DAY_OF_YEAR) - day;
+                dayOffset = dayNumber(normalHisDao.get(i).getEndTime()) - day;
                 hourOffset = normalHisDao.get(i).getEndTime().get(Calendar.HOUR_OF_DAY) - hour;
                 minuteOffset = normalHisDao.get(i).getEndTime().get(Calendar.MINUTE) - min;
                 int end = dayOffset * 24 * 60 + hourOffset * 60 + minuteOffset;
@@ -733,11 +742,11 @@ public class EPScaleView extends View {
             // Motion records are processed after normal ones, so a motion entry replaces a normal
             // one at the same minute.
             for (int i = 0; i < motionHisDao.size(); i++) {
-                int dayOffset = motionHisDao.get(i).getStartTime().get(Calendar.DAY_OF_YEAR) - day;
+                int dayOffset = dayNumber(motionHisDao.get(i).getStartTime()) - day;
                 int hourOffset = motionHisDao.get(i).getStartTime().get(Calendar.HOUR_OF_DAY) - hour;
                 int minuteOffset = motionHisDao.get(i).getStartTime().get(Calendar.MINUTE) - min;
                 int begin = dayOffset * 24 * 60 + hourOffset * 60 + minuteOffset;
-                dayOffset = motionHisDao.get(i).getEndTime().get(Calendar.DAY_OF_YEAR) - day;
+                dayOffset = dayNumber(motionHisDao.get(i).getEndTime()) - day;
                 hourOffset = motionHisDao.get(i).getEndTime().get(Calendar.HOUR_OF_DAY) - hour;
                 minuteOffset = motionHisDao.get(i).getEndTime().get(Calendar.MINUTE) - min;
                 int end = dayOffset * 24 * 60 + hourOffset * 60 + minuteOffset;

@@ -124,24 +124,27 @@ public class EPCursorLoader {
                 // soon as it sees the other's flag set.
                 if (hasFinishImage && hasFinishVideo) {
                     if (mediaInfos != null) {
-                        try {
-                            // Grouping must come before both sorts, since the sorts work on the
-                            // day entries it builds.
-                            computeDataSet();
-                            EPMediaSortCompator compator = new EPMediaSortCompator();
-                            for (LocalVideoInfoEntry child : mediaInfos) {
-                                if (child.getVideoInfos() != null) {
-                                    java.util.Collections.sort(child.getVideoInfos(), compator);
+                        // updateGallery and the album read and change the lists under this lock
+                        synchronized (mediaInfos) {
+                            try {
+                                // Grouping must come before both sorts, since the sorts work on the
+                                // day entries it builds.
+                                computeDataSet();
+                                EPMediaSortCompator compator = new EPMediaSortCompator();
+                                for (LocalVideoInfoEntry child : mediaInfos) {
+                                    if (child.getVideoInfos() != null) {
+                                        java.util.Collections.sort(child.getVideoInfos(), compator);
+                                    }
                                 }
+                                EPDateSortCompator dateSortCompator = new EPDateSortCompator();
+                                java.util.Collections.sort(mediaInfos, dateSortCompator);
+                                hasAllFinish = true;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // Set even after a failure so that readers of isHasAllFinish stop
+                                // waiting.
+                                hasAllFinish = true;
                             }
-                            EPDateSortCompator dateSortCompator = new EPDateSortCompator();
-                            java.util.Collections.sort(mediaInfos, dateSortCompator);
-                            hasAllFinish = true;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            // Set even after a failure so that readers of isHasAllFinish stop
-                            // waiting.
-                            hasAllFinish = true;
                         }
                     }
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED);
@@ -214,134 +217,137 @@ public class EPCursorLoader {
             public void onScanCompleted(String s, Uri uri) {
                 try {
                     File ff = new File(filename);
-                    //视频
-                    if (ff.exists()) {
-                        // Unlike the loader, any name ending in .mp4 that holds epc_ or epm_ is
-                        // taken here, with no digit rule.
-                        if (filename.matches(".+\\.mp4") && (filename.contains("epc_") || filename.contains("epm_"))) {
-                            File file = new File(filename);
-                            ContentValues values = new ContentValues();
-                            values.put(MediaStore.Video.Media.DATA, filename);
-                            // The display name is the bare file name: for /sdcard/x/epc_1.mp4 it is
-                            // "epc_1.mp4".
-                            values.put(MediaStore.Video.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
-                            EPApplication.getInstance().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            mmr.setDataSource(filename);
-                            LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();
-                            long time = file.lastModified();
-                            String videoDate = dateParseUtils.convertDate(time, true);
-                            String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            mmr.release();
-                            // A file with no readable duration makes parseLong throw; the outer
-                            // catch then swallows it and no broadcast is sent.
-                            long dur1 = Long.parseLong(dur);
-                            videoInfoDao.setVideo(true);
-                            videoInfoDao.setVideoPath(filename);
-                            videoInfoDao.setVideoLength(dateParseUtils.convertHour(Long.parseLong(dur)));
-                            videoInfoDao.setDate(videoDate);
-                            videoInfoDao.setTime(time);
-                            videoInfoDao.setChoosen(false);
-                            // Same grouping rule as computeDataSet: the day set says whether an
-                            // entry for this day already exists in mediaInfos.
-                            if (dateSet.contains(videoInfoDao.getDate())) {
-                                if (mediaInfos != null) {
-                                    for (LocalVideoInfoEntry videoInfol : mediaInfos) {
-                                        if (videoInfol != null && videoInfol.getVideoDate() != null) {
-                                            if (videoInfol.getVideoDate().equals(videoInfoDao.getDate())) {
-                                                if (!(videoInfol.getVideoInfos().contains(videoInfoDao))) {
-                                                    videoInfol.getVideoInfos().add(videoInfoDao);
+                    // the loaders' grouping and the album read the lists under the same lock
+                    synchronized (mediaInfos) {
+                        //视频
+                        if (ff.exists()) {
+                            // Unlike the loader, any name ending in .mp4 that holds epc_ or epm_ is
+                            // taken here, with no digit rule.
+                            if (filename.matches(".+\\.mp4") && (filename.contains("epc_") || filename.contains("epm_"))) {
+                                File file = new File(filename);
+                                ContentValues values = new ContentValues();
+                                values.put(MediaStore.Video.Media.DATA, filename);
+                                // The display name is the bare file name: for /sdcard/x/epc_1.mp4 it is
+                                // "epc_1.mp4".
+                                values.put(MediaStore.Video.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
+                                EPApplication.getInstance().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                mmr.setDataSource(filename);
+                                LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();
+                                long time = file.lastModified();
+                                String videoDate = dateParseUtils.convertDate(time, true);
+                                String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                mmr.release();
+                                // A file with no readable duration is listed as 00:00:00, as the
+                                // loader lists it from the media store.
+                                long dur1 = dur == null ? 0 : Long.parseLong(dur);
+                                videoInfoDao.setVideo(true);
+                                videoInfoDao.setVideoPath(filename);
+                                videoInfoDao.setVideoLength(dateParseUtils.convertHour(dur1));
+                                videoInfoDao.setDate(videoDate);
+                                videoInfoDao.setTime(time);
+                                videoInfoDao.setChoosen(false);
+                                // Same grouping rule as computeDataSet: the day set says whether an
+                                // entry for this day already exists in mediaInfos.
+                                if (dateSet.contains(videoInfoDao.getDate())) {
+                                    if (mediaInfos != null) {
+                                        for (LocalVideoInfoEntry videoInfol : mediaInfos) {
+                                            if (videoInfol != null && videoInfol.getVideoDate() != null) {
+                                                if (videoInfol.getVideoDate().equals(videoInfoDao.getDate())) {
+                                                    if (!(videoInfol.getVideoInfos().contains(videoInfoDao))) {
+                                                        videoInfol.getVideoInfos().add(videoInfoDao);
+                                                    }
+                                                    break;
                                                 }
-                                                break;
+                                            } else {
+                                                return;
                                             }
-                                        } else {
-                                            return;
                                         }
+                                    } else {
+                                        return;
                                     }
                                 } else {
-                                    return;
+                                    LocalVideoInfoEntry videoInfoEntry = new LocalVideoInfoEntry();
+                                    videoInfoEntry.setVideoDate(videoInfoDao.getDate());
+                                    List<LocalVideoInfoDao> videoList = new ArrayList<>();
+                                    videoList.add(0, videoInfoDao);
+                                    videoInfoEntry.setVideoInfos(videoList);
+                                    videoInfoEntry.setCheck(false);
+                                    mediaInfos.add(videoInfoEntry);
+                                    dateSet.add(videoInfoDao.getDate());
                                 }
-                            } else {
-                                LocalVideoInfoEntry videoInfoEntry = new LocalVideoInfoEntry();
-                                videoInfoEntry.setVideoDate(videoInfoDao.getDate());
-                                List<LocalVideoInfoDao> videoList = new ArrayList<>();
-                                videoList.add(0, videoInfoDao);
-                                videoInfoEntry.setVideoInfos(videoList);
-                                videoInfoEntry.setCheck(false);
-                                mediaInfos.add(videoInfoEntry);
-                                dateSet.add(videoInfoDao.getDate());
                             }
-                        }
-                        // 照片
-                        if (filename.matches(".+\\.jpg") && filename.contains("ep_")) {
-                            File file = new File(filename);
-                            ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, filename);
-                            values.put(MediaStore.Images.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
-                            EPApplication.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                            LocalVideoInfoDao imgInfo = new LocalVideoInfoDao();
-                            long time = file.lastModified();
-                            String videoDate = dateParseUtils.convertDate(time, true);
-                            imgInfo.setVideo(false);
-                            imgInfo.setVideoPath(filename);
-                            imgInfo.setVideoLength("0");
-                            imgInfo.setDate(videoDate);
-                            imgInfo.setTime(time);
-                            imgInfo.setChoosen(false);
-                            if (dateSet.contains(imgInfo.getDate())) {
-                                if (mediaInfos != null) {
-                                    for (LocalVideoInfoEntry videoInfol : mediaInfos) {
-                                        if (videoInfol != null && videoInfol.getVideoDate() != null) {
-                                            if (videoInfol.getVideoDate().equals(imgInfo.getDate())) {
-                                                if (!(videoInfol.getVideoInfos().contains(imgInfo))) {
-                                                    videoInfol.getVideoInfos().add(imgInfo);
+                            // 照片
+                            if (filename.matches(".+\\.jpg") && filename.contains("ep_")) {
+                                File file = new File(filename);
+                                ContentValues values = new ContentValues();
+                                values.put(MediaStore.Images.Media.DATA, filename);
+                                values.put(MediaStore.Images.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
+                                EPApplication.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                LocalVideoInfoDao imgInfo = new LocalVideoInfoDao();
+                                long time = file.lastModified();
+                                String videoDate = dateParseUtils.convertDate(time, true);
+                                imgInfo.setVideo(false);
+                                imgInfo.setVideoPath(filename);
+                                imgInfo.setVideoLength("0");
+                                imgInfo.setDate(videoDate);
+                                imgInfo.setTime(time);
+                                imgInfo.setChoosen(false);
+                                if (dateSet.contains(imgInfo.getDate())) {
+                                    if (mediaInfos != null) {
+                                        for (LocalVideoInfoEntry videoInfol : mediaInfos) {
+                                            if (videoInfol != null && videoInfol.getVideoDate() != null) {
+                                                if (videoInfol.getVideoDate().equals(imgInfo.getDate())) {
+                                                    if (!(videoInfol.getVideoInfos().contains(imgInfo))) {
+                                                        videoInfol.getVideoInfos().add(imgInfo);
+                                                    }
+                                                    break;
                                                 }
-                                                break;
+                                            } else {
+                                                return;
                                             }
-                                        } else {
-                                            return;
                                         }
+                                    } else {
+                                        return;
                                     }
                                 } else {
-                                    return;
+                                    LocalVideoInfoEntry videoInfoEntry = new LocalVideoInfoEntry();
+                                    videoInfoEntry.setVideoDate(imgInfo.getDate());
+                                    List<LocalVideoInfoDao> videoList = new ArrayList<>();
+                                    videoList.add(0, imgInfo);
+                                    videoInfoEntry.setVideoInfos(videoList);
+                                    videoInfoEntry.setCheck(false);
+                                    mediaInfos.add(videoInfoEntry);
+                                    dateSet.add(imgInfo.getDate());
                                 }
-                            } else {
-                                LocalVideoInfoEntry videoInfoEntry = new LocalVideoInfoEntry();
-                                videoInfoEntry.setVideoDate(imgInfo.getDate());
-                                List<LocalVideoInfoDao> videoList = new ArrayList<>();
-                                videoList.add(0, imgInfo);
-                                videoInfoEntry.setVideoInfos(videoList);
-                                videoInfoEntry.setCheck(false);
-                                mediaInfos.add(videoInfoEntry);
-                                dateSet.add(imgInfo.getDate());
                             }
-                        }
-                        // Entries are re-sorted after every single added file, so a freshly
-                        // scanned item lands at the top of its day.
-                        if (mediaInfos != null) {
-                            try {
-                                EPMediaSortCompator compator = new EPMediaSortCompator();
-                                for (LocalVideoInfoEntry child : mediaInfos) {
-                                    if (child.getVideoInfos() != null) {
-                                        java.util.Collections.sort(child.getVideoInfos(), compator);
+                            // Entries are re-sorted after every single added file, so a freshly
+                            // scanned item lands at the top of its day.
+                            if (mediaInfos != null) {
+                                try {
+                                    EPMediaSortCompator compator = new EPMediaSortCompator();
+                                    for (LocalVideoInfoEntry child : mediaInfos) {
+                                        if (child.getVideoInfos() != null) {
+                                            java.util.Collections.sort(child.getVideoInfos(), compator);
+                                        }
                                     }
+                                    EPDateSortCompator dateSortCompator = new EPDateSortCompator();
+                                    java.util.Collections.sort(mediaInfos, dateSortCompator);
+                                    hasAllFinish = true;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    hasAllFinish = true;
                                 }
-                                EPDateSortCompator dateSortCompator = new EPDateSortCompator();
-                                java.util.Collections.sort(mediaInfos, dateSortCompator);
-                                hasAllFinish = true;
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                hasAllFinish = true;
                             }
+                            // Sent for every scanned file that exists, even one matching neither the
+                            // video nor the photo pattern.
+                            Intent intent = new Intent();
+                            intent.setAction("EP_MESSAGE_NEW_LOADED");
+                            if (localBroadcastManager == null) {
+                                localBroadcastManager = LocalBroadcastManager.getInstance(EPApplication.getInstance());
+                            }
+                            localBroadcastManager.sendBroadcast(intent);
                         }
-                        // Sent for every scanned file that exists, even one matching neither the
-                        // video nor the photo pattern.
-                        Intent intent = new Intent();
-                        intent.setAction("EP_MESSAGE_NEW_LOADED");
-                        if (localBroadcastManager == null) {
-                            localBroadcastManager = LocalBroadcastManager.getInstance(EPApplication.getInstance());
-                        }
-                        localBroadcastManager.sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,26 +453,31 @@ public class EPCursorLoader {
                         new String[]{"video/mp4"},
                         VIDEO_ORDER);
                 if (mCursor != null) {
-                    while (mCursor.moveToNext()) {
-                        String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        // Only names with epc_ or epm_ that end in digits before .mp4 count.
-                        if (path.matches(".*[0-9]+\\.mp4") && (path.contains("epc_") || path.contains("epm_"))) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();
-                                long dur = mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                                // Grouping uses the file's own modification time, not the store's
-                                // date column.
-                                String videoDate = dateParseUtils.convertDate(file.lastModified(), true);
-                                videoInfoDao.setVideo(true);
-                                videoInfoDao.setVideoPath(path);
-                                videoInfoDao.setDate(videoDate);
-                                videoInfoDao.setTime(file.lastModified());
-                                videoInfoDao.setChoosen(false);
-                                videoInfoDao.setVideoLength(dateParseUtils.convertHour(dur));
-                                dataDaos.add(videoInfoDao);
+                    try {
+                        while (mCursor.moveToNext()) {
+                            String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                            // Only names with epc_ or epm_ that end in digits before .mp4 count.
+                            if (path.matches(".*[0-9]+\\.mp4") && (path.contains("epc_") || path.contains("epm_"))) {
+                                File file = new File(path);
+                                if (file.exists()) {
+                                    LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();
+                                    long dur = mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                                    // Grouping uses the file's own modification time, not the store's
+                                    // date column.
+                                    String videoDate = dateParseUtils.convertDate(file.lastModified(), true);
+                                    videoInfoDao.setVideo(true);
+                                    videoInfoDao.setVideoPath(path);
+                                    videoInfoDao.setDate(videoDate);
+                                    videoInfoDao.setTime(file.lastModified());
+                                    videoInfoDao.setChoosen(false);
+                                    videoInfoDao.setVideoLength(dateParseUtils.convertHour(dur));
+                                    dataDaos.add(videoInfoDao);
+                                }
                             }
                         }
+                    } finally {
+                        // closed even when a row can't be read
+                        mCursor.close();
                     }
                     // The results are added before the flag is set, since the other loader decides
                     // from this flag whether to start sorting.
@@ -483,29 +494,32 @@ public class EPCursorLoader {
                         sortsMedia();
                     }
                 }
-                if (mCursor != null)
-                    mCursor.close();
             } else {
                 Cursor mCursor = EPApplication.getInstance().getContentResolver().query(mImageUri, STORE_IMAGES, "mime_type=?",
                         new String[]{"image/jpeg"}, IMAGE_ORDER);
                 if (mCursor != null) {
-                    while (mCursor.moveToNext()) {
-                        String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        // Files with _mini in the path are left out of the list.
-                        if (path.contains("ep_") && !path.contains("_mini")) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                LocalVideoInfoDao imgInfo = new LocalVideoInfoDao();
-                                String videoDate = dateParseUtils.convertDate(file.lastModified(), true);
-                                imgInfo.setVideo(false);
-                                imgInfo.setVideoPath(path);
-                                imgInfo.setVideoLength("0");
-                                imgInfo.setDate(videoDate);
-                                imgInfo.setTime(file.lastModified());
-                                imgInfo.setChoosen(false);
-                                dataDaos.add(imgInfo);
+                    try {
+                        while (mCursor.moveToNext()) {
+                            String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                            // Files with _mini in the path are left out of the list.
+                            if (path.contains("ep_") && !path.contains("_mini")) {
+                                File file = new File(path);
+                                if (file.exists()) {
+                                    LocalVideoInfoDao imgInfo = new LocalVideoInfoDao();
+                                    String videoDate = dateParseUtils.convertDate(file.lastModified(), true);
+                                    imgInfo.setVideo(false);
+                                    imgInfo.setVideoPath(path);
+                                    imgInfo.setVideoLength("0");
+                                    imgInfo.setDate(videoDate);
+                                    imgInfo.setTime(file.lastModified());
+                                    imgInfo.setChoosen(false);
+                                    dataDaos.add(imgInfo);
+                                }
                             }
                         }
+                    } finally {
+                        // closed even when a row can't be read
+                        mCursor.close();
                     }
                     localVideoInfoDaos.addAll(dataDaos);
                     hasFinishImage = true;
@@ -518,8 +532,6 @@ public class EPCursorLoader {
                         sortsMedia();
                     }
                 }
-                if (mCursor != null)
-                    mCursor.close();
             }
 
         }
