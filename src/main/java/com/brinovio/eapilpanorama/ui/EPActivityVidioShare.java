@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.brinovio.eapilpanorama.R;
 import com.brinovio.eapilpanorama.adapter.EPShareCameraAdapter;
@@ -53,7 +54,7 @@ public class EPActivityVidioShare extends BrinovioActivity implements EPShareCam
         uuid = getIntent().getStringExtra("uuid");
         adapter = new EPShareCameraAdapter(this, new ArrayList<EPShareCaremaInfo.ShareCaremaInfo>(), this);
         list_share.setAdapter(adapter);
-        EPApplication.getInstance().getRequestQueue().add(new EPStringRequest(0,
+        EPApplication.getInstance().getRequestQueue().add(new EPStringRequest(Request.Method.GET,
                 "https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid=" + uuid, new BrinovioUIDataListener<String>() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -81,7 +82,7 @@ public class EPActivityVidioShare extends BrinovioActivity implements EPShareCam
         JsonObject body = new JsonObject();
         body.addProperty("cameraid", uuid);
         body.addProperty("name", userName);
-        EPApplication.getInstance().getRequestQueue().add(new BrinovioGsonRequest<>(1,
+        EPApplication.getInstance().getRequestQueue().add(new BrinovioGsonRequest<>(Request.Method.POST,
                 "https://api.panocam.example:8800/camera/share/remove", body.toString(), ResultTypeDao.class,
                 new BrinovioUIDataListener<ResultTypeDao>() {
                     @Override
