@@ -9,13 +9,13 @@ public class EPDateUtils {
      * All four formatters are shared statics using the default locale and time zone; the helpers
      * are synchronized, as a SimpleDateFormat is not safe for two threads at once.
      */
-    private static SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   //当前系统默认时区
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   //当前系统默认时区
 
-    private static SimpleDateFormat s2 = new SimpleDateFormat("yyyy-MM-dd");   //当前系统默认时区
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");   //当前系统默认时区
 
-    private static SimpleDateFormat s3 = new SimpleDateFormat("yyyy/MM/dd");   //当前系统默认时区
+    private static SimpleDateFormat slashDateFormat = new SimpleDateFormat("yyyy/MM/dd");   //当前系统默认时区
 
-    private static SimpleDateFormat s4 = new SimpleDateFormat("yyyy/MM/dd HH:mm");   //当前系统默认时区
+    private static SimpleDateFormat slashDateMinuteFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");   //当前系统默认时区
 
     /**
      * 将时间字符串，如2014-06-27 01:24:35，
@@ -24,8 +24,8 @@ public class EPDateUtils {
     static public synchronized String transferFormat(String inTime) throws ParseException {
         // Input must match yyyy-MM-dd HH:mm:ss or ParseException is thrown; "2014-06-27 01:24:35"
         // gives "2014-06-27".
-        Date tempDate = s1.parse(inTime);
-        return s2.format(s2.parse(s1.format(tempDate)));
+        Date tempDate = dateTimeFormat.parse(inTime);
+        return dateFormat.format(dateFormat.parse(dateTimeFormat.format(tempDate)));
     }
 
     /**
@@ -33,7 +33,7 @@ public class EPDateUtils {
      */
     static public synchronized String translateFromatThree(long inTime) throws ParseException {
         Date tempDate = new Date(inTime);
-        return s1.format(tempDate);
+        return dateTimeFormat.format(tempDate);
     }
 
     /**
@@ -41,7 +41,7 @@ public class EPDateUtils {
      */
     static public synchronized String transferFormatTwo(long inTime) throws ParseException {
         Date tempDate = new Date(inTime);
-        return s3.format(tempDate);
+        return slashDateFormat.format(tempDate);
     }
 
     /**
@@ -50,7 +50,7 @@ public class EPDateUtils {
     static public synchronized String transferFormatOne(long inTime) throws ParseException {
         // Input is epoch milliseconds; seconds are dropped from the result.
         Date tempDate = new Date(inTime);
-        return s4.format(tempDate);
+        return slashDateMinuteFormat.format(tempDate);
     }
 
 
