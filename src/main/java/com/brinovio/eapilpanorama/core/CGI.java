@@ -229,7 +229,7 @@ public class CGI {
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
-        String temp = null;
+        String line = null;
         try {
             socket = new Socket();
             // Both the connect and each later read are limited to 5 s; a timeout throws and ends
@@ -249,8 +249,8 @@ public class CGI {
             inputStreamReader = new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
             String info = "";
-            while ((temp = reader.readLine()) != null) {
-                info += temp;
+            while ((line = reader.readLine()) != null) {
+                info += line;
                 // Lines are joined with no separator and checked after each read; only a status
                 // line with code 200 counts. Otherwise the loop ends at EOF or at the read timeout.
                 if (info.matches("HTTP/\\d\\.\\d 200( .*)?")){
