@@ -32,16 +32,14 @@ public class EPDateUtils {
      * 输入时间戳 转换为 格式时间
      */
     static public synchronized String translateFromatThree(long inTime) throws ParseException {
-        Date tempDate = new Date(inTime);
-        return dateTimeFormat.format(tempDate);
+        return dateTimeFormat.format(new Date(inTime));
     }
 
     /**
      * 输入时间戳 转换为 格式时间
      */
     static public synchronized String transferFormatTwo(long inTime) throws ParseException {
-        Date tempDate = new Date(inTime);
-        return slashDateFormat.format(tempDate);
+        return slashDateFormat.format(new Date(inTime));
     }
 
     /**
@@ -49,8 +47,7 @@ public class EPDateUtils {
      */
     static public synchronized String transferFormatOne(long inTime) throws ParseException {
         // Input is epoch milliseconds; seconds are dropped from the result.
-        Date tempDate = new Date(inTime);
-        return slashDateMinuteFormat.format(tempDate);
+        return slashDateMinuteFormat.format(new Date(inTime));
     }
 
 
