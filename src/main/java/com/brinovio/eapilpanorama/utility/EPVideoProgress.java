@@ -47,8 +47,8 @@ public class EPVideoProgress extends FrameLayout {
     public void drawText(Calendar beginTime) {
     }
 
-    public boolean hasVideo(int hour) {
-        return horizontalScaleScrollView.hasVideo(hour);
+    public boolean hasVideo(int minute) {
+        return horizontalScaleScrollView.hasVideo(minute);
     }
 
     public EPVideoProgress(Context context, AttributeSet attrs, int defStyleAttr) {
