@@ -169,8 +169,8 @@ public class EPGridViewAdapter extends BaseAdapter {
          * The position is fixed here and later used as an index into whatever list the adapter
          * holds at click time.
          */
-        public ViewClickListener(int i) {
-            position = i;
+        public ViewClickListener(int position) {
+            this.position = position;
         }
 
         @Override
