@@ -45,15 +45,15 @@ public class EPLocalVideoAdapter extends RecyclerView.Adapter {
      * An empty list gives 0.
      */
     public int deleteCount(List<LocalVideoInfoEntry> localVideoList) {
-        int acount = 0;
+        int chosenCount = 0;
         for (LocalVideoInfoEntry localVideoInfoEntry : localVideoList) {
             for (int i = 0; i < localVideoInfoEntry.getVideoInfos().size(); i++) {
                 if (localVideoInfoEntry.getVideoInfos().get(i).isChoosen()) {
-                    acount++;
+                    chosenCount++;
                 }
             }
         }
-        return acount;
+        return chosenCount;
     }
 
     private static class ViewHolder extends RecyclerView.ViewHolder {
