@@ -53,7 +53,7 @@ public class EPScaleView extends View {
     private ConcurrentHashMap<Integer, VideoBetween> keyList = new ConcurrentHashMap<>();
     private RectF rectF = new RectF();
     private int textColor = Color.WHITE;
-    private int color1 = Color.parseColor("#99000000");
+    private int backgroundColor = Color.parseColor("#99000000");
     private int colorVideo = Color.parseColor("#A047AAD9");
     private boolean isFirstScroll = false;
     private boolean isConfigurationChanged = false;
@@ -410,7 +410,7 @@ public class EPScaleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        setBackgroundColor(color1);
+        setBackgroundColor(backgroundColor);
         // The data bands need a history list, and the ticks need beginTime for their labels.
         if (normalHisDao != null || motionHisDao != null) {
             drawArcBg(canvas);
