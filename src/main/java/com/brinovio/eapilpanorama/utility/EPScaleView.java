@@ -62,7 +62,7 @@ public class EPScaleView extends View {
      * Minute under the view centre. It drives the history request and re-centring after a
      * configuration change.
      */
-    private int tempScroll = EPConstantValue.EP_HIS_LONG;
+    private int centerMinute = EPConstantValue.EP_HIS_LONG;
     private boolean isFirstIn = true;
     /**
      * Sentinel that no real scroll offset should match, so the first poll of scrollRunnable
@@ -175,23 +175,23 @@ public class EPScaleView extends View {
                             intent = new Intent();
                             intent.setAction("EP_INTENT_PULL_HISTORY");
                             // Minute 0 also flags "pull".
-                            if (tempScroll == 0) {
+                            if (centerMinute == 0) {
                                 intent.putExtra("pull", true);
                             }
-                            if (hasVideo(tempScroll)) {
-                                intent.putExtra("time", tempScroll);
+                            if (hasVideo(centerMinute)) {
+                                intent.putExtra("time", centerMinute);
                             } else {
                                 intent.putExtra("time", -1);
                             }
                             // Widens a window one minute per step in both directions. Right is
                             // tested before left, so a tie goes to the later minute.
-                            int left = tempScroll;
-                            int right = tempScroll;
+                            int left = centerMinute;
+                            int right = centerMinute;
                             while (true) {
-                                if (hasVideo(tempScroll)) {
-                                    intent.putExtra("time", tempScroll);
+                                if (hasVideo(centerMinute)) {
+                                    intent.putExtra("time", centerMinute);
                                     break;
-                                } else if (tempScroll >= EPConstantValue.EP_HIS_LONG) {
+                                } else if (centerMinute >= EPConstantValue.EP_HIS_LONG) {
                                     intent.putExtra("time", -100);
                                     break;
                                 } else {
@@ -284,7 +284,7 @@ public class EPScaleView extends View {
         minLeft = 0 - viewWidth / 2 + startX;
         // The width may have changed, so re-centre on the same minute using the new viewWidth.
         if (isConfigurationChanged) {
-            notifyLocation(tempScroll);
+            notifyLocation(centerMinute);
             isConfigurationChanged = false;
         }
         isFirstIn = false;
@@ -449,9 +449,9 @@ public class EPScaleView extends View {
             // + 540) / 20 = 54. It is rounded to the nearest tick, and anything below 0 becomes 0.
             int left = mScroller.getCurrX() - startX + viewWidth / 2;
             double f = (double) left / (double) scaleWidth;
-            tempScroll = (int) Math.rint(f);
-            if (tempScroll < 0) {
-                tempScroll = 0;
+            centerMinute = (int) Math.rint(f);
+            if (centerMinute < 0) {
+                centerMinute = 0;
             }
         }
     }
