@@ -69,7 +69,7 @@ public class EPScaleView extends View {
      * reports FLING rather than IDLE.
      */
     private int currentX = -9999999;
-    protected int mCountScale = 0;
+    protected int mLastMoveScrollX = 0;
 
     private boolean isIntegar = true;
     private boolean isShowUp = true;
@@ -519,7 +519,7 @@ public class EPScaleView extends View {
             case MotionEvent.ACTION_MOVE:
                 // Reads the offset before this move is applied, so the label lags the finger by
                 // one event.
-                mCountScale = getScrollX();
+                mLastMoveScrollX = getScrollX();
                 // scrollX moves opposite to the finger, so dragging right reveals earlier minutes.
                 int dataX = mScrollLastX - x;
                 scrollBy(dataX, 0);
@@ -529,7 +529,7 @@ public class EPScaleView extends View {
                 mScrollViewListener.onScrollChanged(scrollType);
                 // Stops idle polling while the finger is down; the poll restarts on ACTION_UP.
                 mHandler.removeCallbacks(scrollRunnable);
-                castTime(mCountScale);
+                castTime(mLastMoveScrollX);
                 break;
             case MotionEvent.ACTION_UP:
                 //调用mVelocityTracker.computeCurrentVelocity(1000)让mVelocityTracker计算一下当前的划动速率，如果速度>临界值，则执行Scroller的缓慢滑动
@@ -543,12 +543,12 @@ public class EPScaleView extends View {
                             0, 0);
                 } else {
                     // Without a fling, the target offset is clamped to the ruler's scroll range.
-                    if (mCountScale < minLeft) {
-                        mCountScale = minLeft;
-                    } else if (mCountScale > maxRight) {
-                        mCountScale = maxRight;
+                    if (mLastMoveScrollX < minLeft) {
+                        mLastMoveScrollX = minLeft;
+                    } else if (mLastMoveScrollX > maxRight) {
+                        mLastMoveScrollX = maxRight;
                     }
-                    mScroller.setFinalX(mCountScale);
+                    mScroller.setFinalX(mLastMoveScrollX);
                 }
                 postInvalidate();
                 // Starts polling for the moment scrolling stops.
