@@ -382,7 +382,6 @@ public class EPScaleView extends View {
 
     private void drawScaleValue(Canvas canvas, float value, float x, float y) {//画时间
         float txWith = linePaint.measureText("0");
-        float txWith2 = linePaint.measureText("00:00");
         String drawText;
         if (isIntegar) {
             // Adds the value to beginTime's clock. For example, begin 23:50, value 70: 120 minutes
@@ -596,8 +595,6 @@ public class EPScaleView extends View {
             }
         }
     };
-
-    private int scrollLastX = 0;
 
     /**
      * One minute of recording: the map key is its start minute, and end is the following minute
