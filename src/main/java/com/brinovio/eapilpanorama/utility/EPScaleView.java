@@ -472,7 +472,6 @@ public class EPScaleView extends View {
     private TimerTask timerTask;
 
     private void castTime(int currentX) {
-        String nowDay;
         if (beginTime != null) {
             // Same centre-minute conversion as computeScroll. The time is beginTime plus that many
             // minutes: 54 minutes adds 3,240,000 ms.
@@ -485,12 +484,11 @@ public class EPScaleView extends View {
             } catch (Exception e) {
 
             }
-            nowDay = days;
             if (showTxView != null) {
                 if (showTxView.getVisibility() == View.GONE) {
                     showTxView.setVisibility(View.VISIBLE);
                 }
-                showTxView.setText(nowDay.trim());
+                showTxView.setText(days.trim());
             }
         }
     }
