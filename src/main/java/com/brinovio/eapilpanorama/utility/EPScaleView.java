@@ -447,8 +447,7 @@ public class EPScaleView extends View {
             // Minute under the centre. For example, scrollX 600, startX 60, width 1080: (600 - 60
             // + 540) / 20 = 54. It is rounded to the nearest tick, and anything below 0 becomes 0.
             int left = mScroller.getCurrX() - startX + viewWidth / 2;
-            double f = (double) left / (double) scaleWidth;
-            centerMinute = (int) Math.rint(f);
+            centerMinute = (int) Math.rint((double) left / (double) scaleWidth);
             if (centerMinute < 0) {
                 centerMinute = 0;
             }
