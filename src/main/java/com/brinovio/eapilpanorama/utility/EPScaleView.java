@@ -363,7 +363,7 @@ public class EPScaleView extends View {
             if (entry.getValue().isMotion()) {
                 mPaint.setColor(Color.parseColor("#A0FFFFFF"));
             } else {
-                mPaint.setColor(Color.parseColor("#A047AAD9"));
+                mPaint.setColor(colorVideo);
             }
             int xScale = startX + entry.getKey() * scaleWidth;
             int xScaleEnd = startX + entry.getValue().getEnd() * scaleWidth;
