@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -96,10 +97,10 @@ public class EPActivityVidioShare extends BrinovioActivity implements EPShareCam
                             adapter.getInfos().remove(idx);
                             adapter.notifyDataSetChanged();
                             tx_empty.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-                            ShowToast.makeTextAnim(EPActivityVidioShare.this, R.string.ep_tx_share_remove_success, 0,
+                            ShowToast.makeTextAnim(EPActivityVidioShare.this, R.string.ep_tx_share_remove_success, Toast.LENGTH_SHORT,
                                     R.style.anim_view, R.drawable.ep_shape_toast_green_bg);
                         } else {
-                            ShowToast.makeTextAnim(EPActivityVidioShare.this, R.string.ep_tx_share_remove_failed, 0,
+                            ShowToast.makeTextAnim(EPActivityVidioShare.this, R.string.ep_tx_share_remove_failed, Toast.LENGTH_SHORT,
                                     R.style.anim_view, R.drawable.ep_shape_toast__bg);
                         }
                     }
