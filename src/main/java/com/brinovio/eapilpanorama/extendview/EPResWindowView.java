@@ -1,6 +1,7 @@
 package com.brinovio.eapilpanorama.extendview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class EPResWindowView implements View.OnClickListener {
         view.findViewById(R.id.ep_tx_res_highest).setVisibility(restricted ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.ep_tx_res_cancel).setOnClickListener(this);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void showAtLocation(View parent, int gravity, int x, int y) {
