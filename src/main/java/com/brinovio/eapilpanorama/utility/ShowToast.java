@@ -1,6 +1,7 @@
 package com.brinovio.eapilpanorama.utility;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +22,7 @@ public class ShowToast {
     public static void makeTextAnim(Context context, String text, int duration, int animStyle, int background) {
         TextView view = new TextView(context.getApplicationContext());
         view.setText(text);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setBackgroundResource(background);
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         view.setPadding(padding, padding / 2, padding, padding / 2);
