@@ -38,9 +38,9 @@ public class EPRemoteDeviceInfoService extends Service {
 
         void onUpgradeFailed(int errCode);
 
-        void onDeviceInfo(FirmwareVersionBean sender);
+        void onDeviceInfo(FirmwareVersionBean version);
 
-        void onUpgradeProgress(_TLV_V_VersionProgressResponse sender);
+        void onUpgradeProgress(_TLV_V_VersionProgressResponse progress);
 
         void onDeviceResult(String transResult);
     }
