@@ -21,7 +21,7 @@ public class EPModeWindowView implements View.OnClickListener, PopupWindow.OnDis
     }
 
     public interface OnModeWindowClickInterface {
-        void onModeClick(MODE_ENUM model);
+        void onModeClick(MODE_ENUM mode);
 
         void onCancelClick();
     }
