@@ -21,7 +21,7 @@ public class EPResWindowView implements View.OnClickListener {
     }
 
     public interface OnModeWindowClickInterface {
-        void onResClick(RES_ENUM model);
+        void onResClick(RES_ENUM resolution);
 
         void onResCancelClick();
     }
