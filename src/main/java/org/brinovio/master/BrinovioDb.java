@@ -32,7 +32,7 @@ public class BrinovioDb {
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase();
     }
