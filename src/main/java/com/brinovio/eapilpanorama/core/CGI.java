@@ -118,7 +118,7 @@ public class CGI {
 
     public static <T extends CGIInfo> void getCGIInfo(final Context context, final String ip,
                                                       final OnGetInfoCallback cb, final T t) {
-        XMLRequest stringRequest = new XMLRequest(Request.Method.GET, t.getGetUrl(ip),
+        XMLRequest xmlRequest = new XMLRequest(Request.Method.GET, t.getGetUrl(ip),
                 new Response.Listener<XmlPullParser>() {
                     @Override
                     public void onResponse(final XmlPullParser response) {
@@ -157,14 +157,14 @@ public class CGI {
             mVolleyRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
             mVolleyRequestQueue.start();
         }
-        mVolleyRequestQueue.add(stringRequest);
+        mVolleyRequestQueue.add(xmlRequest);
     }
 
     public static <T extends CGIInfo> void setCGIInfo(final Context context, final String ip,
                                                       final OnSetInfoCallback cb, final T t) {
         // Setting also uses GET, with the values in the query string. The reply is parsed into the
         // same object, so any fields the device echoes back overwrite the ones sent.
-        XMLRequest stringRequest = new XMLRequest(Request.Method.GET, t.getSetUrl(ip),
+        XMLRequest xmlRequest = new XMLRequest(Request.Method.GET, t.getSetUrl(ip),
                 new Response.Listener<XmlPullParser>() {
                     @Override
                     public void onResponse(XmlPullParser response) {
@@ -202,7 +202,7 @@ public class CGI {
             mVolleyRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
             mVolleyRequestQueue.start();
         }
-        mVolleyRequestQueue.add(stringRequest);
+        mVolleyRequestQueue.add(xmlRequest);
     }
 
     /**
