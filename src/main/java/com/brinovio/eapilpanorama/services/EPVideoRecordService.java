@@ -227,7 +227,7 @@ public class EPVideoRecordService extends Service {
         }
 
         @Override
-        public void onVideoData(byte[] bytes, int i, int i1, boolean b) {
+        public void onVideoData(byte[] bytes, int frameIndex, int timestamp, boolean isKeyFrame) {
 
             if(isRecord && simpleRecorder!=null){
                 // Position is in milliseconds and downloadTime in seconds, so 15000 ms of a 30 s
@@ -258,7 +258,7 @@ public class EPVideoRecordService extends Service {
                     // passed to this callback.
                     byte[] videoBuffer = new byte[bytes.length];
                     System.arraycopy(bytes, 0, videoBuffer, 0, bytes.length);
-                    simpleRecorder.pushAVData(true, videoBuffer, videoBuffer.length, i1, b);
+                    simpleRecorder.pushAVData(true, videoBuffer, videoBuffer.length, timestamp, isKeyFrame);
                     if(successIntent==null){
                         successIntent = new Intent(EP_VIDEO_RECORD_RATE);
                     }
@@ -271,13 +271,13 @@ public class EPVideoRecordService extends Service {
         }
 
         @Override
-        public void onAudioData(byte[] bytes, int i) {
+        public void onAudioData(byte[] bytes, int timestamp) {
             // Audio is also gated on percent, so it stops once progress passes 100 even while
             // isRecord is still true.
             if(isRecord && percent<=100){
                 byte[] audioBuffer = new byte[bytes.length];
                 System.arraycopy(bytes, 0, audioBuffer, 0, bytes.length);
-                simpleRecorder.pushAVData(false, audioBuffer, audioBuffer.length, i, false);
+                simpleRecorder.pushAVData(false, audioBuffer, audioBuffer.length, timestamp, false);
             }
         }
 
