@@ -100,9 +100,9 @@ public class EPVideoRecordService extends Service {
             // difference of 5 gives 300000 ms.
             long interval  = (EPConstantValue.EP_HIS_LONG - infoDao.getOffset())*60000;
             // Playback is requested from that many milliseconds before the record's begin date.
-            long finallyTime = infoDao.getBeignDate() - interval;
+            long playbackStart = infoDao.getBeignDate() - interval;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(finallyTime);
+            calendar.setTimeInMillis(playbackStart);
             dataSourceController.startRemote(infoDao.getGid(),  "admin", "admin", 0, calendar);
             isStarted = true;
             isRecord = true;
