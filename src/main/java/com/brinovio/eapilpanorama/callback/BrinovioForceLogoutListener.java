@@ -41,10 +41,10 @@ public class BrinovioForceLogoutListener implements EPNotifyCommonDialog.ClickLi
 
         BrinovioDb db = EPUtilsClass.getDb();
         List<UserInfoDao> infoDaos =  db.findAll(UserInfoDao.class);
-        boolean isin = EPUtilsClass.isLogin();
+        boolean isLoggedIn = EPUtilsClass.isLogin();
         // Logout work runs only while a stored user row exists and isLogin() is true. A repeated
         // call after the rows are deleted only dismisses the dialog.
-        if (infoDaos != null && infoDaos.size() > 0 && isin) {
+        if (infoDaos != null && infoDaos.size() > 0 && isLoggedIn) {
             // Rows are deleted and the token is cleared before the broadcast, so EP_MESSAGE_LOGOUT
             // receivers already see the logged-out state.
             db.deleteAll(UserInfoDao.class);
@@ -75,9 +75,9 @@ public class BrinovioForceLogoutListener implements EPNotifyCommonDialog.ClickLi
 
         BrinovioDb db = EPUtilsClass.getDb();
         List<UserInfoDao> infoDaos =  db.findAll(UserInfoDao.class);
-        boolean isin = EPUtilsClass.isLogin();
+        boolean isLoggedIn = EPUtilsClass.isLogin();
         // Same guard and order as doFirst; only the target activity differs.
-        if (infoDaos != null && infoDaos.size() > 0 && isin) {
+        if (infoDaos != null && infoDaos.size() > 0 && isLoggedIn) {
             db.deleteAll(UserInfoDao.class);
             EPUtilsClass.setToken("");
             //取消推送
