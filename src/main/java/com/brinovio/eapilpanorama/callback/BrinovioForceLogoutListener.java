@@ -58,11 +58,11 @@ public class BrinovioForceLogoutListener implements EPNotifyCommonDialog.ClickLi
 
             //回收所有的activity,登出到登陆界面
             EPActivityManager.getActivityManager().popAllActivity();
-            final Intent intent2 = new Intent(EPApplication.getInstance().getApplicationContext(), EPLoginActivity.class);
+            final Intent loginIntent = new Intent(EPApplication.getInstance().getApplicationContext(), EPLoginActivity.class);
             // The start goes through the application context, which has no task of its own, so
             // FLAG_ACTIVITY_NEW_TASK is required or startActivity throws.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            EPApplication.getInstance().startActivity(intent2);
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            EPApplication.getInstance().startActivity(loginIntent);
         }
     }
 
@@ -89,9 +89,9 @@ public class BrinovioForceLogoutListener implements EPNotifyCommonDialog.ClickLi
 
             //回收所有的activity,返回主界面
             EPActivityManager.getActivityManager().popAllActivity();
-            final Intent intent2 = new Intent(EPApplication.getInstance().getApplicationContext(), EPMainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            EPApplication.getInstance().startActivity(intent2);
+            final Intent mainIntent = new Intent(EPApplication.getInstance().getApplicationContext(), EPMainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            EPApplication.getInstance().startActivity(mainIntent);
         }
     }
 }
