@@ -18,7 +18,7 @@ public class BrinovioRenderSDK {
 	
 	private static BrinovioRenderSDK instance = null;
 
-	private static final Object mWeakLock = BrinovioRenderSDK.class;
+	private static final Object sLock = BrinovioRenderSDK.class;
 
 	/**
 	 * This list is static, so listeners stay registered across instances and survive
@@ -46,7 +46,7 @@ public class BrinovioRenderSDK {
 	}
 
 	public static BrinovioRenderSDK getInstance() {
-		synchronized (mWeakLock) {
+		synchronized (sLock) {
 			if (null == instance) {
 				instance = new BrinovioRenderSDK();
 			}
@@ -59,7 +59,7 @@ public class BrinovioRenderSDK {
 	}
 
 	public void setHasFinishAutoCal(boolean hasFinishAutoCal) {
-		synchronized (mWeakLock) {
+		synchronized (sLock) {
 			this.hasFinishAutoCal = hasFinishAutoCal;
 		}
 	}
@@ -212,11 +212,11 @@ public class BrinovioRenderSDK {
 	}
 
 	/**
-	 * Creates the instance at most once under mWeakLock. The callback handler uses this method to
+	 * Creates the instance at most once under sLock. The callback handler uses this method to
 	 * record calibration state.
 	 */
 	public static BrinovioRenderSDK getInstace() {
-		synchronized (mWeakLock) {
+		synchronized (sLock) {
 			if (null == instance) {
 				instance = new BrinovioRenderSDK();
 			}
