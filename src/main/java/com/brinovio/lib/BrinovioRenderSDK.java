@@ -323,11 +323,11 @@ public class BrinovioRenderSDK {
 		brinovio_native_EpSetShowSubtitleState(isShowSubtitle);
 	}
 	
-	public void renderSetSurfaceView(Surface surfaceView) throws NullPointerException {
-		if(null == surfaceView) {
+	public void renderSetSurfaceView(Surface surface) throws NullPointerException {
+		if(null == surface) {
 			throw new NullPointerException();
 		}
-		brinovio_native_EpSetNativeWindow(surfaceView);
+		brinovio_native_EpSetNativeWindow(surface);
 	}
 	
 	public void getPlayerMatrixState(PlayerMatrixState playerMatrixState) {
