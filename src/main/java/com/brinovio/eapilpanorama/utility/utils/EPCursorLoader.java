@@ -216,15 +216,14 @@ public class EPCursorLoader {
             @Override
             public void onScanCompleted(String s, Uri uri) {
                 try {
-                    File ff = new File(filename);
+                    File file = new File(filename);
                     // the loaders' grouping and the album read the lists under the same lock
                     synchronized (mediaInfos) {
                         //视频
-                        if (ff.exists()) {
+                        if (file.exists()) {
                             // Unlike the loader, any name ending in .mp4 that holds epc_ or epm_ is
                             // taken here, with no digit rule.
                             if (filename.matches(".+\\.mp4") && (filename.contains("epc_") || filename.contains("epm_"))) {
-                                File file = new File(filename);
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Video.Media.DATA, filename);
                                 // The display name is the bare file name: for /sdcard/x/epc_1.mp4 it is
@@ -279,7 +278,6 @@ public class EPCursorLoader {
                             }
                             // 照片
                             if (filename.matches(".+\\.jpg") && filename.contains("ep_")) {
-                                File file = new File(filename);
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.DATA, filename);
                                 values.put(MediaStore.Images.Media.DISPLAY_NAME, filename.substring(filename.lastIndexOf("/") + 1));
