@@ -43,9 +43,9 @@ public class BrinovioCallback {
 		mEventHandler.remove(handler);
 	}
 	
-	public void onEventCallBack(int eventId, String str)
+	public void onEventCallBack(int eventId, String skyTransJSON)
     {
-    	// Only calibration success puts str into msg.obj; other events carry just the event id.
+    	// Only calibration success puts skyTransJSON into msg.obj; other events carry just the event id.
     	if(eventId == BRINOVIO_CALBRATE_SUCCESS) {
     		for(int i=0;i<mEventHandler.size();i++)
     		{
@@ -53,7 +53,7 @@ public class BrinovioCallback {
     			// queues at once.
     			Message msg = Message.obtain();
     			msg.what= eventId;
-    			msg.obj = str;
+    			msg.obj = skyTransJSON;
     			mEventHandler.get(i).sendMessage(msg);
     		}
     	}else {
