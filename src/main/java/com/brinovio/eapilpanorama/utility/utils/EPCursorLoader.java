@@ -235,14 +235,14 @@ public class EPCursorLoader {
                                 LocalVideoInfoDao videoInfoDao = new LocalVideoInfoDao();
                                 long time = file.lastModified();
                                 String videoDate = dateParseUtils.convertDate(time, true);
-                                String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 mmr.release();
                                 // A file with no readable duration is listed as 00:00:00, as the
                                 // loader lists it from the media store.
-                                long dur1 = dur == null ? 0 : Long.parseLong(dur);
+                                long duration = durationText == null ? 0 : Long.parseLong(durationText);
                                 videoInfoDao.setVideo(true);
                                 videoInfoDao.setVideoPath(filename);
-                                videoInfoDao.setVideoLength(dateParseUtils.convertHour(dur1));
+                                videoInfoDao.setVideoLength(dateParseUtils.convertHour(duration));
                                 videoInfoDao.setDate(videoDate);
                                 videoInfoDao.setTime(time);
                                 videoInfoDao.setChoosen(false);
