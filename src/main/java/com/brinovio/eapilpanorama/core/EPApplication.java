@@ -40,7 +40,7 @@ public class EPApplication extends BrinovioApplication {
     /**
      * Stays -1 until setSuit is called.
      */
-    private int isSuit = -1;
+    private int suit = -1;
     private ConcurrentHashMap<String, CountDownTimer> updateMap;
     public String imagePath = null;
     public String cachePath = null;
@@ -146,11 +146,11 @@ public class EPApplication extends BrinovioApplication {
     }
 
     public int getSuit() {
-        return isSuit;
+        return suit;
     }
 
     public void setSuit(int suit) {
-        this.isSuit = suit;
+        this.suit = suit;
     }
 
     public boolean isHasNewReminder() {
