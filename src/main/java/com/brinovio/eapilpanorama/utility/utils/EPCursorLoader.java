@@ -409,11 +409,11 @@ public class EPCursorLoader {
          * With ms false the value is taken as seconds and multiplied by 1000 first. The result is
          * the local day, e.g. "2017/07/14". Synchronized: both loaders share gc and format.
          */
-        public synchronized String convertDate(long dur, boolean ms) {
+        public synchronized String convertDate(long time, boolean ms) {
             if (ms) {
-                gc.setTimeInMillis(dur);
+                gc.setTimeInMillis(time);
             } else {
-                gc.setTimeInMillis(dur * 1000);
+                gc.setTimeInMillis(time * 1000);
             }
             Date videoDate = gc.getTime();
             return format.format(videoDate);
