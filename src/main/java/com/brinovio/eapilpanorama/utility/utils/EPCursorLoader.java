@@ -356,8 +356,6 @@ public class EPCursorLoader {
     }
 
     private class EPMediaSortCompator implements Comparator<LocalVideoInfoDao> {
-        public final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-
         @Override
         public int compare(LocalVideoInfoDao lhs, LocalVideoInfoDao rsh) {
             try {
@@ -372,8 +370,6 @@ public class EPCursorLoader {
     }
 
     private class EPDateSortCompator implements Comparator<LocalVideoInfoEntry> {
-        public final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-
         @Override
         public int compare(LocalVideoInfoEntry lhs, LocalVideoInfoEntry rsh) {
             try {
