@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public class EPLoginActivity extends BrinovioActivity {
         final String username = et_user.getText().toString().trim();
         String password = et_password.getText().toString();
         if (username.isEmpty() || password.isEmpty()) {
-            ShowToast.makeTextAnim(this, R.string.ep_tx_login_empty, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+            ShowToast.makeTextAnim(this, R.string.ep_tx_login_empty, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
             return;
         }
         final EPLoginDao loginDao = new EPLoginDao();
@@ -90,7 +91,7 @@ public class EPLoginActivity extends BrinovioActivity {
                     public void onResponse(EPLoginDao response) {
                         btn_login.setEnabled(true);
                         if (response.getCode() != 0) {
-                            ShowToast.makeTextAnim(EPLoginActivity.this, R.string.ep_tx_login_error, 0, R.style.anim_view,
+                            ShowToast.makeTextAnim(EPLoginActivity.this, R.string.ep_tx_login_error, Toast.LENGTH_SHORT, R.style.anim_view,
                                     R.drawable.ep_shape_toast__bg);
                             return;
                         }
