@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -151,6 +152,6 @@ public class EPRestorePasswordActivity extends BrinovioActivity {
     }
 
     private void toast(int textRes) {
-        ShowToast.makeTextAnim(this, textRes, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+        ShowToast.makeTextAnim(this, textRes, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
     }
 }
