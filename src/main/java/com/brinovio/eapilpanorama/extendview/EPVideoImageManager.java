@@ -155,7 +155,6 @@ public class EPVideoImageManager {
             return null;
         }
         Log.e("SMALL MAP", "width: " + image.getWidth() + " height: " + image.getHeight());
-        Bitmap imagesource = image;
         Bitmap resized = null;
         Bitmap dstbmp0 = null;
         Bitmap dstbmp1 = null;
@@ -173,7 +172,7 @@ public class EPVideoImageManager {
         try {
 
             //width/2  的位置
-            resized = Bitmap.createBitmap(imagesource, 0, 0, imagesource.getWidth() / 2, imagesource.getHeight(), mw, true);
+            resized = Bitmap.createBitmap(image, 0, 0, image.getWidth() / 2, image.getHeight(), mw, true);
             //截取圆
             tempCrop0 = Bitmap.createBitmap(resized, resized.getWidth() / 4, resized.getHeight() / 4, resized.getWidth() / 2, resized.getHeight() / 2);
 
@@ -202,7 +201,7 @@ public class EPVideoImageManager {
 
 
         try {
-            resized = Bitmap.createBitmap(imagesource, imagesource.getWidth() / 2, 0, imagesource.getWidth() / 2, imagesource.getHeight(), mw, true);
+            resized = Bitmap.createBitmap(image, image.getWidth() / 2, 0, image.getWidth() / 2, image.getHeight(), mw, true);
             //截取圆
             tempCrop1 = Bitmap.createBitmap(resized, resized.getWidth() / 4, resized.getHeight() / 4, resized.getWidth() / 2, resized.getHeight() / 2);
 
@@ -269,7 +268,6 @@ public class EPVideoImageManager {
      * videoPath, whatever the caller's cache flag says.
      */
     private Bitmap small(Bitmap image, String videoPath, DeviceInfoType deviceInfoType) {
-        Bitmap imagesource = image;
         Bitmap resized = null;
         Bitmap dstbmp = null;
         Bitmap tempCrop = null;
@@ -282,7 +280,7 @@ public class EPVideoImageManager {
             float standardWidth = image.getWidth() / 2592f;
             int requestWidth = (int) (500f * standardWidth);
             mw.postScale(1f, 1f * ratio);
-            resized = Bitmap.createBitmap(imagesource, 0, 0, imagesource.getWidth() / 2, imagesource.getHeight(), mw, true);
+            resized = Bitmap.createBitmap(image, 0, 0, image.getWidth() / 2, image.getHeight(), mw, true);
             //截取圆
             tempCrop = Bitmap.createBitmap(resized, resized.getWidth() / 6, resized.getHeight() / 6, resized.getWidth()*19 / 30, resized.getHeight()*19 / 30);
 
