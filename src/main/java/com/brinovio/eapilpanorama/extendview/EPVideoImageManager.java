@@ -162,7 +162,6 @@ public class EPVideoImageManager {
         Bitmap tempCrop1 = null;
 
         float ratio = 0.58641976f;
-        float standardWidth = image.getWidth() / 2592f;
 
         Bitmap[] bitmaps = new Bitmap[2];
         Matrix mw = new Matrix();
@@ -277,8 +276,6 @@ public class EPVideoImageManager {
         try {
             Matrix mw = new Matrix();
             float ratio = 0.58641976f;
-            float standardWidth = image.getWidth() / 2592f;
-            int requestWidth = (int) (500f * standardWidth);
             mw.postScale(1f, 1f * ratio);
             resized = Bitmap.createBitmap(image, 0, 0, image.getWidth() / 2, image.getHeight(), mw, true);
             //截取圆
