@@ -77,15 +77,15 @@ public class EPVideoImageManager {
                     BitmapFactory.decodeFile(videoPath, options);
                     options.inSampleSize = calculateInSampleSize(options, 180, 180);
                     options.inJustDecodeBounds = false;
-                    Bitmap getMap = BitmapFactory.decodeFile(videoPath, options);
-                    if (getMap != null) {
+                    Bitmap decodedBitmap = BitmapFactory.decodeFile(videoPath, options);
+                    if (decodedBitmap != null) {
 
                         if (bitmapCache != null) {
-                            bitmapCache.addToMemoryCache(videoPath, getMap);
+                            bitmapCache.addToMemoryCache(videoPath, decodedBitmap);
                         }
 
                     }
-                    return getMap;
+                    return decodedBitmap;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
