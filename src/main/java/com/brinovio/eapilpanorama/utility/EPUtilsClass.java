@@ -263,8 +263,7 @@ public class EPUtilsClass {
      */
     public static String ObjectToJson(Object src) {
         // Gson turns a null src into the text "null".
-        String Json = gson.toJson(src);
-        return Json;
+        return gson.toJson(src);
     }
 
     /**
@@ -276,8 +275,7 @@ public class EPUtilsClass {
      */
     public static Object StringToObject(String json, Class<?> tClass) {
         // Callers must cast the result to tClass. A null or empty json string yields null.
-        Object object = gson.fromJson(json, tClass);
-        return object;
+        return gson.fromJson(json, tClass);
     }
 
     // 验证手机号码
