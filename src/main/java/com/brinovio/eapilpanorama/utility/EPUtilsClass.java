@@ -397,7 +397,7 @@ public class EPUtilsClass {
         if (EPActivityManager.getActivityManager().getCurrentActivity() != null) {
             EPNotifyCommonDialog dialog = new EPNotifyCommonDialog(EPActivityManager.getActivityManager().getCurrentActivity(),
                     R.string.ep_tx_logout_notify, R.string.relogin, R.string.cancel, R.color.ep_color_common_first, R.color.red);
-            String temp = EPApplication.getInstance().getResources().getString(R.string.ep_tx_logout_notify);
+            String notifyFormat = EPApplication.getInstance().getResources().getString(R.string.ep_tx_logout_notify);
             String notifyMess = "";
             // The branches are tried in order. A locale matching none of them leaves notifyMess
             // empty, so the dialog shows no text.
@@ -406,7 +406,7 @@ public class EPUtilsClass {
                     String logDate = EPDateUtils.translateFromatThree(System.currentTimeMillis());
                     // The message resource is expected to hold one format placeholder for the
                     // time.
-                    notifyMess = String.format(temp, logDate);
+                    notifyMess = String.format(notifyFormat, logDate);
                 } catch (ParseException e) {
                     // If date formatting fails, a fallback text without any time is shown.
                     notifyMess = EPApplication.getInstance().getResources().getString(R.string.ep_tx_logout_no);
@@ -417,17 +417,17 @@ public class EPUtilsClass {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.ENGLISH);
                 Date current = new Date();
                 String time = sdf.format(current);
-                notifyMess = String.format(temp, time);
+                notifyMess = String.format(notifyFormat, time);
             } else if (EPCommonMethod.getlanguage(EPApplication.getInstance()).contains("ja")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.JAPANESE);
                 Date current = new Date();
                 String time = sdf.format(current);
-                notifyMess = String.format(temp, time);
+                notifyMess = String.format(notifyFormat, time);
             } else if (EPCommonMethod.getlanguageCountry(EPApplication.getInstance()).contains("TW")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.TAIWAN);
                 Date current = new Date();
                 String time = sdf.format(current);
-                notifyMess = String.format(temp, time);
+                notifyMess = String.format(notifyFormat, time);
             }
             dialog.setNotifyMessage(notifyMess);
             // The dialog ignores back presses and outside touches, so it can only be left through
