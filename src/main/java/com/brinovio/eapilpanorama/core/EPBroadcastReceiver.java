@@ -97,12 +97,12 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
                     devBindIntent.setAction("EP_SHARE_CODE_HAS_USED");
                     localBroadcastManager.sendBroadcast(devBindIntent);
                     //分享码已被使用
-                    EPShareCameraUseDao brinovioDeviceStateDao = gson.fromJson(brinovioPushDao.getRecvMessage(), EPShareCameraUseDao.class);
+                    EPShareCameraUseDao shareCameraUseDao = gson.fromJson(brinovioPushDao.getRecvMessage(), EPShareCameraUseDao.class);
                     EPActivityManager mEPActivityManager = EPActivityManager.getActivityManager();
                     if (mEPActivityManager.getCurrentActivity() != null){
                         String text = EPApplication.getInstance().getString(R.string.ep_tx_share_stop);
                         // ep_tx_share_stop is filled with sharecode first, then nickname.
-                        String show = String.format(text, brinovioDeviceStateDao.getSharecode(), brinovioDeviceStateDao.getNickname());
+                        String show = String.format(text, shareCameraUseDao.getSharecode(), shareCameraUseDao.getNickname());
                         ShowToast.makeTextAnim(context, show, 2000, R.style.anim_view, R.drawable.ep_shape_toast__bg);
                     }
                     break;
