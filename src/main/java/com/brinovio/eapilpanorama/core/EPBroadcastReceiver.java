@@ -84,18 +84,18 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
                 }
                 case 6:{
                     //主界面需要终止剩下的查询
-                    Intent devBindIntent = new Intent();
-                    devBindIntent.setAction("EP_MESSAGE_DEVICE_UNKNOWN");
+                    Intent unknownIntent = new Intent();
+                    unknownIntent.setAction("EP_MESSAGE_DEVICE_UNKNOWN");
 
-                    localBroadcastManager.sendBroadcast(devBindIntent);
+                    localBroadcastManager.sendBroadcast(unknownIntent);
                     break;
                 }
                 case 7:{
-                    Intent devBindIntent = new Intent();
+                    Intent shareCodeUsedIntent = new Intent();
                     // The broadcast is sent before the nested message is parsed. The toast follows
                     // only when an activity is current.
-                    devBindIntent.setAction("EP_SHARE_CODE_HAS_USED");
-                    localBroadcastManager.sendBroadcast(devBindIntent);
+                    shareCodeUsedIntent.setAction("EP_SHARE_CODE_HAS_USED");
+                    localBroadcastManager.sendBroadcast(shareCodeUsedIntent);
                     //分享码已被使用
                     EPShareCameraUseDao shareCameraUseDao = gson.fromJson(brinovioPushDao.getRecvMessage(), EPShareCameraUseDao.class);
                     EPActivityManager mEPActivityManager = EPActivityManager.getActivityManager();
