@@ -128,15 +128,15 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
                     localBroadcastManager.sendBroadcast(intent1);
                     String name = "";
                     List<LangTaoCameraInfoDao> list = EPApplication.getInstance().getGlobalInfoList();
-                    for (LangTaoCameraInfoDao day: list) {
+                    for (LangTaoCameraInfoDao camera: list) {
                         // A camera without a sharecode (one of the user's own) is skipped.
-                        if(day.getSharecode() == null || epShareCode.getSharecode() == null){
+                        if(camera.getSharecode() == null || epShareCode.getSharecode() == null){
                             continue;
                         }
-                        if(day.getSharecode().equals(epShareCode.getSharecode())){
+                        if(camera.getSharecode().equals(epShareCode.getSharecode())){
                             // If several cameras share the sharecode, the last match wins. With no
                             // match, name stays "" and the toast shows an empty name.
-                            name = day.getName();
+                            name = camera.getName();
                         }
                     }
                     String text = context.getResources().getString(R.string.ep_tx_share_remove);
