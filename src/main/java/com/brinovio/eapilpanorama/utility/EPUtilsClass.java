@@ -296,8 +296,8 @@ public class EPUtilsClass {
     public static boolean isNameValidate(String username) {
         // matches() needs a full match, so the empty string and any string with a whitespace
         // character (tab, newline and carriage return included) are rejected. A null username throws.
-        String telRegex = "(?s)\\s*|.*\\s.*";
-        Pattern p = Pattern.compile(telRegex);
+        String whitespaceRegex = "(?s)\\s*|.*\\s.*";
+        Pattern p = Pattern.compile(whitespaceRegex);
         Matcher isOK = p.matcher(username);
         return !isOK.matches();
     }
