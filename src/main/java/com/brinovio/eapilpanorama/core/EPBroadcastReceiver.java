@@ -109,23 +109,23 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
                 }
                 case 8:{
                     //主界面刷新分享摄像机
-                    Intent inten = new Intent();
-                    inten.setAction("EP_MESSAGE_STOP_SHARE");
+                    Intent stopShareIntent = new Intent();
+                    stopShareIntent.setAction("EP_MESSAGE_STOP_SHARE");
                     EPShareCameraUseDao epShareCameraUseDao = gson.fromJson(brinovioPushDao.getRecvMessage(), EPShareCameraUseDao.class);
-                    inten.putExtra("uuid", epShareCameraUseDao.getUuid());
+                    stopShareIntent.putExtra("uuid", epShareCameraUseDao.getUuid());
 
-                    localBroadcastManager.sendBroadcast(inten);
+                    localBroadcastManager.sendBroadcast(stopShareIntent);
                     break;
                 }
                 case 101014:{
                     //被拉出小组去
                     EPShareCode epShareCode = gson.fromJson(brinovioPushDao.getRecvMessage(), EPShareCode.class);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("EP_MESSAGE_REMOVE_FROM_SHARE");
+                    Intent removeFromShareIntent = new Intent();
+                    removeFromShareIntent.setAction("EP_MESSAGE_REMOVE_FROM_SHARE");
 
-                    intent1.putExtra("sharecode", epShareCode.getSharecode());
-                    intent1.putExtra("uuid", epShareCode.getUuid());
-                    localBroadcastManager.sendBroadcast(intent1);
+                    removeFromShareIntent.putExtra("sharecode", epShareCode.getSharecode());
+                    removeFromShareIntent.putExtra("uuid", epShareCode.getUuid());
+                    localBroadcastManager.sendBroadcast(removeFromShareIntent);
                     String name = "";
                     List<LangTaoCameraInfoDao> list = EPApplication.getInstance().getGlobalInfoList();
                     for (LangTaoCameraInfoDao camera: list) {
