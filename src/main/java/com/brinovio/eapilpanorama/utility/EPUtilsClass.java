@@ -225,8 +225,7 @@ public class EPUtilsClass {
     public static void setCachedImg(String local, boolean isVideo) {
         SharedPreferences mSharedPreferences = EPApplication.getInstance().getSharedPreferences(LOCAL_SHARED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        // This literal must stay equal to LOCAL_SHARED_NAME, which getCachedImg reads.
-        editor.putString("LOCAL_SHARED_NAME", local);
+        editor.putString(LOCAL_SHARED_NAME, local);
         editor.putBoolean("LOCAL_SHARE_TYPE", isVideo);
         editor.commit();
     }
