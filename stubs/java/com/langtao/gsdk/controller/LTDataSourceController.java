@@ -103,12 +103,12 @@ public class LTDataSourceController {
     }
 
     private void async(Consumer<DataSourceCallBack> call) {
-        Thread t = new Thread(() -> { DataSourceCallBack c = cb; if (c != null) c2(c, call); }, "lt-datasource");
+        Thread t = new Thread(() -> { DataSourceCallBack c = cb; if (c != null) deliver(c, call); }, "lt-datasource");
         t.setDaemon(true);
         t.start();
     }
 
-    private static void c2(DataSourceCallBack c, Consumer<DataSourceCallBack> call) {
+    private static void deliver(DataSourceCallBack c, Consumer<DataSourceCallBack> call) {
         try { call.accept(c); } catch (RuntimeException e) { e.printStackTrace(); }
     }
 
@@ -135,7 +135,7 @@ public class LTDataSourceController {
 
         void call(Consumer<DataSourceCallBack> call) {
             DataSourceCallBack c = cb;
-            if (c != null && !ended) c2(c, call);
+            if (c != null && !ended) deliver(c, call);
         }
 
         void fail(int code) {
