@@ -66,14 +66,14 @@ public class LTDataSourceController {
     public void switchStream(int streamType) {
         Session s = session;
         if (s == null) async(c -> c.onSwitchStreamResp(FrameCodec.switchResp(-1, 0, 0)));
-        else s.q.add(() -> s.switchTo(streamType));
+        else s.tasks.add(() -> s.switchTo(streamType));
     }
 
     /** Live only: onTalkingResp(0 = open / -1, audio format, channels, rate, bits). */
     public void startTalk() {
         Session s = session;
         if (s == null) async(c -> c.onTalkingResp(-1, 0, 0, 0, 0));
-        else s.q.add(s::talk);
+        else s.tasks.add(s::talk);
     }
 
     /** Audio for the camera's speaker while talk is open. */
@@ -115,7 +115,7 @@ public class LTDataSourceController {
     private final class Session implements Runnable {
         final String gid, user, pwd;
         final boolean live;
-        final LinkedBlockingQueue<Runnable> q = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
         volatile boolean ended, talking;
         Thread thread;
         Camera cam;
@@ -157,7 +157,7 @@ public class LTDataSourceController {
                 while (!ended) {
                     long wait = next - System.currentTimeMillis();
                     if (wait > 0) {
-                        Runnable r = q.poll(wait, TimeUnit.MILLISECONDS);
+                        Runnable r = tasks.poll(wait, TimeUnit.MILLISECONDS);
                         if (r != null) { r.run(); continue; }
                     }
                     long now = System.currentTimeMillis();
