@@ -35,15 +35,15 @@ final class Endpoints {
     private Endpoints() {}
 
     /** The answer for a path of the :8800 server; null for an unknown path. */
-    static JsonElement handle(String path, Map<String, String> q, JsonObject b, String auth) {
+    static JsonElement handle(String path, Map<String, String> query, JsonObject body, String auth) {
         switch (path) {
             // ---- accounts
             case "/user/login": {
-                User u = CloudServer.findUser(str(b, "username"));
-                String pw = str(b, "password");
+                User u = CloudServer.findUser(str(body, "username"));
+                String pw = str(body, "password");
                 if (u == null || pw == null || !pw.equalsIgnoreCase(u.md5)) return code(100002);
                 JsonObject r = code(0);
-                r.addProperty("token", startSession(u, str(b, "alias")));
+                r.addProperty("token", startSession(u, str(body, "alias")));
                 r.addProperty("username", u.username);
                 r.addProperty("email", u.email);
                 r.addProperty("phone", (String) null);
@@ -58,9 +58,9 @@ final class Endpoints {
             }
             case "/user/sendCodeToEmail": {
                 User u = need(auth);
-                String cmd = str(b, "cmd");
+                String cmd = str(body, "cmd");
                 if (!"bind".equals(cmd) && !"change".equals(cmd)) return code(100001);
-                String email = str(b, "email");
+                String email = str(body, "email");
                 if (!deliverable(email)) return code(100031);
                 if (CloudServer.findUser(email) != null) return code(100027);
                 JsonObject r = code(0);
@@ -70,17 +70,17 @@ final class Endpoints {
             case "/user/confirmEmailcode": {
                 MailCode m = auth == null ? null : CloudServer.mailCodes.get(auth.trim());
                 if (m == null || "reset".equals(m.cmd)) throw new Unauthorized();
-                if (!m.code.equals(str(b, "verifycode")) || m.expires < System.currentTimeMillis()) return code(100028);
+                if (!m.code.equals(str(body, "verifycode")) || m.expires < System.currentTimeMillis()) return code(100028);
                 m.verified = true;
                 return code(0);
             }
             case "/user/verifyCurrentEmail": {
                 User u = need(auth);
-                return code(u.email != null && u.email.equalsIgnoreCase(str(b, "currentEmail")) ? 0 : 100030);
+                return code(u.email != null && u.email.equalsIgnoreCase(str(body, "currentEmail")) ? 0 : 100030);
             }
             case "/user/bindEmail": {
                 User u = need(auth);
-                String cmd = str(b, "cmd"), email = str(b, "newEmail");
+                String cmd = str(body, "cmd"), email = str(body, "newEmail");
                 String key = null;
                 for (Map.Entry<String, MailCode> e : CloudServer.mailCodes.entrySet()) {
                     MailCode m = e.getValue();
@@ -88,7 +88,7 @@ final class Endpoints {
                         key = e.getKey();
                 }
                 if (key == null) return code(100028);
-                if ("change".equals(cmd) && (u.email == null || !u.email.equalsIgnoreCase(str(b, "currentEmail"))))
+                if ("change".equals(cmd) && (u.email == null || !u.email.equalsIgnoreCase(str(body, "currentEmail"))))
                     return code(100030);
                 User other = CloudServer.findUser(email);
                 if (other != null && other != u) return code(100027);
@@ -99,17 +99,17 @@ final class Endpoints {
                 return r;
             }
             case "/user/sendResetCode": {
-                User u = CloudServer.findUser(str(b, "email"));
+                User u = CloudServer.findUser(str(body, "email"));
                 if (u == null || u.email == null) return code(100029);
                 sendMail(u, u.email, "reset");
                 return code(0);
             }
             case "/user/verifyResetCode": {
-                User u = CloudServer.findUser(str(b, "email"));
+                User u = CloudServer.findUser(str(body, "email"));
                 if (u == null || u.email == null) return code(100029);
                 for (Map.Entry<String, MailCode> e : CloudServer.mailCodes.entrySet()) {
                     MailCode m = e.getValue();
-                    if (u.username.equals(m.user) && "reset".equals(m.cmd) && m.code.equals(str(b, "verifycode"))
+                    if (u.username.equals(m.user) && "reset".equals(m.cmd) && m.code.equals(str(body, "verifycode"))
                             && m.expires >= System.currentTimeMillis()) {
                         m.verified = true;
                         JsonObject r = code(0);
@@ -122,7 +122,7 @@ final class Endpoints {
             case "/user/verifyresetpasswd": {
                 MailCode m = auth == null ? null : CloudServer.mailCodes.get(auth.trim());
                 if (m == null || !"reset".equals(m.cmd) || !m.verified) throw new Unauthorized();
-                String pw = str(b, "password");
+                String pw = str(body, "password");
                 if (pw == null || !pw.matches("[0-9a-fA-F]{32}")) return code(100001);
                 CloudServer.mailCodes.remove(auth.trim());
                 User u = CloudServer.users.get(m.user);
@@ -143,10 +143,10 @@ final class Endpoints {
                 return r;
             }
             case "/camera/register":
-                return code(register(str(b, "token"), str(b, "uuid"), str(b, "gid"), str(b, "type"), str(b, "template")));
+                return code(register(str(body, "token"), str(body, "uuid"), str(body, "gid"), str(body, "type"), str(body, "template")));
             case "/camera/rename": {
-                Camera c = own(need(auth), str(b, "cameraid"));
-                String name = str(b, "name");
+                Camera c = own(need(auth), str(body, "cameraid"));
+                String name = str(body, "name");
                 if (c == null) return code(101001);
                 if (name == null || name.trim().isEmpty()) return code(100001);
                 c.name = name.trim();
@@ -154,7 +154,7 @@ final class Endpoints {
             }
             case "/camera/remove": {
                 User u = need(auth);
-                String uuid = q.get("cameraid");
+                String uuid = query.get("cameraid");
                 Camera c = own(u, uuid);
                 if (c != null) {
                     CloudServer.cameras.remove(uuid);
@@ -165,20 +165,20 @@ final class Endpoints {
                 return code(left ? 0 : 101001);
             }
             case "/camera/shutdown": {
-                Camera c = own(need(auth), str(b, "uuid"));
+                Camera c = own(need(auth), str(body, "uuid"));
                 if (c == null) return code(101001);
                 for (Share s : CloudServer.shares) if (s.uuid.equals(c.uuid) && s.user != null) pushUuid(s.user, 8, c.uuid);
                 return code(0);
             }
             case "/user/updateCameraMatrix": {
-                Camera c = own(need(auth), str(b, "uuid"));
+                Camera c = own(need(auth), str(body, "uuid"));
                 if (c == null) return code(101001);
-                c.matrix = str(b, "matrix");
+                c.matrix = str(body, "matrix");
                 return code(0);
             }
             // ---- sharing
             case "/user/queryCameraShareInfo": {
-                Camera c = own(need(auth), q.get("cameraid"));
+                Camera c = own(need(auth), query.get("cameraid"));
                 JsonObject r = code(c == null ? 101001 : 0);
                 JsonArray a = new JsonArray();
                 if (c != null) for (Share s : CloudServer.shares) {
@@ -191,7 +191,7 @@ final class Endpoints {
                 return r;
             }
             case "/camera/share/create": {
-                Camera c = own(need(auth), str(b, "cameraid"));
+                Camera c = own(need(auth), str(body, "cameraid"));
                 if (c == null) return code(101001);
                 if (usedShares(c.uuid) >= MAX_SHARES) return code(101002);
                 Share pending = null;
@@ -202,7 +202,7 @@ final class Endpoints {
             }
             case "/camera/share/use": {
                 User u = need(auth);
-                String sc = str(b, "sharecode");
+                String sc = str(body, "sharecode");
                 Share s = sc == null ? null : CloudServer.shareByCode(sc);
                 if (s == null || s.user != null) return code(101003);
                 if (s.owner.equals(u.username)) return code(101004);
@@ -218,9 +218,9 @@ final class Endpoints {
                 return r;
             }
             case "/camera/share/remove": {
-                Camera c = own(need(auth), str(b, "cameraid"));
+                Camera c = own(need(auth), str(body, "cameraid"));
                 if (c == null) return code(101001);
-                String name = str(b, "name");
+                String name = str(body, "name");
                 if (name == null || name.isEmpty()) {
                     stopSharing(c);
                     return code(0);
@@ -240,7 +240,7 @@ final class Endpoints {
             // ---- push queue of the JPush stand-in
             case "/push/poll": {
                 JsonArray a = new JsonArray();
-                String alias = q.get("alias");
+                String alias = query.get("alias");
                 if (alias != null && CloudServer.queues.containsKey(alias))
                     for (JsonObject m : CloudServer.queues.remove(alias)) a.add(m);
                 return a;
