@@ -173,13 +173,13 @@ public class EPCursorLoader {
                 dateSet.add(videoInfoDao.getDate());
             } else {
                 if (mediaInfos != null) {
-                    for (LocalVideoInfoEntry videoInfol : mediaInfos) {
-                        if (videoInfol != null && videoInfol.getVideoDate() != null) {
-                            if (videoInfol.getVideoDate().equals(videoInfoDao.getDate())) {
+                    for (LocalVideoInfoEntry dayEntry : mediaInfos) {
+                        if (dayEntry != null && dayEntry.getVideoDate() != null) {
+                            if (dayEntry.getVideoDate().equals(videoInfoDao.getDate())) {
                                 // An item already in its day list, as its equals defines, is not
                                 // added twice.
-                                if (!(videoInfol.getVideoInfos().contains(videoInfoDao))) {
-                                    videoInfol.getVideoInfos().add(videoInfoDao);
+                                if (!(dayEntry.getVideoInfos().contains(videoInfoDao))) {
+                                    dayEntry.getVideoInfos().add(videoInfoDao);
                                 }
                                 break;
                             }
@@ -250,11 +250,11 @@ public class EPCursorLoader {
                                 // entry for this day already exists in mediaInfos.
                                 if (dateSet.contains(videoInfoDao.getDate())) {
                                     if (mediaInfos != null) {
-                                        for (LocalVideoInfoEntry videoInfol : mediaInfos) {
-                                            if (videoInfol != null && videoInfol.getVideoDate() != null) {
-                                                if (videoInfol.getVideoDate().equals(videoInfoDao.getDate())) {
-                                                    if (!(videoInfol.getVideoInfos().contains(videoInfoDao))) {
-                                                        videoInfol.getVideoInfos().add(videoInfoDao);
+                                        for (LocalVideoInfoEntry dayEntry : mediaInfos) {
+                                            if (dayEntry != null && dayEntry.getVideoDate() != null) {
+                                                if (dayEntry.getVideoDate().equals(videoInfoDao.getDate())) {
+                                                    if (!(dayEntry.getVideoInfos().contains(videoInfoDao))) {
+                                                        dayEntry.getVideoInfos().add(videoInfoDao);
                                                     }
                                                     break;
                                                 }
@@ -293,11 +293,11 @@ public class EPCursorLoader {
                                 imgInfo.setChoosen(false);
                                 if (dateSet.contains(imgInfo.getDate())) {
                                     if (mediaInfos != null) {
-                                        for (LocalVideoInfoEntry videoInfol : mediaInfos) {
-                                            if (videoInfol != null && videoInfol.getVideoDate() != null) {
-                                                if (videoInfol.getVideoDate().equals(imgInfo.getDate())) {
-                                                    if (!(videoInfol.getVideoInfos().contains(imgInfo))) {
-                                                        videoInfol.getVideoInfos().add(imgInfo);
+                                        for (LocalVideoInfoEntry dayEntry : mediaInfos) {
+                                            if (dayEntry != null && dayEntry.getVideoDate() != null) {
+                                                if (dayEntry.getVideoDate().equals(imgInfo.getDate())) {
+                                                    if (!(dayEntry.getVideoInfos().contains(imgInfo))) {
+                                                        dayEntry.getVideoInfos().add(imgInfo);
                                                     }
                                                     break;
                                                 }
