@@ -33,14 +33,14 @@ public class EPBroadcastReceiver extends BroadcastReceiver {
         // Only JPush custom messages are handled; other actions are ignored.
         if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();
-            String string = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-            if (string == null || string.isEmpty()){
+            String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+            if (message == null || message.isEmpty()){
                 return;
             }
             Gson gson = new Gson();
             // The outer JSON carries a code and a nested recvMessage JSON string, which each case
             // parses into its own type.
-            BrinovioPushDao brinovioPushDao = gson.fromJson(string, BrinovioPushDao.class);
+            BrinovioPushDao brinovioPushDao = gson.fromJson(message, BrinovioPushDao.class);
             if (brinovioPushDao == null
                     || brinovioPushDao.getRecvMessage() == null
                     || brinovioPushDao.getRecvMessage().isEmpty()){
