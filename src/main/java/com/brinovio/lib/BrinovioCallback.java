@@ -67,16 +67,16 @@ public class BrinovioCallback {
     }
 	
 	public void onMarkerPicCallback(byte[] picData, int width, int height) {
-		BrinovioPanoMarkerDao mBrinovioPanoMarkerDao = new BrinovioPanoMarkerDao();
-		mBrinovioPanoMarkerDao.setRgbaData(picData);
-		mBrinovioPanoMarkerDao.setWidth(width);
-		mBrinovioPanoMarkerDao.setHeight(height);
+		BrinovioPanoMarkerDao marker = new BrinovioPanoMarkerDao();
+		marker.setRgbaData(picData);
+		marker.setWidth(width);
+		marker.setHeight(height);
 		for(int i = 0; i < mEventHandler.size(); i ++) {
 			Message msg = Message.obtain();
 			msg.what = BRINOVIO_PANO_MARKER_SUCCESS;
 			// Every handler receives the same BrinovioPanoMarkerDao instance, so changes made by one
 			// handler are seen by the others.
-			msg.obj = mBrinovioPanoMarkerDao;
+			msg.obj = marker;
 			mEventHandler.get(i).sendMessage(msg);
 		}
 	}
