@@ -109,7 +109,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
     /**
      * Keys are gids and values are camera names.
      */
-    private HashMap<String, String> nameToGid = new HashMap<>();
+    private HashMap<String, String> gidToName = new HashMap<>();
 
     private LocalBroadcastManager localBroadcastManager;
     private IntentFilter intentFilter;
@@ -229,7 +229,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             for (LangTaoCameraInfoDao infoDao : EPApplication.getInstance().getGlobalInfoList()) {
                 if (infoDao.getGid().equals(singleGid)) {
                     gids.add(infoDao);
-                    nameToGid.put(infoDao.getGid(), infoDao.getName());
+                    gidToName.put(infoDao.getGid(), infoDao.getName());
                     break;
                 }
             }
@@ -239,7 +239,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                     continue;
                 }
                 gids.add(infoDao);
-                nameToGid.put(infoDao.getGid(), infoDao.getName());
+                gidToName.put(infoDao.getGid(), infoDao.getName());
             }
         }
         // Time first, name second; onTabSelect treats position 0 as the time list.
@@ -622,8 +622,8 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                                     String devName;
                                     // Only gids collected in onCreate get a name here, and a null
                                     // name becomes "".
-                                    if (nameToGid != null && nameToGid.containsKey(alarmInfoDao.getDevId())) {
-                                        devName = nameToGid.get(alarmInfoDao.getDevId());
+                                    if (gidToName != null && gidToName.containsKey(alarmInfoDao.getDevId())) {
+                                        devName = gidToName.get(alarmInfoDao.getDevId());
                                         if (devName == null) {
                                             devName = "";
                                         }
@@ -831,7 +831,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                 }
                 if (isNew) {
                     LangTaoAlarmInfoDaoList infoDaoList = new LangTaoAlarmInfoDaoList();
-                    infoDaoList.setCameraName(nameToGid.get(localInfoDaos.get(i).getDevId()));
+                    infoDaoList.setCameraName(gidToName.get(localInfoDaos.get(i).getDevId()));
                     infoDaoList.setDevId(localInfoDaos.get(i).getDevId());
                     List<LangTaoAlarmInfoDao> alarmInfoDaos = new ArrayList<>();
                     alarmInfoDaos.add(localInfoDaos.get(i));
