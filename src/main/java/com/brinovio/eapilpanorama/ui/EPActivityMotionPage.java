@@ -215,8 +215,8 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         EPNavHelpUtils.initState(this);
         inflater = getLayoutInflater();
 
-        String title_first = getResources().getString(R.string.ep_tx_sort_by_name);
-        String title_second = getResources().getString(R.string.ep_tx_sort_by_time);
+        String titleByName = getResources().getString(R.string.ep_tx_sort_by_name);
+        String titleByTime = getResources().getString(R.string.ep_tx_sort_by_time);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         intentFilter = new IntentFilter("EP_MESSAGE_LOGOUT");
@@ -243,8 +243,8 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             }
         }
         // Time first, name second; onTabSelect treats position 0 as the time list.
-        mTitles[0] = title_second;
-        mTitles[1] = title_first;
+        mTitles[0] = titleByTime;
+        mTitles[1] = titleByName;
 
         mTabLayout.setTabData(mTitles);
         mTabLayout.setOnTabSelectListener(new MyTabSelectListener());
