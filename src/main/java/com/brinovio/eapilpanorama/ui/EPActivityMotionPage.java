@@ -781,16 +781,16 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         Bitmap bitmap = BitmapFactory.decodeByteArray(byteBuffer.array(), 0, byteBuffer.array().length);
                         EPConstantValue.DeviceInfoType deviceInfoType = EPApplication.getInstance().getGidToDevInfo().get(currentGid);
                         // Devices missing from getGidToDevInfo are treated as EPNC1.
-                        Bitmap bitMap = EPVideoImageManager.getInstance().getSmallBitmap(bitmap, imagePath, true, deviceInfoType == null ? EPConstantValue.DeviceInfoType.EPNC1 : deviceInfoType);
+                        Bitmap smallBitmap = EPVideoImageManager.getInstance().getSmallBitmap(bitmap, imagePath, true, deviceInfoType == null ? EPConstantValue.DeviceInfoType.EPNC1 : deviceInfoType);
                         int index = localInfoDaos.get(currentPos).getVideoPath().lastIndexOf("/");
-                        String filename = EPApplication.getInstance().getRecordFileDirOut() + localInfoDaos.get(currentPos).getVideoPath().substring(index + 1);
-                        File file = new File(filename);
-                        if (file.exists() || !EPCommonMethod.isExistFile(filename).equals("")) {
+                        String localVideoPath = EPApplication.getInstance().getRecordFileDirOut() + localInfoDaos.get(currentPos).getVideoPath().substring(index + 1);
+                        File file = new File(localVideoPath);
+                        if (file.exists() || !EPCommonMethod.isExistFile(localVideoPath).equals("")) {
                             localInfoDaos.get(currentPos).setHasDownload(true);
                         } else {
                             localInfoDaos.get(currentPos).setHasDownload(false);
                         }
-                        localInfoDaos.get(currentPos).setBitmap(bitMap);
+                        localInfoDaos.get(currentPos).setBitmap(smallBitmap);
 
                         runOnUiThread(new Runnable() {
                             @Override
