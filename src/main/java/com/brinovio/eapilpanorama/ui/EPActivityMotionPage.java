@@ -736,10 +736,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         top:
                         for (LangTaoAlarmInfoDaoList alarmInfoDaoList : motionAdapter.getVideoList()) {
                             if (alarmInfoDaoList.getDevId().equals(gid)) {
-                                for (LangTaoAlarmInfoDao list : alarmInfoDaoList.getInfoDaos()) {
-                                    if (list.getAlarmId().equals(currentAlarmId)) {
-                                        list.setVideoPath(filename);
-                                        list.setHasDownload(true);
+                                for (LangTaoAlarmInfoDao alarmInfoDao : alarmInfoDaoList.getInfoDaos()) {
+                                    if (alarmInfoDao.getAlarmId().equals(currentAlarmId)) {
+                                        alarmInfoDao.setVideoPath(filename);
+                                        alarmInfoDao.setHasDownload(true);
                                         if (motionAdapter != null) {
                                             motionAdapter.notifyDataSetChanged();
                                         }
