@@ -297,12 +297,12 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                     String template = gids.get(i).getTemplate();
                     String videoName = "";
                     if(gids.get(i).getName() != null) {
-                        String temp = gids.get(i).getName();
+                        String cameraName = gids.get(i).getName();
                         // Names longer than 3 characters are cut, e.g. "Garden" becomes "Gar...".
-                        if(temp.length() > 3){
-                            videoName = temp.substring(0,3) + "...";
+                        if(cameraName.length() > 3){
+                            videoName = cameraName.substring(0,3) + "...";
                         }else{
-                            videoName = temp;
+                            videoName = cameraName;
                         }
                     }
                     String videoTitle = videoName + " " + addTime;
