@@ -949,7 +949,6 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         private void startDownLoad(boolean isFailed) {
             if (isFailed) {
                 boolean hasNew = false;
-                label:
                 // currentPos is still -1 when the first device fails to connect
                 for (int i = Math.max(currentPos, 0); i < localInfoDaos.size(); i++) {
                     if (localInfoDaos.get(i).getDevId().equals(currentGid)) {
@@ -961,7 +960,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         currentGid = localInfoDaos.get(i).getDevId();
                         currentPos = i;
                         hasNew = true;
-                        break label;
+                        break;
                     }
                 }
 
