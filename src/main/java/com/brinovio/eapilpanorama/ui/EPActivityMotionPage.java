@@ -276,8 +276,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             return;
         }
         int index = videoPath.lastIndexOf("/");
-        String filesPath = EPApplication.getInstance().getRecordFileDirOut() + videoPath.substring(index + 1);
-        filename = filesPath;
+        filename = EPApplication.getInstance().getRecordFileDirOut() + videoPath.substring(index + 1);
         this.gid = gid;
         this.addTime = startTime;
         this.currentAlarmId = alarmId;
@@ -865,8 +864,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                     List<LangTaoAlarmInfoDao> list = new ArrayList<>();
                     list.add(localInfoDaos.get(i));
                     daoList.setInfoDaos(list);
-                    List<LangTaoAlarmInfoTimeDaoList> videoList = motionTimeAdapter.getVideoList();
-                    videoList.add(daoList);
+                    motionTimeAdapter.getVideoList().add(daoList);
                 }
             }
 
