@@ -604,12 +604,12 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
                                     // mVideoPath is non-null here, because init() finishes the
                                     // activity when there is no path.
                                     File file = new File(mVideoPath);
-                                    String isSave = EPCommonMethod.renameToLocal(file,mVideoPath);
+                                    String savedPath = EPCommonMethod.renameToLocal(file,mVideoPath);
                                     // A non-empty result is the new path, which is handed to the
                                     // gallery update. After a successful save, the save button is
                                     // disabled rather than hidden.
-                                    if (!isSave.equals("")){
-                                        EPCursorLoader.getInstance().updateGallery(isSave);
+                                    if (!savedPath.equals("")){
+                                        EPCursorLoader.getInstance().updateGallery(savedPath);
                                         lrLocalSave.setEnabled(false);
                                         ShowToast.makeTextAnim(EPLocalPlayActivity.this, R.string.ep_save_alarm_success, Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast_green_bg);
                                     }else{
