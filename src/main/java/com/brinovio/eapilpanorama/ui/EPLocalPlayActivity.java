@@ -719,8 +719,8 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
      * whichever mode button is in use, video or image.
      */
     @Override
-    public void onModeClick(EPModeWindowView.MODE_ENUM model) {
-        switch (model) {
+    public void onModeClick(EPModeWindowView.MODE_ENUM mode) {
+        switch (mode) {
 
             case NORMAL_MODE:
                 BrinovioRenderSDK.getInstace().renderBallType();
