@@ -396,7 +396,6 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
     private boolean hasSave;
     private boolean isAlarmVideo;
     private EPNotifyCommonDialog saveDialog;
-    private View view;
     private RelativeLayout lrLocalSave;
     /**
      * The save button appears only for an alarm video that has not been saved yet. For an image,
