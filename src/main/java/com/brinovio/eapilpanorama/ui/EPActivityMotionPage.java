@@ -105,7 +105,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
     private LayoutInflater inflater;
     private EPAlarmVideoAdapter motionAdapter;
     private EPAlarmVideoByTimeAdapter motionTimeAdapter;
-    private List<LangTaoCameraInfoDao> gids = new ArrayList<>();
+    private List<LangTaoCameraInfoDao> cameras = new ArrayList<>();
     /**
      * Keys are gids and values are camera names.
      */
@@ -228,7 +228,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         if (singleGid != null && !singleGid.isEmpty()) {
             for (LangTaoCameraInfoDao infoDao : EPApplication.getInstance().getGlobalInfoList()) {
                 if (infoDao.getGid().equals(singleGid)) {
-                    gids.add(infoDao);
+                    cameras.add(infoDao);
                     gidToName.put(infoDao.getGid(), infoDao.getName());
                     break;
                 }
@@ -238,7 +238,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                 if (infoDao.getSharecode() != null && !infoDao.getSharecode().isEmpty()) {
                     continue;
                 }
-                gids.add(infoDao);
+                cameras.add(infoDao);
                 gidToName.put(infoDao.getGid(), infoDao.getName());
             }
         }
@@ -250,7 +250,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         mTabLayout.setOnTabSelectListener(new MyTabSelectListener());
         EPApplication.getInstance().setHasNewReminder(false);
         // With no camera the service is never bound, gson stays null and no history is loaded.
-        if (gids.size() == 0) {
+        if (cameras.size() == 0) {
             lr_motion_loading.setVisibility(View.VISIBLE);
             animateMotion.setVisibility(View.GONE);
             motionFailed.setVisibility(View.VISIBLE);
@@ -281,8 +281,8 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         this.addTime = startTime;
         this.currentAlarmId = alarmId;
         if (isDownload) {
-            for (int i = 0; i < gids.size(); i++) {
-                if (gids.get(i).getGid().equals(gid)) {
+            for (int i = 0; i < cameras.size(); i++) {
+                if (cameras.get(i).getGid().equals(gid)) {
                     String path = EPCommonMethod.isExistFile(videoPath);
                     boolean isSave;
                     // isExistFile gives "" when the video is not found; otherwise the path it
@@ -293,10 +293,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         isSave = true;
                         filename = path;
                     }
-                    String template = gids.get(i).getTemplate();
+                    String template = cameras.get(i).getTemplate();
                     String videoName = "";
-                    if(gids.get(i).getName() != null) {
-                        String cameraName = gids.get(i).getName();
+                    if(cameras.get(i).getName() != null) {
+                        String cameraName = cameras.get(i).getName();
                         // Names longer than 3 characters are cut, e.g. "Garden" becomes "Gar...".
                         if(cameraName.length() > 3){
                             videoName = cameraName.substring(0,3) + "...";
@@ -367,10 +367,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         // The request starts 30 seconds before the alarm time, e.g. an alarm at 12:00:10 gives
         // 11:59:40.
         calendar.add(Calendar.SECOND, -30);
-        for (int i = 0; i < gids.size(); i++) {
-            if (gids.get(i).getGid().equals(gid)) {
+        for (int i = 0; i < cameras.size(); i++) {
+            if (cameras.get(i).getGid().equals(gid)) {
                 if (alarmService != null) {
-                    alarmService.startDownload(gid, calendar, gids.get(i).getTemplate(), filename);
+                    alarmService.startDownload(gid, calendar, cameras.get(i).getTemplate(), filename);
                 }
                 if (downloadTimerTask != null) {
                     downloadTimerTask.cancel();
@@ -505,12 +505,12 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                 // now, computed as long.
                 Date beforeCal = new Date(System.currentTimeMillis() - (long) 48 * 60 * 60 * 1000);
                 beforeDate = df.format(beforeCal);
-                if (gids != null && gids.size() > 0) {
+                if (cameras != null && cameras.size() > 0) {
                     // Results for every gid are appended to this list in query order, starting
                     // from empty.
                     localInfoDaos.clear();
                     alarmService.setAlarmCallback(new EPAlaramCallback());
-                    alarmService.startLoadingAlarmHistory(gids.get(0).getGid(), beforeDate, endDate, 25);
+                    alarmService.startLoadingAlarmHistory(cameras.get(0).getGid(), beforeDate, endDate, 25);
                     currentIndex = 0;
                 }
             }
@@ -901,12 +901,12 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (gids != null) {
-                        if (currentIndex + 1 == gids.size() && localInfoDaos.size() == 0) {
+                    if (cameras != null) {
+                        if (currentIndex + 1 == cameras.size() && localInfoDaos.size() == 0) {
                             lr_motion_loading.setVisibility(View.VISIBLE);
                             animateMotion.setVisibility(View.GONE);
                             motionFailed.setVisibility(View.VISIBLE);
-                        } else if (currentIndex + 1 < gids.size()) {
+                        } else if (currentIndex + 1 < cameras.size()) {
                             // Without a query window no further gid is queried and the views stay
                             // as they are.
                             if (beforeDate == null || endDate == null || beforeDate.isEmpty() || endDate.isEmpty()) {
@@ -914,11 +914,11 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                             } else {
                                 currentIndex = currentIndex + 1;
                                 if (alarmService != null) {
-                                    alarmService.startLoadingAlarmHistory(gids.get(currentIndex).getGid(), beforeDate, endDate, 25);
+                                    alarmService.startLoadingAlarmHistory(cameras.get(currentIndex).getGid(), beforeDate, endDate, 25);
                                 }
                             }
 
-                        } else if (currentIndex + 1 == gids.size() && localInfoDaos.size() > 0) {
+                        } else if (currentIndex + 1 == cameras.size() && localInfoDaos.size() > 0) {
                             startDownLoad(false);
                             if (outOfTimeTimerTask != null) {
                                 outOfTimeTimerTask.cancel();
