@@ -18,7 +18,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -102,7 +101,6 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
 
     private String[] mTitles = new String[2];
 
-    private LayoutInflater inflater;
     private EPAlarmVideoAdapter motionAdapter;
     private EPAlarmVideoByTimeAdapter motionTimeAdapter;
     private List<LangTaoCameraInfoDao> cameras = new ArrayList<>();
@@ -213,7 +211,6 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
         handlerThread.start();
         weakHandler = new BrinovioWeakHandler(handlerThread.getLooper());
         EPNavHelpUtils.initState(this);
-        inflater = getLayoutInflater();
 
         String titleByName = getResources().getString(R.string.ep_tx_sort_by_name);
         String titleByTime = getResources().getString(R.string.ep_tx_sort_by_time);
