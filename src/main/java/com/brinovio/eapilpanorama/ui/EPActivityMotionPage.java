@@ -496,12 +496,10 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 alarmService = ((EPRemoteAlarmService.EPRemoteAlarmBinder) iBinder).getService();
-                Date nowCal = new Date(System.currentTimeMillis());
-                endDate = df.format(nowCal);
+                endDate = df.format(new Date(System.currentTimeMillis()));
                 // The query window is the last 48 hours: 48*60*60*1000 = 172,800,000 ms before
                 // now, computed as long.
-                Date beforeCal = new Date(System.currentTimeMillis() - (long) 48 * 60 * 60 * 1000);
-                beforeDate = df.format(beforeCal);
+                beforeDate = df.format(new Date(System.currentTimeMillis() - (long) 48 * 60 * 60 * 1000));
                 if (cameras != null && cameras.size() > 0) {
                     // Results for every gid are appended to this list in query order, starting
                     // from empty.
