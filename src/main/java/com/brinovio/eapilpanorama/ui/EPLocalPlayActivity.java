@@ -309,7 +309,7 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
         local_bottom = (RelativeLayout) findViewById(R.id.epr_local_bottom_container);
         lrLocalSave = (RelativeLayout)findViewById(R.id.ep_lr_local_video_save);
         lrLocalSave.setOnClickListener(PlayOnClickListener);
-        RelativeLayout shareContinar = (RelativeLayout) findViewById(R.id.ep_lr_local_video_nav_share);
+        RelativeLayout shareButton = (RelativeLayout) findViewById(R.id.ep_lr_local_video_nav_share);
         tx_current_time = (TextView) findViewById(R.id.ep_tx_local_current_time);
         tx_total_time = (TextView) findViewById(R.id.ep_tx_local_total_time);
         local_seek_bar = (SeekBar) findViewById(R.id.ep_progress_local_bar);
@@ -324,7 +324,7 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
         modeButton = (RelativeLayout) findViewById(R.id.epl_local_rotate_container);
         RelativeLayout lr_nav_back = (RelativeLayout) findViewById(R.id.ep_lr_local_video_nav_back);
         lr_nav_back.setOnClickListener(PlayOnClickListener);
-        shareContinar.setOnClickListener(PlayOnClickListener);
+        shareButton.setOnClickListener(PlayOnClickListener);
         TextView tx_title = (TextView) findViewById(R.id.ep_local_nav_title);
         loclImgRotate = (ImageView)findViewById(R.id.ep_img_local_img_rotate);
         local_title = (RelativeLayout) findViewById(R.id.epr_local_play_title);
@@ -341,11 +341,11 @@ public class EPLocalPlayActivity extends BrinovioActivity implements View.OnTouc
         if(isVideo){
             modeButton.setOnClickListener(PlayOnClickListener);
             local_bottom.setVisibility(View.VISIBLE);
-            shareContinar.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
         }else{
             loclImgRotate.setOnClickListener(PlayOnClickListener);
             local_bottom.setVisibility(View.GONE);
-            shareContinar.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
         }
 
         IntentFilter intentFilter = new IntentFilter("EP_MESSAGE_LOGOUT");
