@@ -281,13 +281,13 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getGid().equals(gid)) {
                     String path = EPCommonMethod.isExistFile(videoPath);
-                    boolean isSave;
+                    boolean hasSave;
                     // isExistFile gives "" when the video is not found; otherwise the path it
                     // returns is what gets played.
                     if (path.equals("")) {
-                        isSave = false;
+                        hasSave = false;
                     } else {
-                        isSave = true;
+                        hasSave = true;
                         filename = path;
                     }
                     String template = cameras.get(i).getTemplate();
@@ -302,7 +302,7 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
                         }
                     }
                     String videoTitle = videoName + " " + addTime;
-                    EPLocalPlayActivity.intentToAlarm(this, filename, videoTitle, template, true, isSave);
+                    EPLocalPlayActivity.intentToAlarm(this, filename, videoTitle, template, true, hasSave);
                     break;
                 }
             }
