@@ -1051,9 +1051,9 @@ public class EPActivityMotionPage extends BrinovioActivity implements EPAlramGri
      */
     private void clearBitmap() {
         if(motionAdapter != null && motionAdapter.getVideoList() != null) {
-            for (LangTaoAlarmInfoDaoList list : motionAdapter.getVideoList()) {
-                if (list != null) {
-                    for (LangTaoAlarmInfoDao infoDao : list.getInfoDaos()) {
+            for (LangTaoAlarmInfoDaoList infoDaoList : motionAdapter.getVideoList()) {
+                if (infoDaoList != null) {
+                    for (LangTaoAlarmInfoDao infoDao : infoDaoList.getInfoDaos()) {
                         if (infoDao.getBitmap() != null && !infoDao.getBitmap().isRecycled()) {
                             infoDao.getBitmap().recycle();
                             infoDao.setBitmap(null);
