@@ -184,7 +184,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private EPDeleteDialog stopDialog;
     private boolean isPullHisAdd = false;
     private String newVersion;
-    private Gson fromatGson;
+    private Gson gson;
     private LangTaoDeviceInfoAll infoAll;
     private boolean allowPush = false;
     private String currentDeviceVersion;
@@ -222,7 +222,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     private void init() {
-        fromatGson = new Gson();
+        gson = new Gson();
         simplePlayer = new SimplePlayer(this);
         eplCutView.setClickable(false);
         enableBottomClick(false);
@@ -1622,7 +1622,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                             }
                         });
                     } else {
-                        infoAll = fromatGson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
+                        infoAll = gson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
                     }
                     break;
             }
