@@ -272,10 +272,10 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     //--------------------------Talking------------------
-    private boolean isReuqestPermission = false;
+    private boolean isRequestTalkPermission = false;
 
     private void initTalk() {
-        if (!isReuqestPermission) {
+        if (!isRequestTalkPermission) {
             if (EPCommonMethod.requestRecordPermission(this)) {
                 beginTalk();
             }
@@ -1697,7 +1697,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                isReuqestPermission = true;
+                isRequestTalkPermission = true;
                 initTalk();
             } else {
                 talkButton.setClickable(true);
