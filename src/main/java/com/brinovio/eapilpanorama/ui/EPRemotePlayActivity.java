@@ -1539,21 +1539,21 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     @Override
-    public void onPlayStateChanged(int i) {
+    public void onPlayStateChanged(int state) {
 
     }
 
     @Override
-    public void onDurationChanged(long l) {
+    public void onDurationChanged(long ms) {
     }
 
     @Override
-    public void onSeekableChanged(boolean b) {
+    public void onSeekableChanged(boolean seekable) {
 
     }
 
     @Override
-    public void onPositionChanged(long l) {
+    public void onPositionChanged(long ms) {
 
     }
 
@@ -1577,25 +1577,25 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     @Override
-    public void onConnectStateChanged(boolean b) {
+    public void onConnectStateChanged(boolean connected) {
 
     }
 
     @Override
-    public void onError(int i) {
-        Log.e("BrinovioSimplePlayer", "error id : " + i);
+    public void onError(int code) {
+        Log.e("BrinovioSimplePlayer", "error id : " + code);
     }
 
     @Override
-    public void onRecPositionChanged(long l) {
+    public void onRecPositionChanged(long ms) {
 
     }
 
     @Override
-    public void onAudioEncodedData(byte[] bytes, int i, int i1) {
+    public void onAudioEncodedData(byte[] data, int audioFmt, int size) {
         if (isTalk) {
             if (remoteSearchService != null) {
-                remoteSearchService.sendAudioData(bytes, i, i1);
+                remoteSearchService.sendAudioData(data, audioFmt, size);
             }
         }
     }
