@@ -570,11 +570,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         }
 
         @Override
-        public void onSeekCtlResult(int result, final int commond) {
+        public void onSeekCtlResult(int result, final int command) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (commond == 7) {
+                    if (command == 7) {
                         isSeekOver = true;
                         nowDayTx.setVisibility(View.GONE);
                         videoProgress.enableScroll(true);
