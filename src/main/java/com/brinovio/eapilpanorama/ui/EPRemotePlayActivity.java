@@ -894,8 +894,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         }
 
         @Override
-        public void onResponse(String flagDao) {
-            LangTaoVersionInfoDao remoteVersionDao = (LangTaoVersionInfoDao) EPUtilsClass.StringToObject(flagDao, LangTaoVersionInfoDao.class);
+        public void onResponse(String response) {
+            LangTaoVersionInfoDao remoteVersionDao = (LangTaoVersionInfoDao) EPUtilsClass.StringToObject(response, LangTaoVersionInfoDao.class);
             remoteVersionDao.setRe(decoder.decode3(remoteVersionDao.getRe()));
             if (remoteVersionDao.getRe().equals("1")) {
                 remoteVersionDao.setDownurl(decoder.decode3(remoteVersionDao.getDownurl()));
