@@ -1601,19 +1601,19 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     private class EPCastRunnable implements Runnable {
-        private String resultCode;
+        private String transResult;
         private int controlType;
 
-        EPCastRunnable(String resultCode, int ControlType) {
-            this.resultCode = resultCode;
-            this.controlType = ControlType;
+        EPCastRunnable(String transResult, int controlType) {
+            this.transResult = transResult;
+            this.controlType = controlType;
         }
 
         @Override
         public void run() {
             switch (controlType) {
                 case 1:
-                    if (resultCode.length() < 36) {
+                    if (transResult.length() < 36) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1622,7 +1622,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                             }
                         });
                     } else {
-                        infoAll = gson.fromJson(resultCode, LangTaoDeviceInfoAll.class);
+                        infoAll = gson.fromJson(transResult, LangTaoDeviceInfoAll.class);
                     }
                     break;
             }
