@@ -1057,12 +1057,12 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                     stopTalk();
                 }
                 preStop();
-                String videoTitle = EPCommonMethod.castVideoTime(filePath, isRecordVideo ? EPConstantValue.VideoType.REMOTEVIDEO : EPConstantValue.VideoType.REMOTEIMG);
+                String fileTitle = EPCommonMethod.castVideoTime(filePath, isRecordVideo ? EPConstantValue.VideoType.REMOTEVIDEO : EPConstantValue.VideoType.REMOTEIMG);
                 recordIndex = currentIndex;
                 if (isRecordVideo) {
-                    EPLocalPlayActivity.intentToResult(this, filePath, videoTitle, template, isRecordVideo, 3);
+                    EPLocalPlayActivity.intentToResult(this, filePath, fileTitle, template, isRecordVideo, 3);
                 } else {
-                    EPLocalPlayActivity.intentToResult(this, filePath, videoTitle, "", isRecordVideo, 3);
+                    EPLocalPlayActivity.intentToResult(this, filePath, fileTitle, "", isRecordVideo, 3);
                 }
                 break;
             case R.id.epl_remote_cut_container:
