@@ -1213,9 +1213,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                     remote_title.setText(videoTitle);
                     int type = data.getIntExtra("type", 0);
                     boolean hasClearTf = data.getBooleanExtra("clearTF", false);
-                    String matrix_back = data.getStringExtra("matrix");
-                    matrix = matrix_back;
-                    initMatrix(matrix_back);
+                    matrix = data.getStringExtra("matrix");
+                    initMatrix(matrix);
                     if (type == 0) {
                         String status = data.getStringExtra("isClose");
                         if (status != null && status.equals("sleep")) {
