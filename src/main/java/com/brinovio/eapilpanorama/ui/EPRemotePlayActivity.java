@@ -2410,8 +2410,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String rc_gid = intent.getStringExtra("gid");
-            if (rc_gid.equals(gid)) {
+            String deviceGid = intent.getStringExtra("gid");
+            if (deviceGid.equals(gid)) {
                 boolean status = intent.getBooleanExtra("status", false);
                 if (status) {
                     if (resultDialog != null) {
