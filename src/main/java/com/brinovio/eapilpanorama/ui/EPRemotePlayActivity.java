@@ -2238,14 +2238,14 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                         EPApplication.getInstance().getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                final String files = intent.getStringExtra("filename");
-                                final Bitmap bmp = EPVideoImageManager.getInstance().getThumbBitmap(files);
+                                final String videoPath = intent.getStringExtra("filename");
+                                final Bitmap bmp = EPVideoImageManager.getInstance().getThumbBitmap(videoPath);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (bmp != null) {
                                             isRecordVideo = true;
-                                            filePath = files;
+                                            filePath = videoPath;
                                             EPUtilsClass.setCachedImg(filePath, true);
                                             cutImageView.setImageBitmap(bmp);
                                             eplCutView.setClickable(true);
