@@ -2318,11 +2318,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                         break;
                     }
                 }
-                final int getIndex = hasVideo ? index : -1;
+                final int recordOffset = hasVideo ? index : -1;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getIndex < 0) {
+                        if (recordOffset < 0) {
                             ShowToast.makeTextAnim(EPApplication.getInstance(), R.string.ep_tx_no_video_download, Toast.LENGTH_SHORT,
                                     R.style.anim_view, R.drawable.ep_shape_toast__bg);
                             isRecord = false;
@@ -2336,7 +2336,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                 infoDao.setBeignDate(beginTime.getTimeInMillis());
                                 infoDao.setGid(gid);
                                 infoDao.setTemplate(template);
-                                infoDao.setOffset(getIndex);
+                                infoDao.setOffset(recordOffset);
                                 infoDao.setFilename(EPApplication.getInstance().getRecordFileDirOut() + "epc_" + System.currentTimeMillis() + ".mp4");
                                 bundle.putSerializable("info", infoDao);
                                 intent.putExtras(bundle);
