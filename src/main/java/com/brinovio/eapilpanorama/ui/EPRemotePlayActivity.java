@@ -2281,7 +2281,6 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         }
     }
 
-    private long startMillis;
     private Calendar rowTime;
 
 
@@ -2295,7 +2294,6 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
             String nowDate = df.format(nowCal);
             beginTime = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
             beginTime.setTime(nowCal);
-            startMillis = nowCal.getTime();
             Date beforeCal = new Date(System.currentTimeMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
             String beforeDate = df.format(beforeCal);
             rowTime = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
