@@ -2038,8 +2038,6 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         @Override
         public void run() {
             if (beginTime != null && rowTime != null) {
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeZone(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
                 beginTime.add(Calendar.MINUTE, 1);
                 rowTime.add(Calendar.MINUTE, 1);
                 if (lastTime == null) {
