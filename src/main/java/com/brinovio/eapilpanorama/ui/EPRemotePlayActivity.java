@@ -2286,16 +2286,16 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         if (!isStartPullHis && remoteSearchService != null) {
             EPConstantValue.EP_HIS_TIME = 36 * 60;
             EPConstantValue.EP_HIS_TIME = 36;
-            Date nowCal = new Date(System.currentTimeMillis());
+            Date now = new Date(System.currentTimeMillis());
             String timeZone = Utils.getCurrentTimeZone();
             df.setTimeZone(TimeZone.getTimeZone(timeZone));
-            String nowDate = df.format(nowCal);
+            String nowDate = df.format(now);
             beginTime = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
-            beginTime.setTime(nowCal);
-            Date beforeCal = new Date(System.currentTimeMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
-            String beforeDate = df.format(beforeCal);
+            beginTime.setTime(now);
+            Date before = new Date(System.currentTimeMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
+            String beforeDate = df.format(before);
             rowTime = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
-            rowTime.setTimeInMillis(beforeCal.getTime());
+            rowTime.setTimeInMillis(before.getTime());
             remoteSearchService.searchRemote(gid, "admin", "admin", 0, beforeDate, nowDate);
             isStartPullHis = true;
         }
@@ -2485,9 +2485,9 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     private void searchRemoteAdd() {
-        Date beforeCal = new Date(rowTime.getTimeInMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
+        Date beforeDate = new Date(rowTime.getTimeInMillis() - EPConstantValue.EP_HIS_TIME * 3600 * 1000);
         Calendar before = Calendar.getInstance(TimeZone.getTimeZone(Utils.getCurrentTimeZone()));
-        before.setTime(beforeCal);
+        before.setTime(beforeDate);
         remoteSearchService.searchRemote(gid, "admin", "admin", 0, df.format(before.getTime()), df.format(rowTime.getTime()));
         rowTime = before;
     }
