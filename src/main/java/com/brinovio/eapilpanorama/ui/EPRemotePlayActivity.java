@@ -2008,9 +2008,9 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
     private void showResPop() {
         if (resWindowView == null) {
-            boolean isShared = (localShareCode != null && !localShareCode.isEmpty()) ? true : false;
-            boolean isC2 = (nowDevType == EPConstantValue.DeviceInfoType.EPNC2) ? true : false;
-            resWindowView = new EPResWindowView(this, isShared || isC2 ? true : false);
+            boolean isShared = localShareCode != null && !localShareCode.isEmpty();
+            boolean isC2 = nowDevType == EPConstantValue.DeviceInfoType.EPNC2;
+            resWindowView = new EPResWindowView(this, isShared || isC2);
 
         }
         resWindowView.showAtLocation(findViewById(R.id.epr_remote_play_container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
