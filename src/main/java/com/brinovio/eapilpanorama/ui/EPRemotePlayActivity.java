@@ -734,8 +734,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                     @Override
                                     public void run() {
                                         if (localBroadcastManager != null && deviceReceiver != null) {
-                                            IntentFilter devFilter = new IntentFilter("EP_DEVICE_STATUS_NOTIFACTION");
-                                            localBroadcastManager.registerReceiver(deviceReceiver, devFilter);
+                                            localBroadcastManager.registerReceiver(deviceReceiver, new IntentFilter("EP_DEVICE_STATUS_NOTIFACTION"));
                                         }
                                     }
                                 }, 90 * 1000);
