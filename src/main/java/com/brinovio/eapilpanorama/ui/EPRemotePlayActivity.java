@@ -698,12 +698,12 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         }
 
         @Override
-        public void onUpgradeProgress(final _TLV_V_VersionProgressResponse sender) {
+        public void onUpgradeProgress(final _TLV_V_VersionProgressResponse progress) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (downFirmLoadDialog != null) {
-                        int percent = Math.round((sender.currentLength * 1.0f) / (sender.totalSize * 1.0f) * 100.f);
+                        int percent = Math.round((progress.currentLength * 1.0f) / (progress.totalSize * 1.0f) * 100.f);
                         downFirmLoadDialog.updateLoading(percent);
                         if (percent == 100) {
                             if (downFirmLoadDialog != null && downFirmLoadDialog.isShowing()) {
