@@ -678,21 +678,21 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         }
 
         @Override
-        public void onDeviceInfo(FirmwareVersionBean sender) {
-            if (sender != null) {
+        public void onDeviceInfo(FirmwareVersionBean firmwareVersion) {
+            if (firmwareVersion != null) {
                 if (versionReqDao == null) {
                     versionReqDao = new LangTaoVRequestDao();
                 }
-                if ((sender.getHDVersion() != null && !sender.getHDVersion().isEmpty()) &&
-                        (sender.getReleaseTime() != null && !sender.getReleaseTime().isEmpty())) {
-                    versionReqDao.setAppCom(sender.getAppCom());
-                    versionReqDao.setHDVersion(sender.getHDVersion());
-                    versionReqDao.setReleaseTime(sender.getReleaseTime());
-                    versionReqDao.setSolCom(sender.getSolCom());
+                if ((firmwareVersion.getHDVersion() != null && !firmwareVersion.getHDVersion().isEmpty()) &&
+                        (firmwareVersion.getReleaseTime() != null && !firmwareVersion.getReleaseTime().isEmpty())) {
+                    versionReqDao.setAppCom(firmwareVersion.getAppCom());
+                    versionReqDao.setHDVersion(firmwareVersion.getHDVersion());
+                    versionReqDao.setReleaseTime(firmwareVersion.getReleaseTime());
+                    versionReqDao.setSolCom(firmwareVersion.getSolCom());
                     if ((localShareCode == null || localShareCode.isEmpty()) && isUpgurade && !isClose) {
                         requestNewVersion(EPUtilsClass.ObjectToJson(versionReqDao));
                     }
-                    currentDeviceVersion = decoder.decode3(versionReqDao.getHDVersion()) + "_" + decoder.decode3(sender.getReleaseTime());
+                    currentDeviceVersion = decoder.decode3(versionReqDao.getHDVersion()) + "_" + decoder.decode3(firmwareVersion.getReleaseTime());
                 }
             }
         }
