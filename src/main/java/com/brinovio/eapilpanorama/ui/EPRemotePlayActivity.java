@@ -2118,7 +2118,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     private void bindLocal() {
-        Intent bind = new Intent(this, EPRemoteSearchService.class);
+        Intent serviceIntent = new Intent(this, EPRemoteSearchService.class);
         liveConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -2146,7 +2146,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
             }
         };
-        bindService(bind, liveConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, liveConnection, Context.BIND_AUTO_CREATE);
 
     }
 
