@@ -876,11 +876,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private boolean isTalk = false;
 
     private void requestNewVersion(String postStr) {
-        EPStringRequest request = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL, postStr, listener, null);
+        EPStringRequest request = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL, postStr, versionListener, null);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
-    private BrinovioUIDataListener<String> listener = new BrinovioUIDataListener<String>() {
+    private BrinovioUIDataListener<String> versionListener = new BrinovioUIDataListener<String>() {
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
