@@ -1100,7 +1100,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 break;
             case R.id.ep_lr_local_nav_back:
                 if (!EPNoFastClickUtils.isFastClick()) {
-                    if (isAutoPage && !ishasFinishAuto) {
+                    if (isAutoPage && !hasFinishedAuto) {
                         if (notifyCommonDialog == null) {
                             notifyCommonDialog = new EPNotifyCommonDialog(this, R.string.ep_tx_autocal_quit, R.string.exit, R.string.cancel, R.color.red, R.color.ep_color_common_first);
                             notifyCommonDialog.setCancelable(false);
@@ -1375,7 +1375,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     @Override
     public void onAutoCallFailed() {
         uninitTalkingView(false);
-        ishasFinishAuto = true;
+        hasFinishedAuto = true;
         if (handlerThread != null && postHandler != null) {
             postHandler.post(new Runnable() {
                 @Override
@@ -1396,7 +1396,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     public void onAutoCalSuccess(final String template) {
         if (isAutoTest) {
             uninitTalkingView(false);
-            ishasFinishAuto = true;
+            hasFinishedAuto = true;
             if (handlerThread != null && postHandler != null) {
                 postHandler.post(new Runnable() {
                     @Override
@@ -1418,7 +1418,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
     private void showAutoStep(int step) {
         if (step == 1) {
-            ishasFinishAuto = false;
+            hasFinishedAuto = false;
         }
         if (autoCalDialog != null && autoCalDialog.isShowing()) {
             autoCalDialog.dismiss();
@@ -1440,14 +1440,14 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         } else {
             if (isAutoTest) {
                 isAutoTest = false;
-                if (!ishasFinishAuto) {
+                if (!hasFinishedAuto) {
                     BrinovioRenderSDK.getInstace().autoCalibrateTeminateProcess();
                 }
             }
         }
     }
 
-    private boolean ishasFinishAuto = false;
+    private boolean hasFinishedAuto = false;
     private boolean isAutoPage = false;
 
     @Override
