@@ -875,8 +875,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private boolean isShowBar = true;
     private boolean isTalk = false;
 
-    private void requestNewVersion(String postStr) {
-        EPStringRequest request = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL, postStr, versionListener, null);
+    private void requestNewVersion(String versionJson) {
+        EPStringRequest request = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL, versionJson, versionListener, null);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
