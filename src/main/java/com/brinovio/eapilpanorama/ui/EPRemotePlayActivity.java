@@ -1866,11 +1866,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                         int index = gotPath.lastIndexOf(".");
                         if (index > 0) {
                             String prefix = gotPath.substring(0, index);
-                            String newPath = prefix + "_mini.jpg";
-                            if (!newPath.isEmpty()) {
-                                File file = new File(newPath);
+                            String miniPath = prefix + "_mini.jpg";
+                            if (!miniPath.isEmpty()) {
+                                File file = new File(miniPath);
                                 if (file.exists()) {
-                                    final Bitmap bmp = BitmapFactory.decodeFile(newPath);
+                                    final Bitmap bmp = BitmapFactory.decodeFile(miniPath);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
