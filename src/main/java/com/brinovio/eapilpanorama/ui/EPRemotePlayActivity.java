@@ -1862,10 +1862,10 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 public void run() {
                     isRecordVideo = EPUtilsClass.getIsCacheVideo();
                     if (!isRecordVideo) {
-                        final String gotPath = EPUtilsClass.getCachedImg();
-                        int index = gotPath.lastIndexOf(".");
+                        final String cachedPath = EPUtilsClass.getCachedImg();
+                        int index = cachedPath.lastIndexOf(".");
                         if (index > 0) {
-                            String prefix = gotPath.substring(0, index);
+                            String prefix = cachedPath.substring(0, index);
                             String miniPath = prefix + "_mini.jpg";
                             if (!miniPath.isEmpty()) {
                                 File file = new File(miniPath);
@@ -1875,7 +1875,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                                         @Override
                                         public void run() {
                                             if (bmp != null) {
-                                                filePath = gotPath;
+                                                filePath = cachedPath;
                                                 if (cutImageView != null) {
                                                     cutImageView.setImageBitmap(bmp);
                                                 }
@@ -1890,12 +1890,12 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                         }
 
                     } else {
-                        final String gotPath = EPUtilsClass.getCachedImg();
-                        final Bitmap bmp = EPVideoImageManager.getInstance().getThumbBitmap(gotPath);
+                        final String cachedPath = EPUtilsClass.getCachedImg();
+                        final Bitmap bmp = EPVideoImageManager.getInstance().getThumbBitmap(cachedPath);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                filePath = gotPath;
+                                filePath = cachedPath;
                                 if (bmp != null && cutImageView != null) {
                                     cutImageView.setImageBitmap(bmp);
                                 }
