@@ -1527,11 +1527,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     @Override
-    public void onYuvData(byte[] bytes, int index, int width, int height) {
+    public void onYuvData(byte[] yuv, int streamNo, int width, int height) {
         if (allowPush) {
-            BrinovioRenderSDK.getInstace().renderTranslateYUVData(bytes, width, height);
+            BrinovioRenderSDK.getInstace().renderTranslateYUVData(yuv, width, height);
             if (isAutoTest) {
-                BrinovioRenderSDK.getInstace().autoCalibrateTransData(bytes, width, height);
+                BrinovioRenderSDK.getInstace().autoCalibrateTransData(yuv, width, height);
             }
         }
     }
