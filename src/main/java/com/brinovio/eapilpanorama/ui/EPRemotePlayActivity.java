@@ -170,7 +170,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
 
     private PlayerMatrixState playerMatrixState = new PlayerMatrixState();
     @ViewInject(click = "OnPlayClick", id = R.id.ep_tx_res_fisrt)
-    private TextView resloution_first;
+    private TextView resolutionView;
     @ViewInject(id = R.id.ep_tx_remote_now_day)
     private TextView nowDayTx;
     private int currentIndex = EPConstantValue.EP_HIS_LONG;
@@ -250,7 +250,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         matrix = getIntent().getStringExtra("matrix");
         curDeviceRes = EPConstantValue.DeviceRes.Low;
         oldDeviceRes = EPConstantValue.DeviceRes.Low;
-        resloution_first.setClickable(false);
+        resolutionView.setClickable(false);
         if (localShareCode != null && !localShareCode.isEmpty()) {
             switchBottomShare(false);
         } else {
@@ -553,7 +553,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resloution_first.setClickable(true);
+                    resolutionView.setClickable(true);
                     if (!isSuccess) {
                         setResloution(oldDeviceRes);
                         ShowToast.makeTextAnim(EPRemotePlayActivity.this, R.string.ep_tx_set_resolution_failed, Toast.LENGTH_SHORT,
@@ -598,7 +598,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                             } else {
                                 oldDeviceRes = curDeviceRes;
                             }
-                            resloution_first.setClickable(true);
+                            resolutionView.setClickable(true);
                         } else {
                             if (curDeviceRes == EPConstantValue.DeviceRes.Chao) {
                                 if (remoteSearchService != null) {
@@ -800,20 +800,20 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private void setResloution(EPConstantValue.DeviceRes res) {
         switch (res) {
             case High:
-                resloution_first.setText(getResources().getString(R.string.ep_tx_resolution_high));
+                resolutionView.setText(getResources().getString(R.string.ep_tx_resolution_high));
                 break;
             case Low:
-                resloution_first.setText(getResources().getString(R.string.ep_tx_resolution_normal));
+                resolutionView.setText(getResources().getString(R.string.ep_tx_resolution_normal));
                 break;
             case Chao:
-                resloution_first.setText(getResources().getString(R.string.ep_tx_resolution_highest));
+                resolutionView.setText(getResources().getString(R.string.ep_tx_resolution_highest));
                 break;
         }
     }
 
     private void updateDeviceInfo() {
         if (remoteSearchService != null) {
-            resloution_first.setClickable(false);
+            resolutionView.setClickable(false);
             switch (curDeviceRes) {
                 case High:
                     switch (oldDeviceRes) {
@@ -1222,11 +1222,11 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                             epl_open_device.setVisibility(View.VISIBLE);
                             videoProgress.setVisibility(View.GONE);
                             epl_bottom.setVisibility(View.GONE);
-                            resloution_first.setVisibility(View.GONE);
+                            resolutionView.setVisibility(View.GONE);
                             voiceView.setVisibility(View.GONE);
                             nowDayTx.setVisibility(View.GONE);
                             chkBackReal.setVisibility(View.GONE);
-                            resloution_first.setVisibility(View.GONE);
+                            resolutionView.setVisibility(View.GONE);
                             setButton.setClickable(false);
                             isUpgurade = false;
                             if (postHandler != null) {
@@ -1563,7 +1563,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                 enableBottomClick(true);
                 nowDayTx.setVisibility(View.GONE);
                 videoProgress.enableScroll(true);
-                resloution_first.setClickable(true);
+                resolutionView.setClickable(true);
                 hideLoading();
             }
         });
@@ -1917,10 +1917,10 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
             if (currentIndex < EPConstantValue.EP_HIS_LONG) {
                 dismissResPop();
                 chkBackReal.setVisibility(View.VISIBLE);
-                resloution_first.setVisibility(View.GONE);
+                resolutionView.setVisibility(View.GONE);
             } else {
                 chkBackReal.setVisibility(View.GONE);
-                resloution_first.setVisibility(View.VISIBLE);
+                resolutionView.setVisibility(View.VISIBLE);
             }
 
         }
@@ -1930,7 +1930,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
         epl_bottom.setVisibility(isShow ? View.VISIBLE : View.GONE);
         setButton.setVisibility(isShow ? View.VISIBLE : View.GONE);
         videoProgress.setVisibility(isShow ? View.VISIBLE : View.GONE);
-        resloution_first.setVisibility(isShow ? View.VISIBLE : View.GONE);
+        resolutionView.setVisibility(isShow ? View.VISIBLE : View.GONE);
         voiceView.setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 
