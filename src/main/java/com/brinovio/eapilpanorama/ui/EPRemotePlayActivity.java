@@ -1135,7 +1135,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
                     boolean isLanIp = EPCommonMethod.isInnerIp(currentIp);
                     Intent intent = new Intent(this, EPDeviceSettingActivity.class);
                     intent.putExtra("uuid", uuid);
-                    intent.putExtra("name", this.videoTitle);
+                    intent.putExtra("name", videoTitle);
                     intent.putExtra("gid", gid);
                     intent.putExtra("device_version", currentDeviceVersion);
                     intent.putExtra("infoAll", infoAll);
