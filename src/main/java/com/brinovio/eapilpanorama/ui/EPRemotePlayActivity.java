@@ -1171,7 +1171,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private EPModeWindowView modeWindow;
     private EPResWindowView resWindowView;
 
-    private int current_mode = 1;
+    private int currentMode = 1;
 
     private void showPopuwindow() {
         if (modeWindow == null) {
@@ -1456,28 +1456,28 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
             case NORMAL_MODE:
                 BrinovioRenderSDK.getInstace().renderSetBallPosRange(1.0f, 4.0f, 3.0f);
                 BrinovioRenderSDK.getInstace().renderBallType();
-                current_mode = 1;
+                currentMode = 1;
                 mVideoView.disableSensor();
                 img_rotate_btn.setBackgroundResource(R.drawable.one_screen);
                 img_remote_share.setBackgroundResource(R.drawable.big_one_icon);
                 break;
             case WIDE_MODE:
                 BrinovioRenderSDK.getInstace().renderWideScreen();
-                current_mode = 2;
+                currentMode = 2;
                 mVideoView.disableSensor();
                 img_rotate_btn.setBackgroundResource(R.drawable.wide_mode_icon);
                 img_remote_share.setBackgroundResource(R.drawable.big_widescreen_icon);
                 break;
             case PLANET_MODE:
                 BrinovioRenderSDK.getInstace().renderSmallPlant();
-                current_mode = 3;
+                currentMode = 3;
                 mVideoView.disableSensor();
                 img_rotate_btn.setBackgroundResource(R.drawable.planet_mode_icon);
                 img_remote_share.setBackgroundResource(R.drawable.big_planet_icon);
                 break;
             case VR_MODE:
                 BrinovioRenderSDK.getInstace().renderVR();
-                current_mode = 0;
+                currentMode = 0;
                 mVideoView.setSensorEnable();
                 img_rotate_btn.setBackgroundResource(R.drawable.vr_mode_icon);
                 img_remote_share.setBackgroundResource(R.drawable.big_vr_icon);
@@ -1794,7 +1794,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     private void restoreMode() {
-        switch (current_mode) {
+        switch (currentMode) {
             case 0:
                 BrinovioRenderSDK.getInstace().renderVR();
                 break;
@@ -2093,7 +2093,7 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     @Override
     protected void onRestart() {
         if (hasJumpToOtherApp) {
-            if (current_mode == 0) {
+            if (currentMode == 0) {
                 mVideoView.setSensorEnable();
             }
         }
