@@ -1451,8 +1451,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     private boolean isAutoPage = false;
 
     @Override
-    public void onModeClick(EPModeWindowView.MODE_ENUM model) {
-        switch (model) {
+    public void onModeClick(EPModeWindowView.MODE_ENUM mode) {
+        switch (mode) {
             case NORMAL_MODE:
                 BrinovioRenderSDK.getInstace().renderSetBallPosRange(1.0f, 4.0f, 3.0f);
                 BrinovioRenderSDK.getInstace().renderBallType();
