@@ -1498,8 +1498,8 @@ public class EPRemotePlayActivity extends BrinovioActivity implements View.OnTou
     }
 
     @Override
-    public void onResClick(EPResWindowView.RES_ENUM model) {
-        switch (model) {
+    public void onResClick(EPResWindowView.RES_ENUM resolution) {
+        switch (resolution) {
             case RES_HIGH:
                 if (oldDeviceRes != EPConstantValue.DeviceRes.High) {
                     curDeviceRes = EPConstantValue.DeviceRes.High;
