@@ -132,14 +132,14 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
             PasswordDao pwdDao = new PasswordDao();
             pwdDao.setPassword(BrinovioUtilsClass.getMD5(firstEdit.trim()));
             String jsonLogin = EPUtilsClass.ObjectToJson(pwdDao);
-            createAccount(jsonLogin);
+            resetPassword(jsonLogin);
         } catch (NoSuchAlgorithmException e) {
             hideLoading();
             ep_btn_reset_send.setClickable(true);
         }
     }
 
-    private void createAccount(String jsonStr) {
+    private void resetPassword(String jsonStr) {
         Map<String,String> token = new HashMap<>();
         token.put("Authorization", EPUtilsClass.vertify_token);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://public.service.example:8800/user/verifyresetpasswd", jsonStr, ResultTypeDao.class,new ResponseListener(),token);
