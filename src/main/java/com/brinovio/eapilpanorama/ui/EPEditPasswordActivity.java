@@ -131,8 +131,8 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
         try {
             PasswordDao pwdDao = new PasswordDao();
             pwdDao.setPassword(BrinovioUtilsClass.getMD5(firstEdit.trim()));
-            String jsonLogin = EPUtilsClass.ObjectToJson(pwdDao);
-            resetPassword(jsonLogin);
+            String passwordJson = EPUtilsClass.ObjectToJson(pwdDao);
+            resetPassword(passwordJson);
         } catch (NoSuchAlgorithmException e) {
             hideLoading();
             ep_btn_reset_send.setClickable(true);
