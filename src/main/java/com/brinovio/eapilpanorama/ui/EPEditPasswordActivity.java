@@ -162,8 +162,8 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
 
         @Override
         public void onResponse(ResultTypeDao t) {
-            int isSuccess = t.getCode();
-            if(isSuccess == 0){
+            int code = t.getCode();
+            if(code == 0){
                 ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_reset_success, 0, R.style.anim_view, R.drawable.ep_shape_toast_green_bg);
                 EPActivityManager.getActivityManager().popActivityByClass(EPRestorePasswordActivity.class);
                 finish();
