@@ -161,8 +161,8 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
         }
 
         @Override
-        public void onResponse(ResultTypeDao t) {
-            int code = t.getCode();
+        public void onResponse(ResultTypeDao resultTypeDao) {
+            int code = resultTypeDao.getCode();
             if(code == 0){
                 ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_reset_success, 0, R.style.anim_view, R.drawable.ep_shape_toast_green_bg);
                 EPActivityManager.getActivityManager().popActivityByClass(EPRestorePasswordActivity.class);
