@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -107,14 +108,14 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
         String secondEdit =  ep_password_second.getText().toString().trim();
         if(firstEdit.length() <= 16 && secondEdit.length() <= 16 && firstEdit.length() >= 8 && secondEdit.length() >= 8) {
             if(!firstEdit.equals(secondEdit)){
-                ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_pwd_not_same, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+                ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_pwd_not_same, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
             }else {
                 if(EPCommonMethod.checkPwdAllNumic(firstEdit) || EPCommonMethod.checkPwdAllNumic(secondEdit)){
-                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_no_number, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_no_number, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
                 }else if(EPCommonMethod.isLetter(firstEdit) || EPCommonMethod.isLetter(secondEdit)){
-                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_no_letter, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_no_letter, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
                 }else if(!EPCommonMethod.checkPwdSure(firstEdit)){
-                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_illegal, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+                    ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_illegal, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
                 }else {
                     showLoading();
                     ep_btn_reset_send.setClickable(false);
@@ -122,7 +123,7 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
                 }
             }
         }else {
-            ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_over_length, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+            ShowToast.makeTextAnim(getApplicationContext(), R.string.ep_tx_pwd_over_length, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
         }
     }
 
@@ -164,11 +165,11 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
         public void onResponse(ResultTypeDao resultTypeDao) {
             int code = resultTypeDao.getCode();
             if(code == 0){
-                ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_reset_success, 0, R.style.anim_view, R.drawable.ep_shape_toast_green_bg);
+                ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_reset_success, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast_green_bg);
                 EPActivityManager.getActivityManager().popActivityByClass(EPRestorePasswordActivity.class);
                 finish();
             }else {
-                ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_confirm_error, 0, R.style.anim_view, R.drawable.ep_shape_toast__bg);
+                ShowToast.makeTextAnim(EPEditPasswordActivity.this, R.string.ep_confirm_error, Toast.LENGTH_SHORT, R.style.anim_view, R.drawable.ep_shape_toast__bg);
                 ep_btn_reset_send.setClickable(true);
             }
             hideLoading();
