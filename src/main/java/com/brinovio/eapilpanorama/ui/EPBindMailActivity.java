@@ -82,10 +82,10 @@ public class EPBindMailActivity extends BrinovioActivity {
             case R.id.ep_btn_mail_vertify_send:
                 if (!EPNoFastClickUtils.isFastClick()) {
                     if (ep_et_mail.getText().toString().trim().length()<1) {
-                        ShowToast.makeTextAnim(this, R.string.new_maile_error, 0, R.style.anim_view,
+                        ShowToast.makeTextAnim(this, R.string.new_maile_error, Toast.LENGTH_SHORT, R.style.anim_view,
                                 R.drawable.ep_shape_toast__bg);
                     }else if(!EPCommonMethod.checkEmail(ep_et_mail.getText().toString().trim())){
-                        ShowToast.makeTextAnim(this, R.string.new_maile_error, 0, R.style.anim_view,
+                        ShowToast.makeTextAnim(this, R.string.new_maile_error, Toast.LENGTH_SHORT, R.style.anim_view,
                                 R.drawable.ep_shape_toast__bg);
                     }else {
                         sendVertify();
@@ -266,7 +266,7 @@ public class EPBindMailActivity extends BrinovioActivity {
         public void onResponse(ChangeUserNameDao resultTypeDao) {
             int code = resultTypeDao.getCode();
             if (code==0){
-                ShowToast.makeTextAnim(EPBindMailActivity.this, R.string.bind_success, 0, R.style.anim_view,
+                ShowToast.makeTextAnim(EPBindMailActivity.this, R.string.bind_success, Toast.LENGTH_SHORT, R.style.anim_view,
                         R.drawable.ep_shape_toast_green_bg);
                 EPUtilsClass.setInputSession(mail);
                 EPUtilsClass.setToken(resultTypeDao.getToken());
