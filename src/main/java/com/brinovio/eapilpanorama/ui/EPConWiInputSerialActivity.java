@@ -170,7 +170,7 @@ public class EPConWiInputSerialActivity extends BrinovioActivity implements View
         Intent intent;
         // Above API 10 this opens the general settings page; older systems open the wireless
         // settings page.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             intent = new Intent(Settings.ACTION_SETTINGS);
         } else {
             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
