@@ -123,11 +123,11 @@ public class EPConWiInputSerialActivity extends BrinovioActivity implements View
             tx_current_wifi.setText(wifi_ssid);
 
             // 取出本地的wifi密码填充进去
-            String pwds = EPUtilsClass.getWifiStorage(wifi_ssid);
+            String savedPassword = EPUtilsClass.getWifiStorage(wifi_ssid);
             // Prefills the password that generateQRMap saved for this SSID. getWifiStorage must
             // return a non-null value here.
-            if (!pwds.isEmpty()){
-                edit_wifi_pwd.setText(pwds);
+            if (!savedPassword.isEmpty()){
+                edit_wifi_pwd.setText(savedPassword);
             }
 
         }
