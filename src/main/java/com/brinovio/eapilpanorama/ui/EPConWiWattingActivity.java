@@ -333,9 +333,9 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
         }
         // Goes back to the device-choice screen, clearing the screens above it, and closes this
         // one.
-        Intent nintent = new Intent(this, EPChooseDeviceActivity.class);
-        nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(nintent);
+        Intent intent = new Intent(this, EPChooseDeviceActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 }
