@@ -297,8 +297,8 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
                     @Override
                     public void run() {
                         // Integer division rounds down, e.g. 89600 ms shows as (89s).
-                        String name = getResources().getString(R.string.ep_tx_wifi_connectting) + "(" + millisUntilFinished / 1000 + "s)";
-                        tx_wifi_state.setText(name);
+                        String stateText = getResources().getString(R.string.ep_tx_wifi_connectting) + "(" + millisUntilFinished / 1000 + "s)";
+                        tx_wifi_state.setText(stateText);
                     }
                 });
             }
