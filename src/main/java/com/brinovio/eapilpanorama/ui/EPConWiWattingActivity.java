@@ -72,15 +72,15 @@ public class EPConWiWattingActivity extends BrinovioActivity implements EPDevice
                 // A missing "state" extra becomes -3 and is handled like 1 and 2: the screen
                 // closes.
                 int code = intent.getIntExtra("state", -3);
-                boolean netCode;
+                boolean bindSucceeded;
                 if (code == 1 || code == 2 || code == -3) {
                     finish(); //跳回前面页面
 
                 } else {
                     // 状态为0时绑定成功，跳到命名页面
-                    netCode = code == 0;
+                    bindSucceeded = code == 0;
                     // 添加成功后的设备id
-                    if (netCode) {
+                    if (bindSucceeded) {
                         // Only code 0 reaches here. The new device's uuid goes to the naming page,
                         // and this screen stays on the stack.
                         String uuid = intent.getStringExtra("uuid");
