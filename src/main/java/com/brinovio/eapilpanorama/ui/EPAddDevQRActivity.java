@@ -53,7 +53,7 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
     private LocalBroadcastManager localBroadcastManager;
     private IntentFilter intentFilter;
     private boolean hasRight = false;
-    private static Bitmap QRMap;
+    private static Bitmap qrBitmap;
     private EPDeviceHasBindedDialog bindedDialog;
     private EPDeviceHasBindedDialog knowDialog;
 
@@ -61,7 +61,7 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
     private static Intent newIntent(Context context, Bitmap bitmap, String deviceType) {
         Intent intent = new Intent(context, EPAddDevQRActivity.class);
         intent.putExtra("devType", deviceType);
-        QRMap = bitmap;
+        qrBitmap = bitmap;
         return intent;
     }
 
@@ -115,7 +115,7 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
         super.onResume();
         localBroadcastManager.registerReceiver(receiver, intentFilter);
         EPChangeLightHelper.setBrightness(this, 255);
-        img_qr_code.setImageBitmap(QRMap);
+        img_qr_code.setImageBitmap(qrBitmap);
     }
 
     @Override
