@@ -55,7 +55,7 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
     private boolean hasRight = false;
     private static Bitmap qrBitmap;
     private EPDeviceHasBindedDialog bindedDialog;
-    private EPDeviceHasBindedDialog knowDialog;
+    private EPDeviceHasBindedDialog unknownDialog;
 
 
     private static Intent newIntent(Context context, Bitmap bitmap, String deviceType) {
@@ -208,18 +208,18 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (knowDialog == null) {
-                            knowDialog = new EPDeviceHasBindedDialog(EPAddDevQRActivity.this, 1);
-                            knowDialog.setCanceledOnTouchOutside(false);
-                            knowDialog.setConfirmClickListener(EPAddDevQRActivity.this);
-                            knowDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        if (unknownDialog == null) {
+                            unknownDialog = new EPDeviceHasBindedDialog(EPAddDevQRActivity.this, 1);
+                            unknownDialog.setCanceledOnTouchOutside(false);
+                            unknownDialog.setConfirmClickListener(EPAddDevQRActivity.this);
+                            unknownDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     finish();
                                 }
                             });
                         }
-                        knowDialog.show();
+                        unknownDialog.show();
                     }
                 });
             }
@@ -242,8 +242,8 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
         if (bindedDialog != null) {
             bindedDialog.dismiss();
         }
-        if (knowDialog != null) {
-            knowDialog.dismiss();
+        if (unknownDialog != null) {
+            unknownDialog.dismiss();
         }
         Intent intent = new Intent(this, EPChooseDeviceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
