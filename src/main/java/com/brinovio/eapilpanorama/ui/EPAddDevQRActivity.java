@@ -153,9 +153,9 @@ public class EPAddDevQRActivity extends BrinovioActivity implements EPDeviceHasB
                 break;
             case R.id.ep_btn_qr_next:
                 if(chk_notice.isChecked()){
-                    Intent intent1 = new Intent(this,EPConWiWattingActivity.class);
-                    intent1.putExtra("devType",deviceType);
-                    startActivity(intent1);
+                    Intent waitingIntent = new Intent(this,EPConWiWattingActivity.class);
+                    waitingIntent.putExtra("devType",deviceType);
+                    startActivity(waitingIntent);
                 }
                 break;
         }
