@@ -117,8 +117,8 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
                 tog_alarm.setToggleOff();
             }
 
-            boolean b1 = Boolean.parseBoolean(infoAll.getDESC().getPush_alarm());
-            if (b1) {
+            boolean pushAlarmOn = Boolean.parseBoolean(infoAll.getDESC().getPush_alarm());
+            if (pushAlarmOn) {
                 tog_push.setToggleOn();
             } else {
                 tog_push.setToggleOff();
