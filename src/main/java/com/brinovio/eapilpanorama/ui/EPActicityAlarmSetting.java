@@ -133,15 +133,15 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
     }
 
     //是否可设置
-    private void switchSettingStatus(boolean b) {
+    private void switchSettingStatus(boolean enabled) {
 
-        if (!b) {
+        if (!enabled) {
             tog_push.setToggleOff();
         }
-        lr_motion_time.setClickable(b);
-        tog_push.setClickable(b);
-        epl_device_sensity.setClickable(b);
-        epl_device_area.setClickable(b);
+        lr_motion_time.setClickable(enabled);
+        tog_push.setClickable(enabled);
+        epl_device_sensity.setClickable(enabled);
+        epl_device_area.setClickable(enabled);
     }
 
 
