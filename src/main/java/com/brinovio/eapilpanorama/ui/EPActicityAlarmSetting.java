@@ -190,21 +190,21 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
                 break;
             case R.id.epl_device_motion_time:
                 //移动侦察时间
-                Intent t = new Intent(this, EPMotionTimeActivity.class);
+                Intent timeIntent = new Intent(this, EPMotionTimeActivity.class);
                 Bundle periodB = new Bundle();
                 //传递当前已有的时间段给下個界面
                 if (infoAll != null && infoAll.getDESC() != null
                         && infoAll.getDESC().getDetecting_period() != null) {
                     periodB.putSerializable("period_time", infoAll.getDESC().getDetecting_period());
-                    t.putExtras(periodB);
+                    timeIntent.putExtras(periodB);
                 } else {
                     LangTaoDeviceInfoAll.EPDetectPerid p =
                             new LangTaoDeviceInfoAll.EPDetectPerid();
                     p.setFri("00:00:00-00:00:00");
                     periodB.putSerializable("period_time", p);
-                    t.putExtras(periodB);
+                    timeIntent.putExtras(periodB);
                 }
-                startActivityForResult(t, 2);
+                startActivityForResult(timeIntent, 2);
                 break;
             case R.id.epl_device_sensibility:
                 showSelector();
