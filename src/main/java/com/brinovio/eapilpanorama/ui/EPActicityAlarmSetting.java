@@ -198,10 +198,10 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
                     periodB.putSerializable("period_time", infoAll.getDESC().getDetecting_period());
                     timeIntent.putExtras(periodB);
                 } else {
-                    LangTaoDeviceInfoAll.EPDetectPerid p =
+                    LangTaoDeviceInfoAll.EPDetectPerid emptyPeriod =
                             new LangTaoDeviceInfoAll.EPDetectPerid();
-                    p.setFri("00:00:00-00:00:00");
-                    periodB.putSerializable("period_time", p);
+                    emptyPeriod.setFri("00:00:00-00:00:00");
+                    periodB.putSerializable("period_time", emptyPeriod);
                     timeIntent.putExtras(periodB);
                 }
                 startActivityForResult(timeIntent, 2);
