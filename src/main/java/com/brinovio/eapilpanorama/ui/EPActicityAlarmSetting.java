@@ -191,18 +191,18 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
             case R.id.epl_device_motion_time:
                 //移动侦察时间
                 Intent timeIntent = new Intent(this, EPMotionTimeActivity.class);
-                Bundle periodB = new Bundle();
+                Bundle periodBundle = new Bundle();
                 //传递当前已有的时间段给下個界面
                 if (infoAll != null && infoAll.getDESC() != null
                         && infoAll.getDESC().getDetecting_period() != null) {
-                    periodB.putSerializable("period_time", infoAll.getDESC().getDetecting_period());
-                    timeIntent.putExtras(periodB);
+                    periodBundle.putSerializable("period_time", infoAll.getDESC().getDetecting_period());
+                    timeIntent.putExtras(periodBundle);
                 } else {
                     LangTaoDeviceInfoAll.EPDetectPerid emptyPeriod =
                             new LangTaoDeviceInfoAll.EPDetectPerid();
                     emptyPeriod.setFri("00:00:00-00:00:00");
-                    periodB.putSerializable("period_time", emptyPeriod);
-                    timeIntent.putExtras(periodB);
+                    periodBundle.putSerializable("period_time", emptyPeriod);
+                    timeIntent.putExtras(periodBundle);
                 }
                 startActivityForResult(timeIntent, 2);
                 break;
