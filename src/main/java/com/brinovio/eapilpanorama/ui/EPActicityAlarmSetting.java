@@ -306,22 +306,22 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
             public void onClick(View view, int postion) {
                 tx_pano_sensity.setText(mList.get(postion).getName());
                 nowSenity = postion;
-                int senity = 1;
+                int sensitivity = 1;
                 switch (postion) {
                     case 0:
-                        senity = 8;
+                        sensitivity = 8;
                         break;
                     case 1:
-                        senity = 5;
+                        sensitivity = 5;
                         break;
                     case 2:
-                        senity = 3;
+                        sensitivity = 3;
                         break;
                     default:
                         break;
                 }
                 if (infoAll != null) {
-                    infoAll.getDESC().setSensitivity(String.valueOf(senity));
+                    infoAll.getDESC().setSensitivity(String.valueOf(sensitivity));
                 }
 
             }
