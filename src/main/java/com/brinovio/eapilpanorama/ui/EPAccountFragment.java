@@ -48,8 +48,7 @@ public class EPAccountFragment extends Fragment implements View.OnClickListener 
     private RelativeLayout ep_lr_login;
     private TextView tx_fragment_title, tx_username, versionTx;
     private Button btn_logout;
-    private EPPercentLinearLayout epl_personal, linear_help;
-    private View v_personal;
+    private EPPercentLinearLayout linear_help;
 
     private boolean hasReadRights = false;
     private boolean hasWriteRights = false;
@@ -58,13 +57,11 @@ public class EPAccountFragment extends Fragment implements View.OnClickListener 
     private EPCircleImageCameraShot userShot;//头像
     private String versionName;
     private AppleDialog appleDialog;
-    private LayoutInflater inflater;
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.ep_layout_user_account, container, false);
-        this.inflater = inflater;
         initView();
         return view;
     }
