@@ -33,7 +33,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 
-import org.brinovio.master.BrinovioDb;
 import org.brinovio.master.core.EPActivityManager;
 import org.brinovio.master.http.BrinovioGsonRequest;
 import org.brinovio.master.http.BrinovioUIDataListener;
@@ -223,8 +222,7 @@ public class EPAccountFragment extends Fragment implements View.OnClickListener 
 
     //清除某些缓存，废除token，退出登录界面，
     private void clearToken() {
-        BrinovioDb db = EPUtilsClass.getDb();
-        db.deleteAll(UserInfoDao.class);
+        EPUtilsClass.getDb().deleteAll(UserInfoDao.class);
         EPUtilsClass.setToken("");
         EPUtilsClass.getDb().deleteAll(CameraInfoDao.class);
         //清除所有通知
