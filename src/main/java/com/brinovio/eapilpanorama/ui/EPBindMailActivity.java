@@ -153,14 +153,14 @@ public class EPBindMailActivity extends BrinovioActivity {
         confirmEmailCode.setCmd("bind");
         confirmEmailCode.setNewEmail(mail);
         String confirmEmailcodeJson = EPUtilsClass.ObjectToJson(confirmEmailCode);
-        Map<String, String> token = new HashMap<>();
+        Map<String, String> headMap = new HashMap<>();
         try {
-            token.put("Authorization", EPUtilsClass.getEncodeToken());
+            headMap.put("Authorization", EPUtilsClass.getEncodeToken());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         BrinovioGsonRequest<ChangeUserNameDao> bandMail = new BrinovioGsonRequest<ChangeUserNameDao>(Request.Method.POST, "https://api.service.example:8800/user/bindEmail", confirmEmailcodeJson, ChangeUserNameDao.class,
-                new BindMailListener(), token);
+                new BindMailListener(), headMap);
         EPApplication.getInstance().getRequestQueue().add(bandMail);
     }
 
@@ -213,15 +213,15 @@ public class EPBindMailActivity extends BrinovioActivity {
         }
         mail_vertify.setLanguage(language);
         String jsonStr = EPUtilsClass.ObjectToJson(mail_vertify);
-        Map<String, String> token = new HashMap<>();
+        Map<String, String> headMap = new HashMap<>();
 
         try {
-            token.put("Authorization", EPUtilsClass.getEncodeToken());
+            headMap.put("Authorization", EPUtilsClass.getEncodeToken());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         BrinovioGsonRequest<ConfirmEmailCodeDao> vertify = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "https://api.service.example:8800/user/sendCodeToEmail", jsonStr, ConfirmEmailCodeDao.class,
-                new ResponseListener(), token);
+                new ResponseListener(), headMap);
         btn_send.setClickable(false);
         EPApplication.getInstance().getRequestQueue().add(vertify);
     }
