@@ -159,9 +159,9 @@ public class EPBindMailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ChangeUserNameDao> bandMail = new BrinovioGsonRequest<ChangeUserNameDao>(Request.Method.POST, "https://api.service.example:8800/user/bindEmail", confirmEmailcodeJson, ChangeUserNameDao.class,
+        BrinovioGsonRequest<ChangeUserNameDao> bindRequest = new BrinovioGsonRequest<ChangeUserNameDao>(Request.Method.POST, "https://api.service.example:8800/user/bindEmail", confirmEmailcodeJson, ChangeUserNameDao.class,
                 new BindMailListener(), headMap);
-        EPApplication.getInstance().getRequestQueue().add(bandMail);
+        EPApplication.getInstance().getRequestQueue().add(bindRequest);
     }
 
 
