@@ -220,10 +220,10 @@ public class EPBindMailActivity extends BrinovioActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        BrinovioGsonRequest<ConfirmEmailCodeDao> vertify = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "https://api.service.example:8800/user/sendCodeToEmail", jsonStr, ConfirmEmailCodeDao.class,
+        BrinovioGsonRequest<ConfirmEmailCodeDao> sendCodeRequest = new BrinovioGsonRequest<ConfirmEmailCodeDao>(Request.Method.POST, "https://api.service.example:8800/user/sendCodeToEmail", jsonStr, ConfirmEmailCodeDao.class,
                 new ResponseListener(), headMap);
         btn_send.setClickable(false);
-        EPApplication.getInstance().getRequestQueue().add(vertify);
+        EPApplication.getInstance().getRequestQueue().add(sendCodeRequest);
     }
 
     private class ConfirmEmailVertifyListener implements BrinovioUIDataListener<ResultTypeDao> {
