@@ -263,13 +263,13 @@ public class EPBindMailActivity extends BrinovioActivity {
         }
 
         @Override
-        public void onResponse(ChangeUserNameDao resultTypeDao) {
-            int code = resultTypeDao.getCode();
+        public void onResponse(ChangeUserNameDao changeUserNameDao) {
+            int code = changeUserNameDao.getCode();
             if (code==0){
                 ShowToast.makeTextAnim(EPBindMailActivity.this, R.string.bind_success, Toast.LENGTH_SHORT, R.style.anim_view,
                         R.drawable.ep_shape_toast_green_bg);
                 EPUtilsClass.setInputSession(mail);
-                EPUtilsClass.setToken(resultTypeDao.getToken());
+                EPUtilsClass.setToken(changeUserNameDao.getToken());
                 List<UserInfoDao> userInfo = EPUtilsClass.getDb().findAll(UserInfoDao.class);
                 UserInfoDao userInfoDao = userInfo.get(0);
                 String username = userInfoDao.getUsername();
