@@ -58,7 +58,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
     private TextView tx_send_time;
 
     private String new_mail;
-    private boolean isCreate = false, isSuccess;
+    private boolean isCurrentEmailVerified = false, isSuccess;
     public static final int CHANGE_BIND_MAILE_SUCCESS = 1;
     private MailVertifyDao mailVertifyDao;
     private SendCountDownTimer timer;
@@ -260,8 +260,8 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
         public void onResponse(ResultTypeDao resultTypeDao) {
             animateView.setVisibility(View.GONE);
             int code = resultTypeDao.getCode();
-            isCreate = getIsSuccess(code);
-            if (isCreate) {
+            isCurrentEmailVerified = getIsSuccess(code);
+            if (isCurrentEmailVerified) {
                 mailVertifyDao = new MailVertifyDao();
                 mailVertifyDao.setCmd("change");
                 mailVertifyDao.setEmail(new_mail);
