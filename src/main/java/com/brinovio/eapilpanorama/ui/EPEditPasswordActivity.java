@@ -141,9 +141,9 @@ public class EPEditPasswordActivity extends BrinovioActivity implements View.OnC
     }
 
     private void resetPassword(String jsonStr) {
-        Map<String,String> token = new HashMap<>();
-        token.put("Authorization", EPUtilsClass.vertify_token);
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://public.service.example:8800/user/verifyresetpasswd", jsonStr, ResultTypeDao.class,new ResponseListener(),token);
+        Map<String,String> headMap = new HashMap<>();
+        headMap.put("Authorization", EPUtilsClass.vertify_token);
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<ResultTypeDao>(Request.Method.POST, "https://public.service.example:8800/user/verifyresetpasswd", jsonStr, ResultTypeDao.class,new ResponseListener(),headMap);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
