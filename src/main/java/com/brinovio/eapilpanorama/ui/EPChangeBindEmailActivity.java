@@ -170,8 +170,7 @@ public class EPChangeBindEmailActivity extends BrinovioActivity {
     private void changBindEmail() {
         confirmEmailCodeDao = new ConfirmEmailCodeDao();
         confirmEmailCodeDao.setCmd("change");
-        String current_mail = edit_first_mail.getText().toString().trim();
-        confirmEmailCodeDao.setCurrentEmail(current_mail);
+        confirmEmailCodeDao.setCurrentEmail(edit_first_mail.getText().toString().trim());
         confirmEmailCodeDao.setNewEmail(new_mail);
         String confirmEmailcodeJson = EPUtilsClass.ObjectToJson(confirmEmailCodeDao);
         Map<String, String> token = new HashMap<String, String>();
