@@ -182,9 +182,9 @@ public class EPActicityAlarmSetting extends BrinovioActivity {
             case R.id.epr_motion_close:
                 //关闭弹窗
                 if (!EPNoFastClickUtils.isFastClick()) {
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("infoAll", infoAll);
-                    setResult(RESULT_OK, intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("infoAll", infoAll);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
                 break;
