@@ -1146,8 +1146,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         break;
                     case EPResultCode.SET_CAMERA_WAKE:
                         //工作模式
-                        LangTaoResultDao resultDao = (LangTaoResultDao) msg.obj;
-                        if(resultDao.getCODE() != 0)
+                        LangTaoResultDao cameraStatusReply = (LangTaoResultDao) msg.obj;
+                        if(cameraStatusReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep__tx_set_viedio_fail,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
@@ -1191,8 +1191,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         break;
                     case EPResultCode.SET_AUTO_LIGHT:
                         //设置ICR 夜间模式
-                        LangTaoResultDao resultDao2 = (LangTaoResultDao) msg.obj;
-                        if(resultDao2.getCODE() != 0)
+                        LangTaoResultDao nightModeReply = (LangTaoResultDao) msg.obj;
+                        if(nightModeReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_night_mode_fail,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
@@ -1219,8 +1219,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         break;
                     case EPResultCode.SET_VOICE:
                         //提醒音
-                        LangTaoResultDao resultDao3 = (LangTaoResultDao) msg.obj;
-                        if(resultDao3.getCODE() != 0)
+                        LangTaoResultDao talkingNoticeReply = (LangTaoResultDao) msg.obj;
+                        if(talkingNoticeReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_voice_reminder_fail,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
@@ -1247,8 +1247,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         break;
                     case EPResultCode.SET_VIEIDO:
                         //视频
-                        LangTaoResultDao resultDao4 = (LangTaoResultDao) msg.obj;
-                        if(resultDao4.getCODE() != 0)
+                        LangTaoResultDao watchingNoticeReply = (LangTaoResultDao) msg.obj;
+                        if(watchingNoticeReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_look_reminder_fail,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
@@ -1273,8 +1273,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         }
                         break;
                     case EPResultCode.SET_SENSITIVITY_IDLE2:
-                        LangTaoResultDao resultDao5 = (LangTaoResultDao) msg.obj;
-                        if(resultDao5.getCODE() >= 0)
+                        LangTaoResultDao motionDetectionReply = (LangTaoResultDao) msg.obj;
+                        if(motionDetectionReply.getCODE() >= 0)
                         {
                             deviceInfoAll = infoAll;
                         }
@@ -1304,8 +1304,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         });
                         break;
                     case EPResultCode.DELETE_TF:
-                        LangTaoResultDao resultDao7 = (LangTaoResultDao) msg.obj;
-                        if(resultDao7.getCODE() != 0)
+                        LangTaoResultDao clearCardReply = (LangTaoResultDao) msg.obj;
+                        if(clearCardReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_failed,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
@@ -1318,8 +1318,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         }
                         break;
                     case EPResultCode.DELETE_CAMERA:
-                        LangTaoResultDao resultDao8 = (LangTaoResultDao) msg.obj;
-                        if(resultDao8.getCODE() != 0)
+                        LangTaoResultDao unbindReply = (LangTaoResultDao) msg.obj;
+                        if(unbindReply.getCODE() != 0)
                         {
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_camera_failed,0,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
