@@ -1385,9 +1385,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     try
                     {
                         if(resultCode.length() >= 36) {
-                            LangTaoDeviceInfoAll infoAll = fromJsonLocked(resultCode, LangTaoDeviceInfoAll.class);
+                            message.obj = fromJsonLocked(resultCode, LangTaoDeviceInfoAll.class);
                             message.what = EPResultCode.GET_ALL_CAMERA_STATUS;
-                            message.obj = infoAll;
                         }
                         else
                         {
@@ -1418,39 +1417,32 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     }
                     break;
                 case EPResultCode.SET_CAMERA_WAKE:
-                    LangTaoResultDao resultDao = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_CAMERA_WAKE;
-                    message.obj = resultDao;
                     break;
                 case EPResultCode.SET_AUTO_LIGHT:
-                    LangTaoResultDao resultDao2 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_AUTO_LIGHT;
-                    message.obj = resultDao2;
                     break;
                 case EPResultCode.SET_VOICE:
-                    LangTaoResultDao resultDao3 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VOICE;
-                    message.obj = resultDao3;
                     break;
                 case EPResultCode.SET_VIEIDO:
-                    LangTaoResultDao resultDao4 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VIEIDO;
-                    message.obj = resultDao4;
                     break;
                 case EPResultCode.SET_SENSITIVITY_IDLE2:
-                    LangTaoResultDao resultDao5 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_SENSITIVITY_IDLE2;
-                    message.obj = resultDao5;
                     break;
                 case EPResultCode.DELETE_TF://清除TF卡
-                    LangTaoResultDao resultDao6 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_TF;
-                    message.obj = resultDao6;
                     break;
                 case EPResultCode.DELETE_CAMERA:
-                    LangTaoResultDao resultDao7 = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_CAMERA;
-                    message.obj = resultDao7;
                     break;
                 default:
                     break;
