@@ -1367,13 +1367,13 @@ public class EPDeviceSettingActivity extends BrinovioActivity
      */
     private class EPCastRunnable implements  Runnable
     {
-        private String resultCode;
+        private String reply;
         private int controlType;
 
-        EPCastRunnable(String resultCode ,int ControlType)
+        EPCastRunnable(String reply ,int controlType)
         {
-            this.resultCode = resultCode;
-            controlType = ControlType;
+            this.reply = reply;
+            this.controlType = controlType;
         }
 
         @Override
@@ -1384,8 +1384,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 case EPResultCode.GET_ALL_CAMERA_STATUS://获取状态信息
                     try
                     {
-                        if(resultCode.length() >= 36) {
-                            message.obj = fromJsonLocked(resultCode, LangTaoDeviceInfoAll.class);
+                        if(reply.length() >= 36) {
+                            message.obj = fromJsonLocked(reply, LangTaoDeviceInfoAll.class);
                             message.what = EPResultCode.GET_ALL_CAMERA_STATUS;
                         }
                         else
@@ -1417,31 +1417,31 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     }
                     break;
                 case EPResultCode.SET_CAMERA_WAKE:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_CAMERA_WAKE;
                     break;
                 case EPResultCode.SET_AUTO_LIGHT:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_AUTO_LIGHT;
                     break;
                 case EPResultCode.SET_VOICE:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VOICE;
                     break;
                 case EPResultCode.SET_VIEIDO:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_VIEIDO;
                     break;
                 case EPResultCode.SET_SENSITIVITY_IDLE2:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.SET_SENSITIVITY_IDLE2;
                     break;
                 case EPResultCode.DELETE_TF://清除TF卡
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_TF;
                     break;
                 case EPResultCode.DELETE_CAMERA:
-                    message.obj = fromJsonLocked(resultCode, LangTaoResultDao.class);
+                    message.obj = fromJsonLocked(reply, LangTaoResultDao.class);
                     message.what = EPResultCode.DELETE_CAMERA;
                     break;
                 default:
