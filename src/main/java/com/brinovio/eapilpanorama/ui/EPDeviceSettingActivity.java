@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.brinovio.alarmpush.BrinovioAlarmPushTools;
@@ -523,7 +524,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                     else
                                     {
                                         ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_TF_failed,
-                                                0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                                Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                                         deviceLoadingDialog.dismiss();
                                     }
                                 }
@@ -860,7 +861,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                             public void run() {
                                 deviceLoadingDialog.dismiss();
                                 ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_get_device_info_failed,
-                                        0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                        Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             }
                         });
                     }
@@ -1015,7 +1016,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                             public void run() {
                                 deviceLoadingDialog.dismiss();
                                 ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_camera_failed,
-                                        0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                        Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             }
                         });
                     }
@@ -1033,7 +1034,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
 
                                 deviceLoadingDialog.dismiss();
                                 ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_TF_failed,
-                                        0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                        Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             }
                         });
                     }
@@ -1149,7 +1150,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         LangTaoResultDao cameraStatusReply = (LangTaoResultDao) msg.obj;
                         if(cameraStatusReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep__tx_set_viedio_fail,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep__tx_set_viedio_fail,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null) {
                                 if (deviceInfoAll.getDESC().getCamera_status().equals("sleep"))
@@ -1194,7 +1195,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         LangTaoResultDao nightModeReply = (LangTaoResultDao) msg.obj;
                         if(nightModeReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_night_mode_fail,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_night_mode_fail,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null)
                             {
@@ -1222,7 +1223,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         LangTaoResultDao talkingNoticeReply = (LangTaoResultDao) msg.obj;
                         if(talkingNoticeReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_voice_reminder_fail,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_voice_reminder_fail,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null)
                             {
@@ -1250,7 +1251,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         LangTaoResultDao watchingNoticeReply = (LangTaoResultDao) msg.obj;
                         if(watchingNoticeReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_look_reminder_fail,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_set_look_reminder_fail,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceInfoAll != null)
                             {
@@ -1307,21 +1308,21 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         LangTaoResultDao clearCardReply = (LangTaoResultDao) msg.obj;
                         if(clearCardReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_failed,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_failed,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                         }
                         else
                         {
                             hasClearCard = true;
                             tx_tf_content.setText("0MB/"+totle+"G");
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_success,0,R.style.anim_view,R.drawable.ep_shape_toast_green_bg);
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_success,Toast.LENGTH_SHORT,R.style.anim_view,R.drawable.ep_shape_toast_green_bg);
                         }
                         break;
                     case EPResultCode.DELETE_CAMERA:
                         LangTaoResultDao unbindReply = (LangTaoResultDao) msg.obj;
                         if(unbindReply.getCODE() != 0)
                         {
-                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_camera_failed,0,
+                            ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_camera_failed,Toast.LENGTH_SHORT,
                                     R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
                                 deviceLoadingDialog.dismiss();
@@ -1331,7 +1332,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                             try {
                                 deleteDeviceByUUID();
                             } catch (NoSuchAlgorithmException e) {
-                                ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_camera_failed,0,
+                                ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_camera_failed,Toast.LENGTH_SHORT,
                                         R.style.anim_view,R.drawable.ep_shape_toast__bg);
                                 if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
                                     deviceLoadingDialog.dismiss();
@@ -1394,7 +1395,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                 @Override
                                 public void run() {
                                     ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_get_device_info_failed,
-                                            0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                            Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                                 }
                             });
                             if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
@@ -1408,7 +1409,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                             @Override
                             public void run() {
                                 ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_get_device_info_failed,
-                                        0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                                        Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                             }
                         });
                         if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
@@ -1919,12 +1920,12 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //关闭除首页外的页面
                     EPActivityManager.getActivityManager().popAllActivityExceptOne(EPMainActivity.class);
                     ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_camera_success,
-                            0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                            Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                     finish();
                     break;
                 default:
                     ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_camera_failed,
-                            0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                            Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                     break;
             }
         }
@@ -1956,7 +1957,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             else
             {
                 ShowToast.makeTextAnim(EPDeviceSettingActivity.this, R.string.ep_tx_delete_camera_failed,
-                        0, R.style.anim_view,R.drawable.ep_shape_toast__bg);
+                        Toast.LENGTH_SHORT, R.style.anim_view,R.drawable.ep_shape_toast__bg);
                 if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
                     deviceLoadingDialog.dismiss();
             }
