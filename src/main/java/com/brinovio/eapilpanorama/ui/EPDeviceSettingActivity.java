@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.brinovio.alarmpush.BrinovioAlarmPushTools;
 import com.brinovio.core.BrinovioWeakHandler;
@@ -388,7 +389,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     Intent intent = new Intent(EPDeviceSettingActivity.this,EPActicityAlarmSetting.class);
                     intent.putExtra("info",deviceInfoAll);
                     intent.putExtra("gid",gid);
-                    startActivityForResult(intent,4);
+                    startActivityForResult(intent,EPResultCode.RETURN_PERID_AREA);
                 }
                 break;
             case R.id.epl_device_sensibility:
@@ -1608,7 +1609,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         matrix = matrixStr;
         alertTurn.setMatrix(matrixStr);
         String alertTurnStr = EPUtilsClass.ObjectToJson(alertTurn);
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(1,
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(Request.Method.POST,
                 "https://api.panocam.example:8800/user/updateCameraMatrix",alertTurnStr, ResultTypeDao.class,new AlertTurnResponse(),token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
@@ -1627,7 +1628,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             e.printStackTrace();
         }
         String json_shutDown = EPUtilsClass.ObjectToJson(shutDownDao);
-        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(1,
+        BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(Request.Method.POST,
                 "https://api.panocam.example:8800/camera/shutdown",json_shutDown, ResultTypeDao.class,new ShutDownResponse(),token);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
@@ -1992,7 +1993,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
          {
              e.printStackTrace();
          }
-         EPStringRequest listRequest = new EPStringRequest(0,"https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),token);
+         EPStringRequest listRequest = new EPStringRequest(Request.Method.GET,"https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),token);
          EPApplication.getInstance().getRequestQueue().add(listRequest);
     }
 
@@ -2026,7 +2027,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
      */
     private void requestNewVersion(String postStr)
     {
-        EPStringRequest myRequest = new EPStringRequest(1, EPResultCode.VERSION_REQUEST_URL,postStr, listener,null);
+        EPStringRequest myRequest = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL,postStr, listener,null);
         EPApplication.getInstance().getRequestQueue().add(myRequest);
     }
 
