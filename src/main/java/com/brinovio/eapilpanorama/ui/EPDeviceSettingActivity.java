@@ -77,7 +77,7 @@ import org.brinovio.master.ui.EPToggleButton;
 public class EPDeviceSettingActivity extends BrinovioActivity
 {
     //登出广播过滤器
-    private IntentFilter destoryFilter = null;
+    private IntentFilter logoutFilter = null;
     @ViewInject(id = R.id.epl_device_setting_name,click = "onClick")
     private LinearLayout btn_setName;
     @ViewInject(click = "onClick",id = R.id.epl_device_setting_rel)
@@ -149,7 +149,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private EPDeviceLoadingDialog deviceLoadingDialog;
     private EPNotifyCommonDialog wifiCommonDialog;
     private LiveRunnable liveRunnable;
-    private IntentFilter intentFilter = null;
+    private IntentFilter deviceStatusFilter = null;
     private String uuid,panoName,gid,device_version,newVersion,matrix;
     private ServiceConnection infoConnection;
     private DeviceHandler handler;
@@ -196,11 +196,11 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         //解绑服务
         unbindLocal();
         //销毁广播
-        if(localBroadcastManager != null && locaBroadcastReceiver != null)
+        if(localBroadcastManager != null && logoutReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(locaBroadcastReceiver);
+            localBroadcastManager.unregisterReceiver(logoutReceiver);
         }
-        if(localBroadcastManager != null && intentFilter != null)
+        if(localBroadcastManager != null && deviceStatusFilter != null)
         {
             localBroadcastManager.unregisterReceiver(deviceReceiver);
             localBroadcastManager = null;
@@ -351,8 +351,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         tog_timeStamp.setOnToggleChanged(onToggleChangedListener);
         //登出广播初始化
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        destoryFilter = new IntentFilter("EP_MESSAGE_LOGOUT");
-        localBroadcastManager.registerReceiver(locaBroadcastReceiver,destoryFilter);
+        logoutFilter = new IntentFilter("EP_MESSAGE_LOGOUT");
+        localBroadcastManager.registerReceiver(logoutReceiver,logoutFilter);
         gsonLock = new ReentrantLock();
         fromatGson = new Gson();
         handler = new DeviceHandler(this);
@@ -1698,7 +1698,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                        if(deviceReceiver != null)
                        {
                            localBroadcastManager.unregisterReceiver(deviceReceiver);
-                           intentFilter = null;
+                           deviceStatusFilter = null;
                        }
                    }
                }
@@ -1778,14 +1778,14 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             //升级完成后监听设备状态广播
             if(localBroadcastManager == null)
                 localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-            if(intentFilter == null)
+            if(deviceStatusFilter == null)
             {
-                intentFilter = new IntentFilter("EP_DEVICE_STATUS_NOTIFACTION");
-                localBroadcastManager.registerReceiver(deviceReceiver,intentFilter);
+                deviceStatusFilter = new IntentFilter("EP_DEVICE_STATUS_NOTIFACTION");
+                localBroadcastManager.registerReceiver(deviceReceiver,deviceStatusFilter);
             }
             else
             {
-                localBroadcastManager.registerReceiver(deviceReceiver,intentFilter);
+                localBroadcastManager.registerReceiver(deviceReceiver,deviceStatusFilter);
             }
             if(resultDialog != null && resultDialog.isShowing())
                 resultDialog.dismiss();
@@ -1968,7 +1968,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     /**
      * 广播接收器
      */
-    private BroadcastReceiver locaBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
