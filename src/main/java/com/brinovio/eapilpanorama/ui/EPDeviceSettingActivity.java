@@ -1549,12 +1549,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 break;
             case R.id.epl_device_download_time:
                 //下载时间
-                EPTypeBean typeBean9 = new EPTypeBean(0, "30s");
-                EPTypeBean typeBean10 = new EPTypeBean(1, "1min");
-                EPTypeBean typeBean11 = new EPTypeBean(2, "2min");
-                mList.add(typeBean9);
-                mList.add(typeBean10);
-                mList.add(typeBean11);
+                mList.add(new EPTypeBean(0, "30s"));
+                mList.add(new EPTypeBean(1, "1min"));
+                mList.add(new EPTypeBean(2, "2min"));
                 mList.get(nowDownloadTime).setNowChecked(true);
                 Util.alertBottomWheelOption(this, mList, new Util.OnWheelViewClick() {
                     @Override
