@@ -154,7 +154,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private ServiceConnection infoConnection;
     private DeviceHandler handler;
     private ArrayList<EPTypeBean> mList;
-    private int currentState = 0,nowDownloadTime;
+    private int currentState = 0,downloadTimeIndex;
     private String newValue = "";
     private LangTaoDeviceInfoAll.EPDetectPerid newPerid = null;
     private String newArea = null;
@@ -1552,7 +1552,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 mList.add(new EPTypeBean(0, "30s"));
                 mList.add(new EPTypeBean(1, "1min"));
                 mList.add(new EPTypeBean(2, "2min"));
-                mList.get(nowDownloadTime).setNowChecked(true);
+                mList.get(downloadTimeIndex).setNowChecked(true);
                 Util.alertBottomWheelOption(this, mList, new Util.OnWheelViewClick() {
                     @Override
                     public void onClick(View view,int postion) {
@@ -1562,15 +1562,15 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         {
                             case "30s":
                                 downLoadTimeDao.setTime(30);
-                                nowDownloadTime = 0;
+                                downloadTimeIndex = 0;
                                 break;
                             case "1min":
                                 downLoadTimeDao.setTime(60);
-                                nowDownloadTime = 1;
+                                downloadTimeIndex = 1;
                                 break;
                             case "2min":
                                 downLoadTimeDao.setTime(120);
-                                nowDownloadTime = 2;
+                                downloadTimeIndex = 2;
                                 break;
                         }
                         EPUtilsClass.getDb().update(downLoadTimeDao);
@@ -1803,15 +1803,15 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         {
             case 30:
                 tx_download_time.setText("30s");
-                nowDownloadTime = 0;
+                downloadTimeIndex = 0;
                 break;
             case 60:
                 tx_download_time.setText("1min");
-                nowDownloadTime = 1;
+                downloadTimeIndex = 1;
                 break;
             case 120:
                 tx_download_time.setText("2min");
-                nowDownloadTime = 2;
+                downloadTimeIndex = 2;
                 break;
         }
     }
