@@ -815,9 +815,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     if (downLoadDialog != null)
                     {
                         //升级进度百分比
-                        int p = Math.round(sender.currentLength * 1.0f / (sender.totalSize * 1.0f) * 100);
-                        downLoadDialog.updateLoading(p);
-                        if (p == 100)
+                        int progress = Math.round(sender.currentLength * 1.0f / (sender.totalSize * 1.0f) * 100);
+                        downLoadDialog.updateLoading(progress);
+                        if (progress == 100)
                         {
                             if (downLoadDialog != null)
                             {
