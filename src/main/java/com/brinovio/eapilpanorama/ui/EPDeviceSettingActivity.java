@@ -134,7 +134,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private LangTaoDeviceInfoAll infoAll;
     private Gson gson = new Gson();
     private Lock gsonLock;
-    private Gson fromatGson;
+    private Gson replyGson;
     private EPPlayerMartixDao martixDao = null;
     private PlayerMatrixState playerMatrixState = new PlayerMatrixState();
     private RC4_Base64_encode_decode decoder;
@@ -354,7 +354,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         logoutFilter = new IntentFilter("EP_MESSAGE_LOGOUT");
         localBroadcastManager.registerReceiver(logoutReceiver,logoutFilter);
         gsonLock = new ReentrantLock();
-        fromatGson = new Gson();
+        replyGson = new Gson();
         handler = new DeviceHandler(this);
         bindLocal();
 
@@ -1356,7 +1356,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         gsonLock.lock();
         try
         {
-            return fromatGson.fromJson(json, type);
+            return replyGson.fromJson(json, type);
         }
         finally
         {
