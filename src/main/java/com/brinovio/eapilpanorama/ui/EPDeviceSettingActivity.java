@@ -62,7 +62,6 @@ import com.langtao.gsdk.utils.RC4_Base64_encode_decode;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -1467,12 +1466,10 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             if(result != null)
             {
                 EPShareCaremaInfo dao = gson.fromJson(result,EPShareCaremaInfo.class);
-                int code = dao.getCode();
-                if(code == 0)
+                if(dao.getCode() == 0)
                 {
                     //成功
-                    List<EPShareCaremaInfo.ShareCaremaInfo> usergroup = dao.getUsergroup();
-                    shareCount = usergroup.size();
+                    shareCount = dao.getUsergroup().size();
                     tx_share_open.setText(shareCount+"/2");
                 }
                 else//失败
@@ -1903,16 +1900,14 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         {
             if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
                 deviceLoadingDialog.dismiss();
-            int code = t.getCode();
-            switch (code)
+            switch (t.getCode())
             {
                 //删除成功
                 case 0:
                     //发送删除广播
                     if (localBroadcastManager != null)
                     {
-                        Intent intent = new Intent("EP_MESSAGE_LOGOUT");
-                        localBroadcastManager.sendBroadcast(intent);
+                        localBroadcastManager.sendBroadcast(new Intent("EP_MESSAGE_LOGOUT"));
                     }
                     BrinovioAlarmPushTools.getInstance().removeGid(gid);
                     //关闭除首页外的页面
