@@ -1465,11 +1465,11 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         {
             if(result != null)
             {
-                EPShareCaremaInfo dao = gson.fromJson(result,EPShareCaremaInfo.class);
-                if(dao.getCode() == 0)
+                EPShareCaremaInfo shareInfo = gson.fromJson(result,EPShareCaremaInfo.class);
+                if(shareInfo.getCode() == 0)
                 {
                     //成功
-                    shareCount = dao.getUsergroup().size();
+                    shareCount = shareInfo.getUsergroup().size();
                     tx_share_open.setText(shareCount+"/2");
                 }
                 else//失败
@@ -1896,11 +1896,11 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         }
 
         @Override
-        public void onResponse(ResultTypeDao t)
+        public void onResponse(ResultTypeDao result)
         {
             if(deviceLoadingDialog != null && deviceLoadingDialog.isShowing())
                 deviceLoadingDialog.dismiss();
-            switch (t.getCode())
+            switch (result.getCode())
             {
                 //删除成功
                 case 0:
