@@ -2019,14 +2019,14 @@ public class EPDeviceSettingActivity extends BrinovioActivity
      */
     private void requestNewVersion(String postStr)
     {
-        EPStringRequest myRequest = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL,postStr, listener,null);
-        EPApplication.getInstance().getRequestQueue().add(myRequest);
+        EPStringRequest versionRequest = new EPStringRequest(Request.Method.POST, EPResultCode.VERSION_REQUEST_URL,postStr, versionListener,null);
+        EPApplication.getInstance().getRequestQueue().add(versionRequest);
     }
 
     /**
      * 版本请求回调
      */
-    private BrinovioUIDataListener<String> listener = new BrinovioUIDataListener<String>() {
+    private BrinovioUIDataListener<String> versionListener = new BrinovioUIDataListener<String>() {
         @Override
         public void onErrorResponse(VolleyError volleyError)
         {
