@@ -586,7 +586,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 
-        if(event.getKeyCode() == EPResultCode.KEYCODE_BACK)
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             Intent intent = new Intent();
             intent.putExtra("dev",panoName);
@@ -1874,7 +1874,6 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         private static final int SET_SENSITIVITY_IDLE2 = 6;
         private static final int DELETE_TF = 17;
         private static final int DELETE_CAMERA = 18;
-        private static final int KEYCODE_BACK= 4;
     }
 
     private class ResponseListener implements BrinovioUIDataListener<ResultTypeDao>
