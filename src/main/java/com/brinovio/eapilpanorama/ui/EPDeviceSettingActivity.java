@@ -129,7 +129,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private EPToggleButton tog_video;
 
     private EPRemoteDeviceInfoService deviceInfoService;
-    private AppleDialog showDlg,delDialog,delTFDialog;
+    private AppleDialog upgradeDialog,delDialog,delTFDialog;
     private LangTaoDeviceInfoAll infoAll;
     private Gson gson = new Gson();
     private Lock gsonLock;
@@ -418,17 +418,17 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 break;
             case R.id.epl_device_setting_update:
                 //使用IOTC接口升级
-                if (showDlg == null)
+                if (upgradeDialog == null)
                 {
-                    showDlg = new AppleDialog(this, R.string.ep_tx_upgrade_camera,
+                    upgradeDialog = new AppleDialog(this, R.string.ep_tx_upgrade_camera,
                             R.string.ep_tx_upgrade, R.string.ep_tx_cancel, "");
-                    showDlg.setFirstColor(R.color.ep_theme_color);
-                    showDlg.setCancelable(false);
-                    showDlg.setCanceledOnTouchOutside(false);
-                    showDlg.setSecondColor(R.color.red);
-                    showDlg.setClicklistener(new DeviceClickListener());
+                    upgradeDialog.setFirstColor(R.color.ep_theme_color);
+                    upgradeDialog.setCancelable(false);
+                    upgradeDialog.setCanceledOnTouchOutside(false);
+                    upgradeDialog.setSecondColor(R.color.red);
+                    upgradeDialog.setClicklistener(new DeviceClickListener());
                 }
-                showDlg.show();
+                upgradeDialog.show();
                 break;
             case R.id.epl_device_rotation:
                 //旋转
@@ -1994,18 +1994,18 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         @Override
         public void doConfirm()
         {
-            if(showDlg != null)
+            if(upgradeDialog != null)
             {
-                showDlg.dismiss();
+                upgradeDialog.dismiss();
             }
         }
 
         @Override
         public void doCancel()
         {
-            if(showDlg != null)
+            if(upgradeDialog != null)
             {
-                showDlg.dismiss();
+                upgradeDialog.dismiss();
                 downLoadDialog = new EPFirmDownLoadDialog(EPDeviceSettingActivity.this,"package");
                 downLoadDialog.show();
                 deviceInfoService.upgradeDevice();
