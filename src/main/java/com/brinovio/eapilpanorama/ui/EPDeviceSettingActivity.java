@@ -158,7 +158,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private LangTaoDeviceInfoAll.EPDetectPerid newPerid = null;
     private String newArea = null;
     private boolean hasCard = false,hasClearCard = false;
-    private float userspace,totle;
+    private float cardUsed,cardTotal;
     private  boolean isInnerIp = false;
     private int shareCount = 0;
 
@@ -268,9 +268,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
             {
                 String used_space = deviceInfoAll.getDESC().getUsed_space();
                 String total_space = deviceInfoAll.getDESC().getTotal_space();
-                userspace = Float.valueOf(used_space.substring(0,used_space.length()-2));
-                totle = Float.valueOf(total_space.substring(0,total_space.length()-2));
-                if(totle==0.0)
+                cardUsed = Float.valueOf(used_space.substring(0,used_space.length()-2));
+                cardTotal = Float.valueOf(total_space.substring(0,total_space.length()-2));
+                if(cardTotal==0.0)
                 {
                     tx_tf_content.setText(R.string.ep_tf_empty);
                     hasCard = false;
@@ -279,15 +279,15 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 {
                     if(used_space.contains("MB"))
                     {
-                        tx_tf_content.setText(Math.rint(userspace)+"MB/"+Math.rint(totle)+"G");
+                        tx_tf_content.setText(Math.rint(cardUsed)+"MB/"+Math.rint(cardTotal)+"G");
                     }
                     else if(used_space.contains("KB"))
                     {
-                        tx_tf_content.setText("0MB/"+Math.rint(totle)+"G");
+                        tx_tf_content.setText("0MB/"+Math.rint(cardTotal)+"G");
                     }
                     else
                     {
-                        tx_tf_content.setText(Math.rint(userspace)+"G/"+Math.rint(totle)+"G");
+                        tx_tf_content.setText(Math.rint(cardUsed)+"G/"+Math.rint(cardTotal)+"G");
                     }
                     hasCard = true;
                 }
@@ -1072,9 +1072,9 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         {
                             String used_space = deviceInfoAll.getDESC().getUsed_space();
                             String total_space = deviceInfoAll.getDESC().getTotal_space();
-                            userspace = Float.valueOf(used_space.substring(0,used_space.length()-2));
-                            totle = Float.valueOf(total_space.substring(0,total_space.length()-2));
-                            if(totle==0.0)
+                            cardUsed = Float.valueOf(used_space.substring(0,used_space.length()-2));
+                            cardTotal = Float.valueOf(total_space.substring(0,total_space.length()-2));
+                            if(cardTotal==0.0)
                             {
                                 tx_tf_content.setText(R.string.ep_tf_empty);
                                 hasCard = false;
@@ -1083,15 +1083,15 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                             {
                                 if(used_space.contains("MB"))
                                 {
-                                    tx_tf_content.setText(Math.rint(userspace)+"MB/"+Math.rint(totle)+"G");
+                                    tx_tf_content.setText(Math.rint(cardUsed)+"MB/"+Math.rint(cardTotal)+"G");
                                 }
                                 else if(used_space.contains("KB"))
                                 {
-                                    tx_tf_content.setText("0MB/"+Math.rint(totle)+"G");
+                                    tx_tf_content.setText("0MB/"+Math.rint(cardTotal)+"G");
                                 }
                                 else
                                 {
-                                    tx_tf_content.setText(Math.rint(userspace)+"G/"+Math.rint(totle)+"G");
+                                    tx_tf_content.setText(Math.rint(cardUsed)+"G/"+Math.rint(cardTotal)+"G");
                                 }
                                 hasCard = true;
                             }
@@ -1314,7 +1314,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                         else
                         {
                             hasClearCard = true;
-                            tx_tf_content.setText("0MB/"+totle+"G");
+                            tx_tf_content.setText("0MB/"+cardTotal+"G");
                             ShowToast.makeTextAnim(EPDeviceSettingActivity.this,R.string.ep_tx_delete_TF_success,Toast.LENGTH_SHORT,R.style.anim_view,R.drawable.ep_shape_toast_green_bg);
                         }
                         break;
