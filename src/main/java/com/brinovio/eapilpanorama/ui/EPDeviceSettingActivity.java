@@ -153,7 +153,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     private ServiceConnection infoConnection;
     private DeviceHandler handler;
     private ArrayList<EPTypeBean> mList;
-    private int currentState = 0,downloadTimeIndex;
+    private int pendingCommand = 0,downloadTimeIndex;
     private String newValue = "";
     private LangTaoDeviceInfoAll.EPDetectPerid newPerid = null;
     private String newArea = null;
@@ -518,7 +518,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                                     showLoadingDialog();
                                     if(deviceInfoService != null)
                                     {
-                                        currentState = EPResultCode.DELETE_TF;
+                                        pendingCommand = EPResultCode.DELETE_TF;
                                         deviceInfoService.deleteTFCard(gid);
                                     }
                                     else
@@ -608,7 +608,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         {
             //获取全部状态及信息
             //用于返回校验
-            currentState = EPResultCode.GET_ALL_CAMERA_STATUS;
+            pendingCommand = EPResultCode.GET_ALL_CAMERA_STATUS;
             deviceInfoService.getDeviceInfoAll(gid, "admin", "admin", 0);
         }
     }
@@ -655,7 +655,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                 if(resultCode == RESULT_OK)
                 {
                     infoAll = (LangTaoDeviceInfoAll) data.getSerializableExtra("infoAll");
-                    currentState = EPResultCode.SET_SENSITIVITY_IDLE2;
+                    pendingCommand = EPResultCode.SET_SENSITIVITY_IDLE2;
                     deviceInfoService.setMotionDetection(Boolean.parseBoolean(infoAll.getDESC().getPush_alarm()),
                             infoAll.getDESC().getSensitivity(),
                             infoAll.getDESC().getDetecting_period(),infoAll.getDESC().getDetecting_area(),
@@ -847,7 +847,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         @Override
         public void onDeviceResult(String transResult)
         {
-            switch (currentState)
+            switch (pendingCommand)
             {
                 case EPResultCode.GET_ALL_CAMERA_STATUS:
                     if(!transResult.isEmpty())
@@ -1712,7 +1712,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //开关相机
                     if(deviceInfoAll != null)
                     {
-                        currentState = EPResultCode.SET_CAMERA_WAKE;
+                        pendingCommand = EPResultCode.SET_CAMERA_WAKE;
                         deviceInfoService.setCameraStatus(on, gid, "admin", "admin", 0);
                         newValue = on?"wake_up":"sleep";
                         //关闭时通知服务器
@@ -1727,7 +1727,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //夜间模式
                     if(deviceInfoAll != null)
                     {
-                        currentState = EPResultCode.SET_AUTO_LIGHT;
+                        pendingCommand = EPResultCode.SET_AUTO_LIGHT;
                         deviceInfoService.setICR(on,gid,"admin","admin",0);
                         newValue = String.valueOf(on);
                         showLoadingDialog();
@@ -1737,7 +1737,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //提醒音
                     if(deviceInfoAll != null)
                     {
-                        currentState = EPResultCode.SET_VOICE;
+                        pendingCommand = EPResultCode.SET_VOICE;
                         deviceInfoService.setTalkingNotice(on,gid,"admin","admin",0);
                         newValue = on?"on":"off";
                         showLoadingDialog();
@@ -1747,7 +1747,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
                     //视频提醒
                     if(deviceInfoAll != null)
                     {
-                        currentState = EPResultCode.SET_VIEIDO;
+                        pendingCommand = EPResultCode.SET_VIEIDO;
                         deviceInfoService.setWatchingNotice(on,gid,"admin","admin",0);
                         newValue = on?"on":"off";
                         showLoadingDialog();
@@ -1943,7 +1943,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
 
             if(deviceInfoService != null)
             {
-                currentState = EPResultCode.DELETE_CAMERA;
+                pendingCommand = EPResultCode.DELETE_CAMERA;
                 deviceInfoService.unbindDevice(gid);
             }
             else
