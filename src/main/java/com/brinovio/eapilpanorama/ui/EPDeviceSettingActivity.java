@@ -621,8 +621,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         BrinovioRenderSDK.getInstace().getPlayerMatrixState(playerMatrixState);
         if(matrix != null && !matrix.isEmpty())
         {
-            float [] playerMatrix = EPCommonMethod.getMatrix(matrix);
-            playerMatrixState.setMat(playerMatrix);
+            playerMatrixState.setMat(EPCommonMethod.getMatrix(matrix));
             playerMatrixState.setTranslateZ(1.9f);
             playerMatrixState.setLat(0.0f);
             playerMatrixState.setLon(0.0f);
