@@ -1666,8 +1666,8 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String rc_gid = intent.getStringExtra("gid");//接收GID 为保证 数据同步
-           if(rc_gid.equals(gid)) {
+            String receivedGid = intent.getStringExtra("gid");//接收GID 为保证 数据同步
+           if(receivedGid.equals(gid)) {
                boolean status =intent.getBooleanExtra("status",false);
                if(status)
                {
