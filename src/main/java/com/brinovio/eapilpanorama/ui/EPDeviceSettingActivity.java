@@ -1582,10 +1582,10 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     {
         EPAlertTurn alertTurn = new EPAlertTurn();
         alertTurn.setUuid(uuid);
-        Map<String,String> token = new HashMap<>();
+        Map<String,String> headMap = new HashMap<>();
         try
         {
-            token.put("Authorization",EPUtilsClass.getEncodeToken());
+            headMap.put("Authorization",EPUtilsClass.getEncodeToken());
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -1603,7 +1603,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         alertTurn.setMatrix(matrixStr);
         String alertTurnStr = EPUtilsClass.ObjectToJson(alertTurn);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(Request.Method.POST,
-                "https://api.panocam.example:8800/user/updateCameraMatrix",alertTurnStr, ResultTypeDao.class,new AlertTurnResponse(),token);
+                "https://api.panocam.example:8800/user/updateCameraMatrix",alertTurnStr, ResultTypeDao.class,new AlertTurnResponse(),headMap);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -1611,10 +1611,10 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     {
         EPShutDownDao shutDownDao = new EPShutDownDao();
         shutDownDao.setUuid(uuid);
-        Map<String,String> token = new HashMap<>();
+        Map<String,String> headMap = new HashMap<>();
         try
         {
-            token.put("Authorization",EPUtilsClass.getEncodeToken());
+            headMap.put("Authorization",EPUtilsClass.getEncodeToken());
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -1622,7 +1622,7 @@ public class EPDeviceSettingActivity extends BrinovioActivity
         }
         String json_shutDown = EPUtilsClass.ObjectToJson(shutDownDao);
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>(Request.Method.POST,
-                "https://api.panocam.example:8800/camera/shutdown",json_shutDown, ResultTypeDao.class,new ShutDownResponse(),token);
+                "https://api.panocam.example:8800/camera/shutdown",json_shutDown, ResultTypeDao.class,new ShutDownResponse(),headMap);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -1815,10 +1815,10 @@ public class EPDeviceSettingActivity extends BrinovioActivity
     //服务器删除设备
     private void deleteDeviceByUUID() throws NoSuchAlgorithmException
     {
-        Map<String,String> token = new HashMap<>();
-        token.put("Authorization",EPUtilsClass.getEncodeToken());
+        Map<String,String> headMap = new HashMap<>();
+        headMap.put("Authorization",EPUtilsClass.getEncodeToken());
         BrinovioGsonRequest<ResultTypeDao> request = new BrinovioGsonRequest<>("https://api.panocam.example:8800/camera/remove?cameraid="
-                + uuid, ResultTypeDao.class, null, new ResponseListener(), token);
+                + uuid, ResultTypeDao.class, null, new ResponseListener(), headMap);
         EPApplication.getInstance().getRequestQueue().add(request);
     }
 
@@ -1974,16 +1974,16 @@ public class EPDeviceSettingActivity extends BrinovioActivity
      */
      private void getShareCount()
      {
-         Map<String,String> token = new HashMap<>();
+         Map<String,String> headMap = new HashMap<>();
          try
          {
-             token.put("Authorization", EPUtilsClass.getEncodeToken());
+             headMap.put("Authorization", EPUtilsClass.getEncodeToken());
          }
          catch (NoSuchAlgorithmException e)
          {
              e.printStackTrace();
          }
-         EPStringRequest listRequest = new EPStringRequest(Request.Method.GET,"https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),token);
+         EPStringRequest listRequest = new EPStringRequest(Request.Method.GET,"https://api.panocam.example:8800/user/queryCameraShareInfo?cameraid="+uuid,new ListResponse(),headMap);
          EPApplication.getInstance().getRequestQueue().add(listRequest);
     }
 
